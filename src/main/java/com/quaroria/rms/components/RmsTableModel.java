@@ -38,7 +38,7 @@ public class RmsTableModel extends DefaultTableModel implements I18n {
 		super(columnNames, rowCount);
 	}
 
-	public RmsTableModel(Vector<?> data, Vector<?> columnNames) {
+	public RmsTableModel(Vector<? extends Vector> data, Vector<?> columnNames) {
 		super(data, columnNames);
 	}
 

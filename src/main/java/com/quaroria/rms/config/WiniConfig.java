@@ -72,4 +72,12 @@ public class WiniConfig {
     return winiConfig;
   }
 
+  /**
+   * Reads every .ini file again and replaces the instance builder() returns.
+   */
+  public static WiniConfig reBuilder() {
+    winiConfig = new WiniConfig();
+    return winiConfig;
+  }
+
 }

@@ -1773,7 +1773,6 @@ public class CashDesk extends RmsFrame {
 	}
 
 
-	@Override
 	public void superFullScreen() {
 		// The frame is undecorated and sized to the screen minus taskbar insets, replacing the
 		// earlier size and location.
@@ -1891,7 +1890,6 @@ public class CashDesk extends RmsFrame {
 		return result;
 	}
 
-	@Override
 	public void loadHYXX() {
 		centerPanel.loadHYXX();
 	}
@@ -1985,7 +1983,6 @@ public class CashDesk extends RmsFrame {
 		}
 	}
 
-	@Override
 	public void setpayment() {
 		doActionF1();
 	}
@@ -2020,7 +2017,6 @@ public class CashDesk extends RmsFrame {
 
 	}
 	
-	@Override
 	public int generateRMS_LSD() {
 		int success =0;
 		int fail =0;

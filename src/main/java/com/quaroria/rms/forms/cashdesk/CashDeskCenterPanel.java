@@ -385,7 +385,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 	public Vector<Object> getSelectedRowData() {
 		int i = table.getSelectedRow();
 		if (i > -1) {
-			Vector<Vector<Object>> rows = model.getDataVector();
+			Vector<Vector<Object>> rows = (Vector) model.getDataVector();
 			return rows.get(i);
 		}
 		return null;
@@ -397,7 +397,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 	 * @return
 	 */
 	public Vector<Object> getLastRowData() {
-		Vector<Vector<Object>> rows = model.getDataVector();
+		Vector<Vector<Object>> rows = (Vector) model.getDataVector();
 		return rows.lastElement();
 	}
 

@@ -54,19 +54,19 @@ public class QueryLocalDataDialog extends RmsDialog {
     private RmsPanel contentPanel;
     
     private RmsTable table;
-    @I18nRes({"Grid"})
+    @I18nRes("Grid")
     private RmsTableModel model;
     
-    @I18nRes({"Info"})
+    @I18nRes("Info")
     private RmsLabel info;
     
-    @I18nRes({"Tip0"})
+    @I18nRes("Tip0")
     private String tip0 = "没有需要上传的数据";
-    @I18nRes({"Tip1"})
+    @I18nRes("Tip1")
     private String tip1 = "未上传";
-    @I18nRes({"Tip2"})
+    @I18nRes("Tip2")
     private String tip2 = "上传成功!";
-    @I18nRes({"Tip3"})
+    @I18nRes("Tip3")
     private String tip3 = "上传失败!";
     private CashDesk parant;
     public int CANCEL_STATUS = 0;
