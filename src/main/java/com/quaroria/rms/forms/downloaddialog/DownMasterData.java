@@ -255,7 +255,7 @@ public class DownMasterData extends RmsDialog {
             public void run() {
                 device_qx_text.setIcon(loading);
                 try {
-                    Api.checkDevice("device.printer");
+                    Api.checkDevice("device.cashdrawer");
                     device_qx_text.setIcon(success);
                 } catch (Exception e) {
                     device_qx_text.setIcon(bad);

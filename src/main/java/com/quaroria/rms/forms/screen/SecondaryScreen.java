@@ -69,14 +69,11 @@ public class SecondaryScreen extends JWindow {
 		engine.setOnAlert((event) -> System.out.println(event.getData()));
 		webView.setCache(false);
 		
-		// The bridge object is set on the current window before load; a page that starts loading
-		// afterwards may not see javaUtils.
-		JSObject window = (JSObject) engine.executeScript("window");
-		window.setMember("javaUtils", javaApp);
-		
 		engine.getLoadWorker().stateProperty().addListener((observable, oldValue, newValue) -> {
             if (Worker.State.SUCCEEDED == observable.getValue()) {
                 //webView加载成功
+                JSObject window = (JSObject) engine.executeScript("window");
+                window.setMember("javaUtils", javaApp);
             }
         });
 		

@@ -1,0 +1,25 @@
+<#-- Receipt for the port printer. TEXT is the receipt (a hash) or text printed as it is; without TEXT (the device check) nothing prints. -->
+<#if TEXT??><#if TEXT?is_string>${TEXT}<#else><#assign r = TEXT>
+${r.XSBMMC}
+单号: ${r.LSDH}
+收银机: ${r.SYJH}  收银员: ${r.RYXX02}
+时间: ${r.TIME}
+--------------------------------
+<#list r.LIST as l>
+${l.SPXX04}
+  ${l.XSSL} x ${l.LSDJ} = ${l.XSJE}
+</#list>
+--------------------------------
+数量: ${r.XSSL}
+合计: ${r.XSJE}
+<#if r.ZKJE_D != 0>折扣: ${r.ZKJE}
+</#if>实收: ${r.SSJE}
+<#list r.LIST2 as s>
+${s.SKFSMC}: ${s.SKJE}
+</#list>
+找零: ${r.ZLJE}
+<#if r.HYK01?has_content>会员: ${r.HYK01}  积分: ${r.HYJF}  累计: ${r.LJJF}
+</#if>
+
+
+</#if></#if>
