@@ -101,7 +101,7 @@ public class UpdaterApp extends JFrame {
 
             JSONObject jo = Json.JO();
             String path = f.getPath().replace(File.separatorChar, '/');
-            path = path.replaceFirst(dir + "/", "");
+            path = FileUtil.subPath(FileUtil.getCanonicalPath(directory), f);
 
             jo.put("FILE_NAME", path);
             jo.put("FILE_SIZE", f.length());
@@ -192,7 +192,7 @@ public class UpdaterApp extends JFrame {
         }
 
         awaitArray.forEach(fileName -> {
-            String url = HttpApi.getUrl() + "/" + fileName;
+            String url = HttpApi.getUrl() + fileName;
             download(url, new File((String) fileName));
         });
 

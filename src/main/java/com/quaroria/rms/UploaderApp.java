@@ -47,14 +47,14 @@ public class UploaderApp {
 
     public void genIndex(String dir) {
 
-        List<File> fileList = FileUtil.loopFiles(dir);
+        List<File> fileList = FileUtil.loopFiles(new File(dir));
 
         MinioUtils minioClient = new MinioUtils();
 
         System.out.println("Uploading... : ");
 
         fileList.forEach(file -> {
-            String filePath = FileUtil.subPath(dir, file);
+            String filePath = FileUtil.subPath(FileUtil.getCanonicalPath(new File(dir)), file);
             System.out.print(filePath);
             try {
                 minioClient.putObject(MINIO_BUCKET, MINIO_PATH + "/" + filePath, file.getAbsolutePath(), FileUtil.size(file), null, null, FileUtil.getType(file));

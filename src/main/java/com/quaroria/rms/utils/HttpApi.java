@@ -441,6 +441,13 @@ public class HttpApi {
 		return url;
 	}
 
+	/**
+	 * The update folder that UploaderApp publishes to the object store, ending in "/".
+	 */
+	public static String getUrl() {
+		return MinioUtils.ENDPOINT + "/quaroria-bom-b2b/rmspos/update/";
+	}
+
 	public static String getRootUrl() {
 		String host = Constants.SERVER_SCM_HOST;
 		String url = host + "/";
