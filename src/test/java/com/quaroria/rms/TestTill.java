@@ -2,21 +2,39 @@ package com.quaroria.rms;
 
 import backoffice.BackOffice;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.quaroria.rms.components.RmsPasswordField;
+import com.quaroria.rms.components.RmsTextField;
+import com.quaroria.rms.forms.downloaddialog.DownMasterData;
+import com.quaroria.rms.forms.logindialog.LoginDialog;
+import com.quaroria.rms.forms.pub.PosDM;
 import com.quaroria.rms.utils.Common;
+import com.quaroria.rms.utils.ThreadPool;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
+import javax.swing.text.JTextComponent;
 
 import org.apache.commons.io.FileUtils;
 import org.ini4j.Wini;
@@ -51,8 +69,112 @@ public final class TestTill {
         Wini ini = new Wini(new File("config/rms.ini"));
         ini.put("System", "server domain", "http://127.0.0.1:" + backOffice.port());
         ini.store();
+        // the first server F12 offers at login is this back office
+        Path servers = Paths.get("server.config");
+        JSONObject list = JSON.parseObject(new String(Files.readAllBytes(servers), StandardCharsets.UTF_8), Feature.OrderedField);
+        list.getJSONArray("SERVER").getJSONObject(0).put("SERVER_SCM_HOST", "http://127.0.0.1:" + backOffice.port());
+        Files.write(servers, JSON.toJSONString(list, true).getBytes(StandardCharsets.UTF_8));
         MainApp.main(new String[0]);
         waitFor(w -> w instanceof com.quaroria.rms.forms.logindialog.LoginDialog && w.isShowing(), 120);
+    }
+
+    /** Logs the sample cashier (1001 / 123456) in through the login dialog that shows; when none shows, returns. */
+    public static synchronized void login() throws Exception {
+        LoginDialog dialog = showingLoginDialog();
+        if (dialog != null) {
+            type(dialog, "1001", "123456");
+            waitUntil(() -> !dialog.isShowing(), 20);
+        }
+    }
+
+    /** The login dialog that shows; when logged in already, a new one shown as the start shows it. */
+    public static LoginDialog loginDialog() throws Exception {
+        LoginDialog showing = showingLoginDialog();
+        if (showing != null) {
+            return showing;
+        }
+        LoginDialog[] dialog = new LoginDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            dialog[0] = new LoginDialog(PosDM.cashDesk);
+            dialog[0].attachCashDesk(PosDM.cashDesk);
+        });
+        SwingUtilities.invokeLater(() -> dialog[0].setVisible(true));
+        return waitFor(w -> w == dialog[0], 20);
+    }
+
+    private static LoginDialog showingLoginDialog() throws Exception {
+        start();
+        ThreadPool.pool.submit(() -> { }).get(); // the start's master-data download has landed
+        for (Window w : Window.getWindows()) {
+            if (w instanceof LoginDialog && w.isShowing()) {
+                return (LoginDialog) w;
+            }
+        }
+        return null;
+    }
+
+    /** Types code and password into the login dialog, then presses Enter there (later, on the EDT). */
+    public static void type(LoginDialog dialog, String code, String password) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            find(dialog, RmsTextField.class).setText(code);
+            find(dialog, RmsPasswordField.class).setText(password);
+        });
+        SwingUtilities.invokeLater(() -> dialog.getRootPane().getDefaultButton().doClick());
+    }
+
+    /** Opens the init dialog as the start does; returns it once it closed itself and its master-data download ended. */
+    public static DownMasterData init() throws Exception {
+        DownMasterData[] dialog = new DownMasterData[1];
+        SwingUtilities.invokeAndWait(() -> {
+            dialog[0] = new DownMasterData(null);
+            dialog[0].attachCashDesk(PosDM.cashDesk);
+        });
+        CountDownLatch closed = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            dialog[0].setVisible(true);
+            closed.countDown();
+        });
+        if (!closed.await(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("the init dialog did not close");
+        }
+        ThreadPool.pool.submit(() -> { }).get();
+        return dialog[0];
+    }
+
+    /** The texts the container shows: labels, text fields and areas (balloon tips too), titled borders. */
+    public static List<String> texts(Container c) {
+        List<String> texts = new ArrayList<>();
+        for (Component child : c.getComponents()) {
+            if (child instanceof JLabel) {
+                texts.add(((JLabel) child).getText());
+            } else if (child instanceof JTextComponent) {
+                texts.add(((JTextComponent) child).getText());
+            }
+            if (child instanceof JComponent && ((JComponent) child).getBorder() instanceof TitledBorder) {
+                texts.add(((TitledBorder) ((JComponent) child).getBorder()).getTitle());
+            }
+            if (child instanceof Container) {
+                texts.addAll(texts((Container) child));
+            }
+        }
+        return texts;
+    }
+
+    /** The value of a field the class declares, private ones too. */
+    public static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    public static void waitUntil(BooleanSupplier test, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!test.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not so within " + seconds + " s");
+            }
+            Thread.sleep(100);
+        }
     }
 
     public static Path root() {

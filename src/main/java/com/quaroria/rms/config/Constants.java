@@ -393,6 +393,12 @@ public class Constants {
 		SERVER_SCM_HOST = WiniConfig.builder().get("System").getString("server domain");
 		SERVER_SCM_NAME = WiniConfig.builder().get("System").getString("server name");
 		SERVER_SCM_TOKEN = WiniConfig.builder().get("System").getString("server token");
+		// A server switched at login (F12, OptionServerIPDialog) is kept in rms.config SERVER and
+		// wins over [System], so the switch holds after a restart.
+		if (!Common.isBlank(Config.RMS.getString("SERVER", "SERVER_SCM_HOST"))) {
+			SERVER_SCM_HOST = Config.RMS.getString("SERVER", "SERVER_SCM_HOST");
+			SERVER_SCM_NAME = Config.RMS.getString("SERVER", "SERVER_SCM_NAME");
+		}
 		// SERVER_SCM_DEPTID is taken as configured, with no blank check or default.
 		SERVER_SCM_DEPTID = Config.RMS.getString("SERVER", "SERVER_SCM_DEPTID");
 

@@ -238,9 +238,9 @@ public class DownMasterData extends RmsDialog {
                 done();
             }
         });
-        // Master data downloads on a separate pool task that runs alongside the chain above, so it
-        // reads SYS_POS_ONLINE before initNetwork may have set it; the dialog can close while this
-        // task is still working.
+        // Master data downloads on a second pool task; the pool runs one task at a time, so it starts
+        // after the chain above, once initNetwork has set SYS_POS_ONLINE. The dialog closes (and the
+        // login shows) while this task is still working.
         downloadMasterData();
     }
 
@@ -532,12 +532,9 @@ public class DownMasterData extends RmsDialog {
                         RtLogger.error(this, e);
                     } finally {
                         // Runs in finally, so the flag and the file are written whether the
-                        // download succeeded or failed. A failed download never clears
-                        // offline_data_status, so data that was once complete stays marked usable
-                        // offline.
-                        if (PosDM.jcData_status) {
-                            PosDM.offline_data_status = true;
-                        }
+                        // download succeeded or failed. A download that failed part-way (tables
+                        // already emptied or half refreshed) marks the offline data incomplete.
+                        PosDM.offline_data_status = PosDM.jcData_status;
                         if (!PosDM.offline_data_status) {
                             SwingUtilities.invokeLater(new Runnable() {
                                 @Override

@@ -71,9 +71,9 @@ public class LoginDialog extends RmsDialog {
 
 	private CashDesk cashDesk;
 
-	@I18nRes("UserName")
+	@I18nRes("UserNameHint")
 	private String                userNameNotNullHint  = "请输入用户名";
-	@I18nRes("PassWord")
+	@I18nRes("PassWordHint")
 	private String                passWordNotNullHint  = "请输入密码";
 	@I18nRes("UserNameError")
 	private String                userNameNotExistsHint = "用户名错误，请重新输入";

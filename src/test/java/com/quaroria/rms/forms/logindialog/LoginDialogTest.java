@@ -1,0 +1,76 @@
+package com.quaroria.rms.forms.logindialog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import backoffice.BackOffice;
+
+import com.quaroria.rms.TestTill;
+import com.quaroria.rms.forms.downloaddialog.DownMasterData;
+import com.quaroria.rms.forms.pub.PosDM;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.util.List;
+
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.Test;
+
+class LoginDialogTest {
+
+    @Test
+    void theSampleCashierLogsInAndTheCashDeskShowsShopCashierTillAndSlipNumber() throws Exception {
+        LoginDialog dialog = TestTill.loginDialog();
+        TestTill.type(dialog, "1001", "123456");
+        TestTill.waitUntil(() -> !dialog.isShowing(), 20);
+        assertLoggedIn();
+    }
+
+    @Test
+    void eachWrongEntryGivesItsMessageAndTheDialogStays() throws Exception {
+        LoginDialog dialog = TestTill.loginDialog();
+        TestTill.type(dialog, "", "");
+        TestTill.waitUntil(() -> TestTill.texts(dialog).contains("请输入用户名"), 5);
+        TestTill.type(dialog, "1001", "");
+        TestTill.waitUntil(() -> TestTill.texts(dialog).contains("请输入密码"), 5);
+        TestTill.type(dialog, "9999", "123456");
+        assertEquals("用户名错误，请重新输入", TestTill.message());
+        TestTill.type(dialog, "1001", "111111");
+        assertEquals("密码错误，请重新输入", TestTill.message());
+        assertTrue(dialog.isShowing());
+        TestTill.login();
+    }
+
+    @Test
+    void withTheBackOfficeDownTheStartSkipsTheDownloadAndTheCashierStillLogsIn() throws Exception {
+        LoginDialog dialog = TestTill.loginDialog();
+        int port = TestTill.backOffice.port();
+        TestTill.backOffice.stop();
+        try {
+            TestTill.waitUntil(() -> TestTill.texts(PosDM.cashDesk).contains("断网销售"), 15);
+            Path status = Paths.get("data_status.properties");
+            FileTime written = Files.getLastModifiedTime(status);
+            DownMasterData init = TestTill.init();
+            assertSame(TestTill.field(init, "bad"), ((JLabel) TestTill.field(init, "network_text")).getIcon());
+            assertEquals(written, Files.getLastModifiedTime(status));
+            TestTill.type(dialog, "1001", "123456");
+            TestTill.waitUntil(() -> !dialog.isShowing(), 20);
+            assertLoggedIn();
+        } finally {
+            TestTill.backOffice = BackOffice.start(port, TestTill.backOffice.data());
+        }
+        TestTill.waitUntil(() -> TestTill.texts(PosDM.cashDesk).contains("联网销售"), 15);
+    }
+
+    private static void assertLoggedIn() {
+        List<String> desk = TestTill.texts(PosDM.cashDesk);
+        assertTrue(desk.contains("示例门店"), "shop");
+        assertTrue(desk.contains("1001"), "cashier");
+        assertTrue(desk.contains("01"), "till");
+        assertTrue(desk.stream().anyMatch(t -> t != null && t.matches(".*本单单号:LS01\\d{12}")), "slip number");
+    }
+}
