@@ -35,8 +35,9 @@ import net.miginfocom.swing.MigLayout;
 import org.ini4j.Wini;
 
 /**
- * 收银机配置: the back-office server ([System] in config/*.ini) and the store's department id
- * (rms.config SERVER). The cash desk reads them at its next start.
+ * 收银机配置: the back-office server ([System] in config/*.ini, and rms.config SERVER where the login's
+ * server switch keeps it) and the store's department id (rms.config SERVER). The cash desk reads them
+ * at its next start.
  */
 public class ConfigForm extends RmsFrame {
 
@@ -135,6 +136,9 @@ public class ConfigForm extends RmsFrame {
 			rms.put("SERVER", Json.JO());
 		}
 		rms.getJSONObject("SERVER").put("SERVER_SCM_DEPTID", deptField.getText());
+		// A server switched at login (F12) is kept here and wins over [System]: the form's replaces it.
+		rms.getJSONObject("SERVER").put("SERVER_SCM_HOST", domainField.getText());
+		rms.getJSONObject("SERVER").put("SERVER_SCM_NAME", nameField.getText());
 		FileUtil.writeUtf8String(JSON.toJSONString(rms, true), rmsFile);
 		Config.RMS.setConfig(rms);
 

@@ -66,7 +66,7 @@ class ConfigFormTest {
 
 			JsonConfig config = new JsonConfig("rms.config");
 			assertEquals("20020002", config.getString("SERVER", "SERVER_SCM_DEPTID"));
-			assertEquals("h", config.getString("SERVER", "SERVER_SCM_HOST"));
+			assertEquals("http://127.0.0.1:18081", config.getString("SERVER", "SERVER_SCM_HOST"));
 			assertEquals(7, config.getInt("GUI", "GUI_TIP_MAX_ROWS"));
 		} finally {
 			restore(rms, rmsBak);
