@@ -207,6 +207,8 @@ public final class BackOffice {
                 return uploadRecords(req);
             case "jl.tjgl.rms.insert.lsd":
                 return stocktake(req);
+            case "jl.tjgl.get.vip":
+                return vip(req);
             default:
                 return error("接口不存在 " + id);
         }
@@ -294,6 +296,41 @@ public final class BackOffice {
                     if (dept.equals(kc.getString("BM01")) && String.valueOf(sp.get("SPXX01")).equals(kc.getString("SPXX01"))) {
                         out.put("KCSL", kc.get("KCSL"));
                         out.put("KCJE", kc.get("KCJE"));
+                    }
+                }
+                result.add(out);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The active cards (KZT 1) of that number held for the department, each with its member (HYXX)
+     * and card type (HYKZL: JFL as HYJFL, SRJFBS, QYHYJG); the till itself refuses an expired card.
+     */
+    private Object vip(JSONObject req) {
+        String hyk01 = req.getString("HYK01");
+        String dept = req.getString("BM01");
+        if (hyk01 == null || dept == null) {
+            return error("缺少参数 HYK01/BM01");
+        }
+        JSONArray result = new JSONArray();
+        for (JSONObject card : rows("HYK")) {
+            if (hyk01.equals(card.getString("HYK01")) && belongs(card.getString("BM01"), dept)
+                    && "1".equals(card.getString("KZT"))) {
+                JSONObject out = new JSONObject(new LinkedHashMap<>());
+                out.putAll(card);
+                for (JSONObject hyxx : rows("HYXX")) {
+                    if (hyxx.getString("HYXX01").equals(card.getString("HYXX01"))) {
+                        out.putAll(hyxx);
+                    }
+                }
+                for (JSONObject kind : rows("HYKZL")) {
+                    if (kind.getString("HYKZL01").equals(card.getString("HYKZL01")) && belongs(kind.getString("GSXX01"), dept)) {
+                        out.put("ZLMC", kind.get("ZLMC"));
+                        out.put("HYJFL", kind.get("JFL"));
+                        out.put("SRJFBS", kind.get("SRJFBS"));
+                        out.put("QYHYJG", kind.get("QYHYJG"));
                     }
                 }
                 result.add(out);

@@ -964,13 +964,11 @@ public class CashDesk extends RmsFrame {
 		if (Constants.SYS_PRINT_MODE == 1) {
 			JSONObject detailParam = Json.JO();
 			detailParam.put("DetailPrint", true);
-			detailParam.put("LIST", ja);
+			detailParam.put("LIST", PosDM.getSPMX());
 			detailParam.put("END", false);
 			try {
 				new PortDeviceReceiptQuickPrint().select(detailParam);
-				// The held records are marked printed only in this local copy, not in the recalled
-				// lines.
-				for (Object o : ja) {
+				for (Object o : PosDM.getSPMX()) {
 					JSONObject jo = (JSONObject) o;
 					jo.put("DYBJ", true);
 				}
