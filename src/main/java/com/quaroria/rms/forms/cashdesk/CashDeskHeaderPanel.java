@@ -565,11 +565,6 @@ public class CashDeskHeaderPanel extends RmsPanel {
 					centerPanel.setActiveRowSPSL(row, Arith.round(jospmx.getDouble("XSSL"), 3));
 					centerPanel.setActiveRowSPJE(row, Arith.round(jospmx.getDouble("XSJE"), 2));
 					centerPanel.setActiveRowSPMCXX(row, jospmx.getString("SPYHBJ"));
-					// 打印追加数量明细
-					JSONObject joDY = Json.toJO(jospmx.clone());
-					joDY.put("XSSL", dSPSL);
-					joDY.put("CJJE", Arith.mul(joDY.getDouble("CJDJ"), dSPSL));
-					cashDesk.orderPrintDetail(joDY);
 					bADD = false;
 				}
 			}
