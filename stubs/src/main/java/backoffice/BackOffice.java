@@ -207,6 +207,8 @@ public final class BackOffice {
                 return uploadRecords(req);
             case "jl.tjgl.rms.insert.lsd":
                 return stocktake(req);
+            case "jl.tjgl.rms.ffyhq":
+                return issueCoupons(req);
             default:
                 return error("接口不存在 " + id);
         }
@@ -368,6 +370,27 @@ public final class BackOffice {
         take.put("KC", lines);
         stocktakes.add(take);
         return ok();
+    }
+
+    /**
+     * Issues ROWNUM coupons of the face-value group QMZ01 (a promotion rule's QMZBH) among those
+     * still to be issued (QZT 1, as FFYHQDialog looks them up); each becomes usable (QZT 2, as
+     * CouponDialog looks them up). None left: an array holding the error, as the callers read it.
+     */
+    private Object issueCoupons(JSONObject req) {
+        String group = req.getString("QMZ01");
+        int count = (int) req.getDoubleValue("ROWNUM");
+        JSONArray result = new JSONArray();
+        for (JSONObject row : rows("QZBHJL")) {
+            if (result.size() < count && row.getString("QMZBH").equals(group) && row.getIntValue("QZT") == 1) {
+                row.put("QZT", 2);
+                result.add(row.clone());
+            }
+        }
+        if (result.isEmpty()) {
+            result.add(error("没有可发放的券 " + group));
+        }
+        return result;
     }
 
     private static JSONObject ok() {

@@ -1501,10 +1501,8 @@ public class CashDesk extends RmsFrame {
 				jaresult=Json.JA();
 			}
 			
-			// An empty result for one group ends the method, so groups iterated after it are not
-			// evaluated.
 			if(jaresult.isEmpty()) {
-				return;
+				continue;
 			}
 			String extRuleId = "";
 			double dzkje = 0.00;

@@ -31,6 +31,7 @@ import java.awt.event.KeyEvent;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -749,7 +750,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 					JSONObject joconditions = (JSONObject) itconditions.next();
 					for (Iterator it = PosDM.getSPMX().iterator(); it.hasNext();) {
 						JSONObject jo = (JSONObject) it.next();
-						if (ZZKJE > 0 && joconditions.getInteger("XH") == jo.getInteger("XH")) {
+						if (ZZKJE > 0 && Objects.equals(joconditions.getInteger("XH"), jo.getInteger("XH"))) {
 							double dLSDJ = jo.getDouble("LSDJ");
 							double dXSSL = jo.getDouble("XSSL");
 							// A zero quantity or a zero total of condition amounts would divide by
@@ -862,7 +863,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 
 				for (Iterator itSPMX = PosDM.getSPMX().iterator(); itSPMX.hasNext();) {
 					JSONObject jo = (JSONObject) itSPMX.next();
-					if (HYFCZJE > 0 && joconditions.getInteger("XH") == jo.getInteger("XH")) {
+					if (HYFCZJE > 0 && Objects.equals(joconditions.getInteger("XH"), jo.getInteger("XH"))) {
 						double dDPHYFCZJE = Arith.round(Arith.mul(Arith.div(joconditions.getDouble("XSJE"), ZXSJE), HYFCZJE), 2);
 						jo.put("HYFCZCXDH", joresult.getString("extRuleId"));
 						jo.put("HYFCZJE", dDPHYFCZJE);
@@ -1035,7 +1036,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 
 					for (Iterator it = PosDM.getSPMX().iterator(); it.hasNext();) {
 						JSONObject jo = (JSONObject) it.next();
-						if (ZZKJE > 0 && jorulespxx.getInteger("XH") == jo.getInteger("XH")) {
+						if (ZZKJE > 0 && Objects.equals(jorulespxx.getInteger("XH"), jo.getInteger("XH"))) {
 							double dLSDJ = jo.getDouble("LSDJ");
 							double dXSSL = jo.getDouble("XSSL");
 							double dZKDJ = Arith.div(Arith.mul(Arith.div(jo.getDouble("XSJE"), ZXSJE), ZZKJE), dXSSL);

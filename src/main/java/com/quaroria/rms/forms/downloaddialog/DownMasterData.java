@@ -12,9 +12,11 @@ import com.quaroria.rms.dao.pub.PosHandler;
 import com.quaroria.rms.dao.pub.RmsHandler;
 import com.quaroria.rms.forms.cashdesk.CashDesk;
 import com.quaroria.rms.forms.pub.PosDM;
+import com.quaroria.rms.i18n.I18nText;
 import com.quaroria.rms.i18n.annotations.I18nRes;
 import com.quaroria.rms.log.RtLogger;
 import com.quaroria.rms.utils.Common;
+import com.quaroria.rms.utils.Dialog;
 import com.quaroria.rms.utils.HttpApi;
 import com.quaroria.rms.utils.Json;
 import com.quaroria.rms.utils.ThreadPool;
@@ -459,7 +461,7 @@ public class DownMasterData extends RmsDialog {
     }
 
     /**
-     * If initRule failed the dialog stays open with no way to close it.
+     * If initRule failed the program tells so and exits.
      */
     private void done() {
         SwingUtilities.invokeLater(new Runnable() {
@@ -469,6 +471,9 @@ public class DownMasterData extends RmsDialog {
                     setVisible(false);
                     cashDesk.repaint();
                     dispose();
+                } else {
+                    Dialog.showError(I18nText.TEXT.tip3);
+                    System.exit(0);
                 }
             }
         });

@@ -1,0 +1,194 @@
+package com.quaroria.rms.promotion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.quaroria.rms.TestTill;
+import com.quaroria.rms.components.RmsButton;
+import com.quaroria.rms.components.RmsPasswordField;
+import com.quaroria.rms.components.RmsTextField;
+import com.quaroria.rms.dao.api.Downloader;
+import com.quaroria.rms.dao.pub.RmsHandler;
+import com.quaroria.rms.forms.cashdesk.CashDesk;
+import com.quaroria.rms.forms.cashdialog.CashDialog;
+import com.quaroria.rms.forms.logindialog.LoginDialog;
+import com.quaroria.rms.forms.pub.PosDM;
+import com.quaroria.rms.forms.vipdialog.VipDialog;
+import com.quaroria.rms.promotion.util.DroolsUtil;
+import com.quaroria.rms.utils.Json;
+import com.quaroria.rms.utils.ThreadPool;
+
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The back office's promotion rules, downloaded at start, as the sale runs them. */
+class PromotionTest {
+
+    static CashDesk desk;
+
+    @BeforeAll
+    static void logIn() throws Exception {
+        TestTill.start();
+        desk = TestTill.waitFor(w -> w instanceof CashDesk, 5);
+        if (PosDM.joUser.isEmpty()) {
+            ThreadPool.pool.submit(() -> { }).get(); // the master data downloaded after the init dialog
+            LoginDialog login = TestTill.waitFor(w -> w instanceof LoginDialog, 5);
+            SwingUtilities.invokeAndWait(() -> {
+                TestTill.find(login, RmsTextField.class).setText("1001");
+                TestTill.find(login, RmsPasswordField.class).setText("123456");
+            });
+            SwingUtilities.invokeLater(TestTill.find(login, RmsButton.class)::doClick);
+            for (int i = 0; i < 100 && login.isShowing(); i++) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterEach
+    void emptySale() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            desk.clearCenterPanelRowData();
+            PosDM.cleanGoods();
+            PosDM.setLSD(Json.JO());
+            PosDM.joHYK = Json.JO();
+            PosDM.jaYHQ = Json.JA();
+            desk.setHeaderPanelZJELabel();
+        });
+    }
+
+    @Test
+    void theRulesDownloadedAtStartAreBuiltBeforeTheLogin() throws Exception {
+        List<Map<String, Object>> rows = new RmsHandler().queryForList("select rule_id, topic from RMS_rg_rule order by rule_id");
+        assertEquals("[{rule_id=R003001, topic=Z003}, {rule_id=R004001, topic=Z004}, {rule_id=R008001, topic=Z008}, {rule_id=R009001, topic=Z009}]", rows.toString());
+        assertEquals("[com.promotion.atv_A003, com.promotion.atv_A004, com.promotion.atv_A008, com.promotion.atv_A009]",
+                DroolsUtil.getKnowledgeBase().getKnowledgePackages().stream().map(p -> p.getName()).filter(n -> n.startsWith("com.promotion")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void aScannedPromotedArticleGetsItsPromotionPriceAndCode() throws Exception {
+        scan("6901234567892");
+        JSONObject line = PosDM.getSPMX().getJSONObject(0);
+        assertEquals("1.50 1.50 0.50 CX003001 [D]矿泉水 550ml", line.getString("LSDJ") + "0 " + line.getString("XSJE") + "0 "
+                + line.getString("ZKJE") + "0 " + line.getString("DPCXDH") + " " + line.getString("SPYHBJ"));
+        assertEquals("1.5", String.valueOf(TestTill.find(desk, JTable.class).getValueAt(0, 6)));
+    }
+
+    @Test
+    void anOrderAboveFiftyGetsFiveOffAtF1() throws Exception {
+        scan("6901234567892");
+        scan(".40");
+        pressF1();
+        assertEquals(55.0, PosDM.getLSD().getDouble("XSJE"));
+        assertEquals("CX004001 [D][M]矿泉水 550ml 25.0", PosDM.getSPMX().getJSONObject(0).getString("ZDCXDH") + " "
+                + PosDM.getSPMX().getJSONObject(0).getString("SPYHBJ") + " " + PosDM.getLSD().getDouble("ZKJE"));
+    }
+
+    @Test
+    void anOrderBelowFiftyGetsNoOrderDiscount() throws Exception {
+        scan("6901234567892");
+        scan(".33");
+        pressF1();
+        assertEquals(49.5, PosDM.getLSD().getDouble("XSJE"));
+        assertEquals("", PosDM.getSPMX().getJSONObject(0).getString("ZDCXDH"));
+    }
+
+    @Test
+    void aGoldCardMemberEarnsThePointsRateOfTheRule() throws Exception {
+        assertEquals(3.0, pointsRate("02", 2.0));
+        assertEquals(1.0, pointsRate("01", 1.0));
+    }
+
+    @Test
+    void aRuleOutsideItsDatesGivesNoPromotion() throws Exception {
+        String z003 = TestTill.backOffice.data().getJSONArray("RULE").getJSONObject(0).getString("CONTENT").replace("6901234567892", "6901234567908");
+        try {
+            download(row("T1", "Z003", "2024-01-01 00:00:00", "2024-12-31 23:59:59", z003.replace("R003001", "T1")),
+                    row("T2", "Z003", "2099-01-01 00:00:00", null, z003.replace("R003001", "T2").replace("2024-01-01", "2099-01-01")));
+            scan("6901234567908");
+            assertEquals("3.9 ", PosDM.getSPMX().getJSONObject(0).getString("LSDJ") + " " + PosDM.getSPMX().getJSONObject(0).getString("DPCXDH"));
+        } finally {
+            download();
+        }
+    }
+
+    @Test
+    void anOrderACouponRuleCoversGetsCouponsIssuedByTheBackOfficeAtF1() throws Exception {
+        String z006 = TestTill.backOffice.data().getJSONArray("RULE").getJSONObject(1).getString("CONTENT").replace("Z004", "Z006")
+                .replace("004001", "006").replace("r.put(\"calc\", 5);", "r.put(\"calc\", 1); r.put(\"QMZBH\", \"Z10\");");
+        JSONObject coupon = TestTill.backOffice.data().getJSONArray("QZBHJL").getJSONObject(4);
+        try {
+            download(row("T6", "Z006", "2024-01-01 00:00:00", null, z006));
+            scan("6901234567892");
+            scan(".40");
+            pressF1();
+            assertEquals("8800000005 ZDFQ CX006 2", PosDM.jaYHQ.getJSONObject(0).getString("QBH") + " " + PosDM.jaYHQ.getJSONObject(0).getString("BJ")
+                    + " " + PosDM.getSPMX().getJSONObject(0).getString("ZDFQCXDH") + " " + coupon.getString("QZT"));
+        } finally {
+            coupon.put("QZT", 1);
+            download();
+        }
+    }
+
+    /** The stand-in's rules with these test rules (activity T), downloaded and built as at start. */
+    static void download(JSONObject... test) throws Exception {
+        JSONArray rules = TestTill.backOffice.data().getJSONArray("RULE");
+        rules.removeIf(r -> "T".equals(((JSONObject) r).getString("ACTIVITY_ID")));
+        rules.addAll(Arrays.asList(test));
+        new Downloader().getRule();
+        if (test.length == 0) {
+            PosDM.knowledge.removePackage("T");
+        } else {
+            PosDM.knowledge.addAllPackage();
+        }
+    }
+
+    static JSONObject row(String id, String topic, String from, String to, String content) {
+        JSONObject row = new JSONObject();
+        row.put("RULE_ID", id);
+        row.put("EXT_RULE_ID", id);
+        row.put("ACTIVITY_ID", "T");
+        row.put("DATE_EFFECTIVE", from);
+        row.put("DATE_EXPIRES", to);
+        row.put("TOPIC", topic);
+        row.put("CONTENT", content);
+        return row;
+    }
+
+    static double pointsRate(String cardType, double cardRate) throws Exception {
+        PosDM.joHYK.put("HYKZL01", cardType);
+        PosDM.joHYK.put("HYJFL", cardRate);
+        Method getRule = VipDialog.class.getDeclaredMethod("getRULE", JSONObject.class);
+        getRule.setAccessible(true);
+        getRule.invoke(new VipDialog(desk), PosDM.joHYK);
+        return PosDM.joHYK.getDouble("HYJFL");
+    }
+
+    /** Types the text into the goods field and presses Enter there. */
+    static void scan(String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            RmsTextField goods = TestTill.find(CashDesk.headerPanel, RmsTextField.class);
+            goods.setText(text);
+            goods.dispatchEvent(new KeyEvent(goods, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+        });
+    }
+
+    /** F1 on the cash desk; the payment dialog it opens is closed again. */
+    static void pressF1() throws Exception {
+        SwingUtilities.invokeLater(() -> desk.getRootPane().getActionMap().get("F1").actionPerformed(null));
+        CashDialog pay = TestTill.waitFor(w -> w instanceof CashDialog, 10);
+        SwingUtilities.invokeAndWait(pay::dispose);
+    }
+}
