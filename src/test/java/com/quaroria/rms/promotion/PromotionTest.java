@@ -81,8 +81,8 @@ class PromotionTest {
     void aScannedPromotedArticleGetsItsPromotionPriceAndCode() throws Exception {
         scan("6901234567892");
         JSONObject line = PosDM.getSPMX().getJSONObject(0);
-        assertEquals("1.50 1.50 0.50 CX003001 [D]矿泉水 550ml", line.getString("LSDJ") + "0 " + line.getString("XSJE") + "0 "
-                + line.getString("ZKJE") + "0 " + line.getString("DPCXDH") + " " + line.getString("SPYHBJ"));
+        assertEquals("1.5 1.5 0.5 CX003001 [D]矿泉水 550ml", line.getString("LSDJ") + " " + line.getString("XSJE") + " "
+                + line.getString("ZKJE") + " " + line.getString("DPCXDH") + " " + line.getString("SPYHBJ"));
         assertEquals("1.5", String.valueOf(TestTill.find(desk, JTable.class).getValueAt(0, 6)));
     }
 

@@ -447,7 +447,7 @@ public class DownMasterData extends RmsDialog {
                 }
             });
             PosDM.initRule_status = true;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             PosDM.initRule_status = false;
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
