@@ -79,26 +79,26 @@ class PromotionTest {
 
     @Test
     void aScannedPromotedArticleGetsItsPromotionPriceAndCode() throws Exception {
-        scan("6901234567892");
+        scan("6901234567946");
         JSONObject line = PosDM.getSPMX().getJSONObject(0);
-        assertEquals("1.5 1.5 0.5 CX003001 [D]矿泉水 550ml", line.getString("LSDJ") + " " + line.getString("XSJE") + " "
+        assertEquals("1.5 1.5 0.5 CX003001 [D]纯净水 1.5L", line.getString("LSDJ") + " " + line.getString("XSJE") + " "
                 + line.getString("ZKJE") + " " + line.getString("DPCXDH") + " " + line.getString("SPYHBJ"));
         assertEquals("1.5", String.valueOf(TestTill.find(desk, JTable.class).getValueAt(0, 6)));
     }
 
     @Test
     void anOrderAboveFiftyGetsFiveOffAtF1() throws Exception {
-        scan("6901234567892");
+        scan("6901234567946");
         scan(".40");
         pressF1();
         assertEquals(55.0, PosDM.getLSD().getDouble("XSJE"));
-        assertEquals("CX004001 [D][M]矿泉水 550ml 25.0", PosDM.getSPMX().getJSONObject(0).getString("ZDCXDH") + " "
+        assertEquals("CX004001 [D][M]纯净水 1.5L 25.0", PosDM.getSPMX().getJSONObject(0).getString("ZDCXDH") + " "
                 + PosDM.getSPMX().getJSONObject(0).getString("SPYHBJ") + " " + PosDM.getLSD().getDouble("ZKJE"));
     }
 
     @Test
     void anOrderBelowFiftyGetsNoOrderDiscount() throws Exception {
-        scan("6901234567892");
+        scan("6901234567946");
         scan(".33");
         pressF1();
         assertEquals(49.5, PosDM.getLSD().getDouble("XSJE"));
@@ -113,7 +113,7 @@ class PromotionTest {
 
     @Test
     void aRuleOutsideItsDatesGivesNoPromotion() throws Exception {
-        String z003 = TestTill.backOffice.data().getJSONArray("RULE").getJSONObject(0).getString("CONTENT").replace("6901234567892", "6901234567908");
+        String z003 = TestTill.backOffice.data().getJSONArray("RULE").getJSONObject(0).getString("CONTENT").replace("6901234567946", "6901234567908");
         try {
             download(row("T1", "Z003", "2024-01-01 00:00:00", "2024-12-31 23:59:59", z003.replace("R003001", "T1")),
                     row("T2", "Z003", "2099-01-01 00:00:00", null, z003.replace("R003001", "T2").replace("2024-01-01", "2099-01-01")));
@@ -131,7 +131,7 @@ class PromotionTest {
         JSONObject coupon = TestTill.backOffice.data().getJSONArray("QZBHJL").getJSONObject(4);
         try {
             download(row("T6", "Z006", "2024-01-01 00:00:00", null, z006));
-            scan("6901234567892");
+            scan("6901234567946");
             scan(".40");
             pressF1();
             assertEquals("8800000005 ZDFQ CX006 2", PosDM.jaYHQ.getJSONObject(0).getString("QBH") + " " + PosDM.jaYHQ.getJSONObject(0).getString("BJ")
