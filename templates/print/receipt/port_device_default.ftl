@@ -1,18 +1,23 @@
-<#-- Receipt for the port printer. TEXT is the receipt (a hash) or text printed as it is; without TEXT (the device check) nothing prints. -->
-<#if TEXT??><#if TEXT?is_string>${TEXT}<#else><#assign r = TEXT>
+<#-- Receipt for the port printer. TEXT is the receipt (a hash, CashDialogFooterPanel.getPrintData) or text printed as it is; without TEXT (the device check) nothing prints. -->
+<#if !TEXT??>
+<#elseif TEXT?is_string>
+${TEXT}<#t>
+<#else>
+<#assign r = TEXT>
 ${r.XSBMMC}
+${r.DJLX}<#if r.INFO?has_content>  ${r.INFO}</#if>
 单号: ${r.LSDH}
 收银机: ${r.SYJH}  收银员: ${r.RYXX02}
 时间: ${r.TIME}
 --------------------------------
-<#list r.LIST as l>
+<#list r.LIST as l><#if (l.SCBJ!"0") != "1">
 ${l.SPXX04}
-  ${l.XSSL} x ${l.LSDJ} = ${l.XSJE}
-</#list>
+  ${l.XSSL} x ${l.LSDJ?string("0.00")} = ${l.XSJE?string("0.00")}
+</#if></#list>
 --------------------------------
 数量: ${r.XSSL}
 合计: ${r.XSJE}
-<#if r.ZKJE_D != 0>折扣: ${r.ZKJE}
+<#if (r.ZKJE_D!0) != 0>折扣: ${r.ZKJE}
 </#if>实收: ${r.SSJE}
 <#list r.LIST2 as s>
 ${s.SKFSMC}: ${s.SKJE}
@@ -22,4 +27,4 @@ ${s.SKFSMC}: ${s.SKJE}
 </#if>
 
 
-</#if></#if>
+</#if>

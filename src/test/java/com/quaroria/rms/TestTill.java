@@ -3,15 +3,29 @@ package com.quaroria.rms;
 import backoffice.BackOffice;
 
 import com.alibaba.fastjson.JSONObject;
+import com.quaroria.rms.components.RmsPasswordField;
+import com.quaroria.rms.components.RmsTextField;
+import com.quaroria.rms.forms.cashdesk.CashDesk;
+import com.quaroria.rms.forms.cashdialog.CashDialog;
+import com.quaroria.rms.forms.cashdialog.CashDialogHeaderPanel;
+import com.quaroria.rms.forms.logindialog.LoginDialog;
+import com.quaroria.rms.forms.pub.PosDM;
 import com.quaroria.rms.utils.Common;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.JDialog;
@@ -81,6 +95,122 @@ public final class TestTill {
         String text = String.valueOf(pane.getMessage());
         SwingUtilities.invokeAndWait(box::dispose);
         return text;
+    }
+
+    /** Logs in as cashier 1001 through the login dialog, once: the till has no way back to it. */
+    public static synchronized void login() throws Exception {
+        start();
+        if (!PosDM.joUser.isEmpty()) {
+            return;
+        }
+        LoginDialog dialog = waitFor(w -> w instanceof LoginDialog, 20);
+        for (int i = 0; i < 600 && !PosDM.offline_data_status; i++) {
+            Thread.sleep(100); // the cashiers are downloaded next to the login dialog
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            find(dialog, RmsTextField.class).setText("1001");
+            find(dialog, RmsPasswordField.class).setText("123456");
+        });
+        SwingUtilities.invokeLater(() -> dialog.getRootPane().getDefaultButton().doClick());
+        for (int i = 0; i < 200 && dialog.isShowing(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** The cash desk's goods field. */
+    public static RmsTextField goodsField() {
+        return find(CashDesk.headerPanel, RmsTextField.class);
+    }
+
+    /** Types the text into the field and presses the key there, as a user does; returns once the EDT is idle or a dialog shows. */
+    public static void type(Component field, String text, int key, int modifiers) throws Exception {
+        SwingUtilities.invokeLater(() -> {
+            if (text != null) {
+                ((javax.swing.text.JTextComponent) field).setText(text);
+            }
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, key,
+                    KeyEvent.CHAR_UNDEFINED));
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Scans a code into the goods field (Enter). */
+    public static void scan(String code) throws Exception {
+        type(goodsField(), code, KeyEvent.VK_ENTER, 0);
+    }
+
+    /** Presses the key on the cash desk (the key bindings of its window). */
+    public static void press(int key, int modifiers) throws Exception {
+        type(goodsField(), null, key, modifiers);
+    }
+
+    /** Opens payment with the key (F1, or Enter on the empty goods field); returns the payment dialog. */
+    public static CashDialog payment(int key) throws Exception {
+        type(goodsField(), "", key, 0);
+        return waitFor(w -> w instanceof CashDialog, 20);
+    }
+
+    /** Enters the amounts on the selected payment row, then settles: Enter on the empty field, 是否收款？ OK. */
+    public static void settle(CashDialog dialog, String... amounts) throws Exception {
+        Component field = find(dialog, CashDialogHeaderPanel.class).getInputText();
+        for (String amount : amounts) {
+            type(field, amount, KeyEvent.VK_ENTER, 0);
+        }
+        Thread.sleep(1000); // as long as a cashier takes: a slip number is the second it was made in
+        type(field, "", KeyEvent.VK_ENTER, 0);
+        answer(0);
+        for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** The text of the next message box, closed with its button number (0 = OK). */
+    public static String answer(int option) throws Exception {
+        JDialog box = waitFor(w -> w instanceof JDialog && find((JDialog) w, JOptionPane.class) != null, 20);
+        JOptionPane pane = find(box, JOptionPane.class);
+        String text = String.valueOf(pane.getMessage());
+        SwingUtilities.invokeAndWait(() -> pane.setValue(pane.getOptions()[option]));
+        return text;
+    }
+
+    /** What the program wrote to the port (ports/NAME in the working folder) after the given byte offset. */
+    public static byte[] port(String name, int from) throws Exception {
+        Path file = Paths.get("ports", name);
+        byte[] all = Files.exists(file) ? Files.readAllBytes(file) : new byte[0];
+        return java.util.Arrays.copyOfRange(all, Math.min(from, all.length), all.length);
+    }
+
+    /** The rows of a query on a database of the working folder (pos.db, rms.db). */
+    public static List<JSONObject> rows(String db, String sql, Object... params) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                JSONObject row = new JSONObject();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The texts of the labels inside the container, in their order. */
+    public static List<String> texts(Container c) {
+        List<String> texts = new ArrayList<>();
+        for (Component child : c.getComponents()) {
+            if (child instanceof javax.swing.JLabel) {
+                texts.add(((javax.swing.JLabel) child).getText());
+            }
+            if (child instanceof Container) {
+                texts.addAll(texts((Container) child));
+            }
+        }
+        return texts;
     }
 
     /** The first component of the type inside the container. */

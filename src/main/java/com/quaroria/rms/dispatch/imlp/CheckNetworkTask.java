@@ -4,6 +4,7 @@ import cn.hutool.cron.task.Task;
 
 import com.quaroria.rms.config.Constants;
 import com.quaroria.rms.forms.cashdesk.CashDesk;
+import com.quaroria.rms.utils.Common;
 import com.quaroria.rms.utils.HttpApi;
 import com.quaroria.rms.utils.Tip;
 
@@ -27,8 +28,8 @@ public class CheckNetworkTask implements Task {
         } catch (Exception ignore) { }
 
         // Written from the scheduler thread and read by UploadOrderTask.sendData, which skips
-        // uploads while this is false.
-        Constants.SYS_POS_ONLINE = status;
+        // uploads while this is false. A manual switch to offline (Ctrl+G) holds.
+        Constants.SYS_POS_ONLINE = status && Boolean.valueOf(Common.getProperty("network_setting", "true"));
 
         // UI changes run on the Swing event thread. tmp_status holds the state from before this
         // check, so the "restored" notice appears only on an offline-to-online change.

@@ -565,6 +565,10 @@ public class CashDeskHeaderPanel extends RmsPanel {
 					centerPanel.setActiveRowSPSL(row, Arith.round(jospmx.getDouble("XSSL"), 3));
 					centerPanel.setActiveRowSPJE(row, Arith.round(jospmx.getDouble("XSJE"), 2));
 					centerPanel.setActiveRowSPMCXX(row, jospmx.getString("SPYHBJ"));
+					// 打印增加的数量明细
+					JSONObject joDY = Json.toJO(jospmx.clone());
+					joDY.put("XSSL", dSPSL);
+					cashDesk.orderPrintDetail(joDY);
 					bADD = false;
 				}
 			}
@@ -1218,6 +1222,9 @@ public class CashDeskHeaderPanel extends RmsPanel {
 		double dXSSL = 0D;
 		for (Object object : PosDM.getSPMX()) {
 			JSONObject jo = (JSONObject) object;
+			if ("1".equals(jo.getString("MCSPBJ"))) {
+				continue; // the rounding-off line (quantity -1) is not a piece
+			}
 			dXSSL = Arith.add(dXSSL, jo.getDouble("XSSL"));
 		}
 		jsxxLabel.setText(String.valueOf(dXSSL));

@@ -189,6 +189,7 @@ public class CashDialog extends RmsDialog {
 			jo.put("DPCXDH", jo.getString("CXQDPCXDH"));
 			
 			jo.put("SRZKJE",0);
+			jo.put("SQZKJE",0);
 			if(jo.containsKey("MEZBJ")){
 				jo.put("MEZBJ", "");
 			}
@@ -215,7 +216,7 @@ public class CashDialog extends RmsDialog {
 			PosDM.putLSD("XSJE", Arith.add(MCJE, PosDM.getLSD().getDouble("XSJE")));
 		}
 		PosDM.putLSD("SQRDM", "");
-		PosDM.putLSD("SQZZJE", 0);
+		PosDM.putLSD("SQZZKJE", 0);
 		// This overwrites the XSJE sum written just above, so the sale total ends up equal to
 		// SKQXSJE in every case.
 		PosDM.putLSD("XSJE", PosDM.getLSD().getDouble("SKQXSJE"));

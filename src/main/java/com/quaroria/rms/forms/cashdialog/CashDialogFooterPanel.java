@@ -431,6 +431,7 @@ public class CashDialogFooterPanel extends RmsPanel {
         // 保存生产商品信息
         if (!jaSCSPMX.isEmpty()) {
             RmsLsdWgczjlHandler lsdscspHandler = new RmsLsdWgczjlHandler();
+            PosDM.putLSD("SCBJ", 0); // the record is uploaded on its own, see CashDesk.generateRMS_LSD_WGCZJL
             try {
                 lsdscspHandler.insert_scspmx(PosDM.getLSD(), jaSCSPMX);
             } catch (Exception e) {

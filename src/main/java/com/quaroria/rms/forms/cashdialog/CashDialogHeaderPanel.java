@@ -141,7 +141,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
     /**
      * 收款金额标签
      */
-    @I18nRes("Payment")
+    @I18nRes("PaymentAmt")
     private RmsLabel inputLabel;
 
     /**
@@ -884,7 +884,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
             yskjeLabel.setText(Common.currency(_YSKJE));
 
             try {
-                new LineDisplay().displaySK(String.valueOf(dYSJE));
+                new LineDisplay().displaySK(String.valueOf(dYSKJE));
             } catch (Throwable e) {
                 RtLogger.error(this, e);
             }

@@ -161,6 +161,7 @@ public class QueryLocalDataDialog extends RmsDialog {
             public void keyPressed(KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_F10) {
                     doActionF10();
+                    e.consume(); // else the window's F10 binding runs it again and the list empties
                 }
             }
         });
