@@ -1,6 +1,7 @@
 package com.quaroria.rms.forms.cashdesk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,6 @@ import backoffice.BackOffice;
 
 import com.quaroria.rms.TestTill;
 import com.quaroria.rms.components.RmsOptionDialog;
-import com.quaroria.rms.components.RmsPasswordField;
 import com.quaroria.rms.components.RmsTable;
 import com.quaroria.rms.components.RmsTextField;
 import com.quaroria.rms.config.Constants;
@@ -17,7 +17,6 @@ import com.quaroria.rms.forms.authorizedialog.AuthorizeDialog;
 import com.quaroria.rms.forms.authorizedialog.SalesclerkDialog;
 import com.quaroria.rms.forms.draftdialog.DraftDialog;
 import com.quaroria.rms.forms.goodsdialog.GoodsDialog;
-import com.quaroria.rms.forms.logindialog.LoginDialog;
 import com.quaroria.rms.forms.pub.PosDM;
 import com.quaroria.rms.forms.vipdialog.VipDialog;
 import com.quaroria.rms.utils.Json;
@@ -49,23 +48,8 @@ class CashDeskTest {
 
     @BeforeEach
     void loggedIn() throws Exception {
-        TestTill.start();
+        TestTill.login();
         desk = TestTill.waitFor(w -> w instanceof CashDesk, 20);
-        if (PosDM.joUser.isEmpty()) {
-            for (int i = 0; i < 600 && !PosDM.jcData_status; i++) {
-                Thread.sleep(100); // the master data arrive after the start-up dialog closed
-            }
-            LoginDialog login = TestTill.waitFor(w -> w instanceof LoginDialog, 20);
-            SwingUtilities.invokeAndWait(() -> {
-                TestTill.find(login, RmsTextField.class).setText("1001");
-                TestTill.find(login, RmsPasswordField.class).setText("123456");
-            });
-            SwingUtilities.invokeLater(() -> login.getRootPane().getDefaultButton().doClick());
-            for (int i = 0; i < 200 && PosDM.joUser.isEmpty(); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(!PosDM.joUser.isEmpty(), "cashier 1001 logged in");
-        }
     }
 
     /** Leaves the sale empty, as a finished sale does. */
@@ -301,6 +285,11 @@ class CashDeskTest {
         assertTrue(PosDM.getSPMX().stream().allMatch(l -> "1".equals(((Map<?, ?>) l).get("SCBJ"))));
         key("F6");
         assertEquals("销售金额为0的商品数据不允许调入！", TestTill.message());
+        String lsdh = PosDM.LSDH;
+        TestTill.settle(TestTill.payment(KeyEvent.VK_F1));
+        assertEquals(4, TestTill.rows("pos.db", "select * from RMS_LSDMX_WGCZJL where LSDH = ?", lsdh).size());
+        assertTrue(PosDM.getSPMX().isEmpty());
+        assertNotEquals(lsdh, PosDM.LSDH);
     }
 
     @Test
