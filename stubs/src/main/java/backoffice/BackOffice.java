@@ -1,7 +1,10 @@
 // Stands in for the shop's back-office server that the cash desk talks to through utils/HttpApi
 // (POST {host}/{name}/Inbound/invoke.do). It is not part of the program: it only lets the cash
 // desk be run and tested here. It answers from a data file (stubs/backoffice/data.json) and keeps
-// what the tills send it.
+// what the tills send it. Through the same address it also stands in for the payment services the
+// till reaches there: member stored value and points, coupons, the V7 card system, the Bainian
+// stored-value transfer and the WeChat/Alipay billing services (whose orders stay unpaid unless a
+// test calls payOrder).
 package backoffice;
 
 import com.alibaba.fastjson.JSON;
@@ -81,6 +84,10 @@ public final class BackOffice {
     private final Map<String, JSONObject> slips = new LinkedHashMap<>();
     private final Map<String, JSONObject> records = new LinkedHashMap<>();
     private final List<JSONObject> stocktakes = new ArrayList<>();
+    /** Charges already made: "HYK01/JLWBDH" (stored value), "V7:HYK/JLWBDH" (V7 card) → amount. */
+    private final Map<String, Double> charges = new HashMap<>();
+    /** WeChat/Alipay orders by JLWBDH, with PAID true only after payOrder. */
+    private final Map<String, JSONObject> orders = new LinkedHashMap<>();
     private volatile boolean verbose;
 
     private BackOffice(HttpServer server, JSONObject data) {
@@ -138,6 +145,18 @@ public final class BackOffice {
     /** The production-item records received with jl.tjgl.rms.lsdwgczjl.sc (one per LSD row, with its LSDMX). */
     public synchronized List<JSONObject> records() {
         return new ArrayList<>(records.values());
+    }
+
+    /**
+     * The payer confirms a WeChat/Alipay order on the phone: only a test calls this. Returns false
+     * when no scan was received for that order.
+     */
+    public synchronized boolean payOrder(String jlwbdh) {
+        JSONObject order = orders.get(jlwbdh);
+        if (order != null) {
+            order.put("PAID", true);
+        }
+        return order != null;
     }
 
     /** The stocktakes received with jl.tjgl.rms.insert.lsd. */
@@ -207,6 +226,25 @@ public final class BackOffice {
                 return uploadRecords(req);
             case "jl.tjgl.rms.insert.lsd":
                 return stocktake(req);
+            case "jl.tjgl.get.vip":
+                return member(req);
+            case "rms.order.vipcz.query":
+            case "rms.order.vipcz.pay":
+                return storedValue(req, id.endsWith("pay"));
+            case "njlh.bainian.post.czxf":
+                return transfer(req);
+            case "jl.tjgl.select.sfzfcode":
+                return sfzfcode(req);
+            case "jl.wxpay.scanpay.V10":
+            case "jl.alipay.scanpay.V10":
+                return scanPay(id, req);
+            case "jl.wxpay.scanpayquery.V10":
+            case "jl.alipay.queryorder.V10":
+                return scanQuery(req);
+            case "njlh.Query_VIPXX":
+            case "njlh.Check_ZFZT":
+            case "njlh.Post_CZXF":
+                return v7(id, req);
             default:
                 return error("接口不存在 " + id);
         }
@@ -312,8 +350,185 @@ public final class BackOffice {
         if (slips.containsKey(key)) {
             return error(String.format(DUPLICATE, "PK_RMS_LSD " + lsdh));
         }
+        String refused = spend(req.getJSONArray("LSDSKJEMX"), false);
+        if (refused != null) {
+            return error(refused);
+        }
+        spend(req.getJSONArray("LSDSKJEMX"), true);
         slips.put(key, req);
         return ok();
+    }
+
+    /**
+     * The coupons (KLX 1, used once) and member points (KLX 2, KMZ points) a slip pays with: checks
+     * them all (the refusal, or null), or spends them.
+     */
+    private String spend(JSONArray details, boolean apply) {
+        for (int i = 0; details != null && i < details.size(); i++) {
+            JSONObject d = details.getJSONObject(i);
+            String kh = d.getString("KH");
+            if ("1".equals(d.getString("KLX"))) {
+                JSONObject coupon = find("QZBHJL", "QBH", kh);
+                if (coupon == null || coupon.getIntValue("QZT") != 2) {
+                    return "券不存在或已使用 " + kh;
+                }
+                if (apply) {
+                    coupon.put("QZT", 3);
+                    coupon.put("YYJE", d.get("SKJE"));
+                }
+            } else if ("2".equals(d.getString("KLX"))) {
+                JSONObject hyk = find("HYK", "HYK01", kh);
+                if (hyk == null || hyk.getDoubleValue("HYJF") < d.getDoubleValue("KMZ")) {
+                    return "会员积分不足 " + kh;
+                }
+                if (apply) {
+                    hyk.put("HYJF", round(hyk.getDoubleValue("HYJF") - d.getDoubleValue("KMZ")));
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Member cards of the department's company with that number (HYK01; BM01 or XSBM01). */
+    private Object member(JSONObject req) {
+        String dept = req.containsKey("BM01") ? req.getString("BM01") : req.getString("XSBM01");
+        JSONArray result = new JSONArray();
+        for (JSONObject hyk : rows("HYK")) {
+            if (dept != null && hyk.getString("HYK01").equals(req.getString("HYK01")) && belongs(hyk.getString("GSXX01"), dept)) {
+                result.add(hyk.clone());
+            }
+        }
+        return result;
+    }
+
+    /** Stored value of a member card for a slip: STATUS 1 once charged; pay charges it once. */
+    private Object storedValue(JSONObject req, boolean pay) {
+        JSONObject hyk = find("HYK", "HYK01", req.getString("HYK01"));
+        if (hyk == null) {
+            return error("会员卡不存在 " + req.getString("HYK01"));
+        }
+        String key = hyk.getString("HYK01") + "/" + req.getString("JLWBDH");
+        if (pay && !charges.containsKey(key)) {
+            double skje = req.getDoubleValue("SKJE");
+            if (skje <= 0 || skje > hyk.getDoubleValue("HYCZ")) {
+                return error("储值余额不足，余额 " + hyk.get("HYCZ"));
+            }
+            hyk.put("HYCZ", round(hyk.getDoubleValue("HYCZ") - skje));
+            charges.put(key, skje);
+        }
+        JSONObject jo = ok();
+        jo.put("STATUS", charges.containsKey(key) ? 1 : 0);
+        return jo;
+    }
+
+    /** Bainian transfer: moves XSJE of the member's transferable balance (SFHYCZ) to HYCZ. */
+    private Object transfer(JSONObject req) {
+        JSONObject hyk = find("HYK", "HYK01", req.getString("HYK01"));
+        double xsje = req.getDoubleValue("XSJE");
+        if (hyk == null) {
+            return error("会员卡不存在 " + req.getString("HYK01"));
+        }
+        if (xsje <= 0 || xsje > hyk.getDoubleValue("SFHYCZ")) {
+            return error("可转入余额不足，余额 " + hyk.get("SFHYCZ"));
+        }
+        hyk.put("SFHYCZ", round(hyk.getDoubleValue("SFHYCZ") - xsje));
+        hyk.put("HYCZ", round(hyk.getDoubleValue("HYCZ") + xsje));
+        return ok();
+    }
+
+    /** The department's id at the third-party payment platform. */
+    private Object sfzfcode(JSONObject req) {
+        JSONObject row = find("SFZF", "BM01", req.getString("BM01"));
+        if (row == null) {
+            return error("未设置三方支付ID " + req.getString("BM01"));
+        }
+        JSONObject jo = ok();
+        jo.put("SFZFCODE", row.get("SFZFCODE"));
+        return jo;
+    }
+
+    /** A scanned payment code for an order: the payer has not confirmed it yet (10003). */
+    private Object scanPay(String id, JSONObject req) {
+        String jlwbdh = req.getString("JLWBDH");
+        JSONObject jo = new JSONObject(new LinkedHashMap<>());
+        if (jlwbdh == null || req.getString("authCode") == null || find("SFZF", "SFZFCODE", req.getString("SFZFCODE")) == null) {
+            return state(jo, "40004", "参数错误");
+        }
+        JSONObject order = orders.computeIfAbsent(jlwbdh, k -> new JSONObject(new LinkedHashMap<>()));
+        if (order.getBooleanValue("PAID")) {
+            jo.put("flag", "1");
+            return state(jo, "10000", "支付成功");
+        }
+        order.put("CHANNEL", id);
+        order.put("authCode", req.getString("authCode"));
+        order.put("AMOUNT", req.containsKey("XSJE") ? req.getDoubleValue("XSJE") : req.getDoubleValue("totalFee") / 100);
+        order.put("PAID", false);
+        return state(jo, "10003", "等待用户输入支付密码");
+    }
+
+    /** The state of a WeChat/Alipay order: 10000 paid, 10003 waiting, 40004 unknown. */
+    private Object scanQuery(JSONObject req) {
+        JSONObject order = orders.get(req.getString("JLWBDH"));
+        JSONObject jo = new JSONObject(new LinkedHashMap<>());
+        if (order == null) {
+            return state(jo, "40004", "订单不存在");
+        }
+        return order.getBooleanValue("PAID") ? state(jo, "10000", "支付成功") : state(jo, "10003", "等待用户付款");
+    }
+
+    private static JSONObject state(JSONObject jo, String state, String message) {
+        jo.put("JL_State", state);
+        jo.put("JL_ERR", message);
+        jo.put("return_msg", message);
+        return jo;
+    }
+
+    /** The V7 card system: holder and balance, whether an order was paid, and a charge (XFJE < 0). */
+    private Object v7(String id, JSONObject req) {
+        String vip02 = req.getString("VIP02");
+        JSONObject card = find("V7", "VIP02", vip02);
+        card = card != null ? card : find("V7", "HYK", vip02);
+        JSONObject jo = ok();
+        jo.put("STATUS", 0);
+        if (card == null) {
+            jo.put("ERR", "V7会员卡不存在 " + vip02);
+            return jo;
+        }
+        String key = "V7:" + card.getString("HYK") + "/" + req.getString("JLWBDH");
+        if (id.endsWith("Query_VIPXX")) {
+            jo.put("STATUS", 1);
+            jo.put("NAME", card.get("NAME"));
+            jo.put("CZYE", card.get("CZYE"));
+            jo.put("HYK", card.get("HYK"));
+        } else if (id.endsWith("Check_ZFZT")) {
+            jo.put("STATUS", charges.containsKey(key) ? 1 : 0);
+        } else if (charges.containsKey(key)) {
+            jo.put("STATUS", 1);
+        } else {
+            double xfje = -req.getDoubleValue("XFJE");
+            if (xfje <= 0 || xfje > card.getDoubleValue("CZYE")) {
+                jo.put("ERR", "V7储值余额不足，余额 " + card.get("CZYE"));
+                return jo;
+            }
+            card.put("CZYE", round(card.getDoubleValue("CZYE") - xfje));
+            charges.put(key, xfje);
+            jo.put("STATUS", 1);
+        }
+        return jo;
+    }
+
+    /** The row of the table whose column has that value, or null. */
+    private JSONObject find(String table, String column, String value) {
+        for (JSONObject row : rows(table)) {
+            if (value != null && value.equals(row.getString(column))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static double round(double amount) {
+        return java.math.BigDecimal.valueOf(amount).setScale(2, java.math.RoundingMode.HALF_UP).doubleValue();
     }
 
     /** Keeps the production-item records: each LSD row with its LSDMX lines, all or none. */

@@ -120,8 +120,7 @@ public class MembershipCardDialog extends RmsDialog {
 				}
 			}
 			if (count == 0 && PosDM.joHYK.size() > 0) {
-				// This fallback checks HYCZ, while the branch below checks HYJF times HYYFL.
-				if (PosDM.joHYK.getDouble("HYCZ") > 0) {
+				if (Arith.round(Arith.mul(PosDM.joHYK.getDouble("HYJF"), PosDM.joHYK.getDouble("HYYFL")), 2) > 0) {
 					addKHXX(PosDM.joHYK);
 				}
 			}

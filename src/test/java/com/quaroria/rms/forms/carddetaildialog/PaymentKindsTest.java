@@ -1,0 +1,389 @@
+package com.quaroria.rms.forms.carddetaildialog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.alibaba.fastjson.JSONObject;
+import com.quaroria.rms.TestTill;
+import com.quaroria.rms.components.RmsButton;
+import com.quaroria.rms.components.RmsPasswordField;
+import com.quaroria.rms.components.RmsTextField;
+import com.quaroria.rms.forms.cashdesk.CashDesk;
+import com.quaroria.rms.forms.cashdialog.CashDialog;
+import com.quaroria.rms.forms.cashdialog.CashDialogHeaderPanel;
+import com.quaroria.rms.forms.logindialog.LoginDialog;
+import com.quaroria.rms.forms.netpaydialog.NetPayDialog;
+import com.quaroria.rms.forms.netpaydialog.V7PayDialog;
+import com.quaroria.rms.forms.otherdialog.ResetHyczDialog;
+import com.quaroria.rms.forms.pub.PosDM;
+import com.quaroria.rms.forms.vipdialog.VipDialog;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Payments other than cash, keyed in the payment dialog (F1) as a cashier does, against the
+ * stand-in back office: what the cards, points and coupons hold there, and the slip saved in pos.db.
+ */
+class PaymentKindsTest {
+
+    private static final String WATER = "6901234567892"; // 2.00 a bottle
+
+    @BeforeAll
+    static void loggedIn() throws Exception {
+        TestTill.start();
+        if (PosDM.joUser.containsKey("CZY01")) {
+            return;
+        }
+        // A login step of its own until TestTill.login() lands, once the master data (goods too) is in.
+        for (int i = 0; i < 600 && !PosDM.jcData_status; i++) {
+            Thread.sleep(100);
+        }
+        LoginDialog login = TestTill.waitFor(w -> w instanceof LoginDialog, 30);
+        SwingUtilities.invokeAndWait(() -> {
+            TestTill.find(login, RmsTextField.class).setText("1001");
+            TestTill.find(login, RmsPasswordField.class).setText("123456");
+        });
+        SwingUtilities.invokeLater(TestTill.find(login, RmsButton.class)::doClick);
+        idle();
+        assertTrue(PosDM.joUser.containsKey("CZY01"));
+    }
+
+    @Test
+    void aStoredValueCardAndCashPayTheSale() throws Exception {
+        double balance = row("HYK", "HYK01", "6600000001").getDoubleValue("HYCZ");
+        RmsTextField in = sale(5);
+        String lsdh = PosDM.LSDH;
+        double due = due();
+        enter(in, "02");
+        enter(in, "6");
+        RmsTextField card = field(CardDetailDialog.class);
+        enter(card, "6600000001");
+        enter(card, "");
+        confirm(); // the card is charged now
+        cashAndSettle(in, due - 6);
+        assertEquals(balance - 6, row("HYK", "HYK01", "6600000001").getDoubleValue("HYCZ"), 0.001);
+        assertEquals("[09:" + amount(due - 6) + ", 11:6]", saved("select SKFS01, SKJE from RMS_LSDSK where LSDH = ? order by 1", lsdh));
+        assertEquals("[0:6600000001:" + amount(balance) + ":6]", details(lsdh));
+        assertTrue(TestTill.backOffice.slip(lsdh).getString("LSDSKJEMX").contains("6600000001"));
+    }
+
+    @Test
+    void moreThanTheCardBalanceIsRefused() throws Exception {
+        double balance = row("HYK", "HYK01", "6600000001").getDoubleValue("HYCZ");
+        RmsTextField in = sale(1);
+        enter(in, "02");
+        enter(in, "2");
+        RmsTextField card = field(CardDetailDialog.class);
+        enter(card, "6600000001");
+        enter(card, "." + amount(balance + 1));
+        assertEquals("收款金额不能大于储值余额", TestTill.message());
+        key(card, KeyEvent.VK_ESCAPE, 0);
+        cashAndSettle(in, due());
+        assertEquals(balance, row("HYK", "HYK01", "6600000001").getDoubleValue("HYCZ"), 0.001);
+    }
+
+    @Test
+    void memberPointsPayPartOfTheSale() throws Exception {
+        double points = row("HYK", "HYK01", "6600000002").getDoubleValue("HYJF");
+        RmsTextField in = sale(2);
+        String lsdh = PosDM.LSDH;
+        double due = due();
+        enter(in, "03"); // the points dialog opens on its row
+        RmsTextField card = field(MembershipCardDialog.class);
+        enter(card, "6600000002");
+        enter(card, ".200"); // 200 points at 0.01
+        enter(card, "");
+        confirm();
+        cashAndSettle(in, due - 2);
+        assertEquals(points - 200, row("HYK", "HYK01", "6600000002").getDoubleValue("HYJF"), 0.001);
+        assertEquals("[2:6600000002:200:2]", details(lsdh));
+    }
+
+    @Test
+    void morePointsThanTheMemberHasAreRefused() throws Exception {
+        RmsTextField in = sale(1);
+        enter(in, "03");
+        RmsTextField card = field(MembershipCardDialog.class);
+        enter(card, "6600000002");
+        enter(card, ".999999");
+        assertEquals("使用积分不能大于积分余额", TestTill.message());
+        key(card, KeyEvent.VK_ESCAPE, 0);
+        cashAndSettle(in, due());
+    }
+
+    @Test
+    void theAttachedMembersPointsAreOfferedAfterAnotherCardPaid() throws Exception {
+        member("6600000002"); // points, no stored value
+        RmsTextField in = sale(2);
+        double due = due();
+        enter(in, "02");
+        enter(in, "1");
+        RmsTextField card = field(CardDetailDialog.class);
+        enter(card, "6600000001");
+        enter(card, "");
+        confirm();
+        enter(in, "03");
+        MembershipCardDialog points = TestTill.waitFor(w -> w instanceof MembershipCardDialog, 10);
+        assertEquals(1, TestTill.find(points, JTable.class).getRowCount());
+        key(TestTill.find(points, RmsTextField.class), KeyEvent.VK_ESCAPE, 0);
+        cashAndSettle(in, due - 1);
+    }
+
+    @Test
+    void aCouponPaysItsFaceValueOnce() throws Exception {
+        RmsTextField in = sale(10); // 20.00: rule Z008 allows one 10.00 coupon (Z10)
+        String lsdh = PosDM.LSDH;
+        double due = due();
+        enter(in, "04"); // the coupon dialog opens on its row
+        RmsTextField coupon = field(CouponDialog.class);
+        enter(coupon, "8800000011");
+        enter(coupon, "");
+        confirm();
+        cashAndSettle(in, due - 10);
+        assertEquals(3, row("QZBHJL", "QBH", "8800000011").getIntValue("QZT"));
+        assertEquals("[02:10, 09:" + amount(due - 10) + "]", saved("select SKFS01, SKJE from RMS_LSDSK where LSDH = ? order by 1", lsdh));
+        assertEquals("[1:8800000011:10:10]", details(lsdh));
+    }
+
+    @Test
+    void usedUnknownAndZeroValueCouponsAreRefused() throws Exception {
+        RmsTextField in = sale(10);
+        enter(in, "04");
+        RmsTextField coupon = field(CouponDialog.class);
+        enter(coupon, "8800000012");
+        assertEquals("您输入的票券号码不正确！", TestTill.message());
+        enter(coupon, "8800009999");
+        assertEquals("您输入的票券号码不正确！", TestTill.message());
+        enter(coupon, "8800000013");
+        assertEquals("您输入的票券号码面值余额为0！", TestTill.message());
+        key(coupon, KeyEvent.VK_ESCAPE, 0);
+        cashAndSettle(in, due());
+    }
+
+    @Test
+    void aWeChatScanStaysUnpaidUntilThePayerConfirms() throws Exception {
+        RmsTextField in = sale(1);
+        String lsdh = PosDM.LSDH;
+        enter(in, "05");
+        enter(in, "2");
+        RmsTextField code = field(NetPayDialog.class);
+        enter(code, "134500000000000001");
+        assertEquals("等待用户付款", TestTill.message());
+        assertTrue(code.isShowing());
+        assertTrue(TestTill.backOffice.payOrder(lsdh));
+        enter(code, "134500000000000001");
+        confirm(); // paid in full: the sale is saved at once
+        settled();
+        assertEquals("[38:2]", saved("select SKFS01, SKJE from RMS_LSDSK where LSDH = ?", lsdh));
+        assertTrue(TestTill.backOffice.slip(lsdh).getString("SKLB").contains("134500000000000001"));
+    }
+
+    @Test
+    void aV7CardPaysFromItsBalance() throws Exception {
+        double balance = row("V7", "HYK", "V7000001").getDoubleValue("CZYE");
+        RmsTextField in = sale(1);
+        String lsdh = PosDM.LSDH;
+        enter(in, "07");
+        enter(in, "2");
+        RmsTextField card = field(V7PayDialog.class);
+        enter(card, "7700000001"); // shows the holder and the balance
+        enter(card, "7700000001");
+        confirm(); // 是否使用V7储值？
+        confirm(); // paid in full: the sale is saved at once
+        settled();
+        assertEquals(balance - 2, row("V7", "HYK", "V7000001").getDoubleValue("CZYE"), 0.001);
+        assertEquals("[4:V7000001:2:2]", details(lsdh));
+    }
+
+    @Test
+    void moreThanTheV7BalanceIsRefused() throws Exception {
+        RmsTextField in = sale(1);
+        enter(in, "07");
+        enter(in, "2");
+        RmsTextField card = field(V7PayDialog.class);
+        enter(card, "7700000002");
+        enter(card, "7700000002");
+        confirm();
+        assertEquals("储值卡余额【1.0】不足", TestTill.message());
+        key(card, KeyEvent.VK_ESCAPE, 0);
+        cashAndSettle(in, due());
+        assertEquals(1.0, row("V7", "HYK", "V7000002").getDoubleValue("CZYE"), 0.001);
+    }
+
+    @Test
+    void ctrlDMovesTheBainianBalanceToTheStoredValue() throws Exception {
+        member("6600000003"); // 10.00 stored value, 50.00 transferable
+        key(desk(), KeyEvent.VK_D, InputEvent.CTRL_DOWN_MASK);
+        ResetHyczDialog dialog = TestTill.waitFor(w -> w instanceof ResetHyczDialog, 10);
+        RmsTextField amount = TestTill.find(dialog, RmsTextField.class);
+        SwingUtilities.invokeAndWait(() -> amount.setText("60"));
+        SwingUtilities.invokeLater(TestTill.find(dialog, RmsButton.class)::doClick);
+        assertTrue(TestTill.message().startsWith("可转入余额不足"));
+        SwingUtilities.invokeAndWait(() -> amount.setText("30"));
+        SwingUtilities.invokeLater(TestTill.find(dialog, RmsButton.class)::doClick);
+        idle();
+        JSONObject hyk = row("HYK", "HYK01", "6600000003");
+        assertEquals("20.0/40.0", hyk.getDoubleValue("SFHYCZ") + "/" + hyk.getDoubleValue("HYCZ"));
+        Object center = get(TestTill.waitFor(w -> w instanceof CashDesk, 1), "centerPanel");
+        assertEquals("40.0", ((JLabel) get(center, "hyczxxLabel")).getText());
+        member(null);
+    }
+
+    // --- the cashier's keys ---
+
+    private static RmsTextField desk() {
+        return TestTill.find(CashDesk.headerPanel, RmsTextField.class);
+    }
+
+    /** Scans that many bottles of water and opens the payment dialog (F1); returns its amount field. */
+    private static RmsTextField sale(int bottles) throws Exception {
+        // one slip number a second (LS + till + yyMMddHHmmss): this sale ends in a later second than the last
+        while (PosDM.LSDH.endsWith(new java.text.SimpleDateFormat("yyMMddHHmmss").format(new java.util.Date()))) {
+            Thread.sleep(100);
+        }
+        enter(desk(), WATER);
+        if (bottles > 1) {
+            enter(desk(), "." + bottles);
+        }
+        key(desk(), KeyEvent.VK_F1, 0);
+        CashDialog dialog = TestTill.waitFor(w -> w instanceof CashDialog, 10);
+        return TestTill.find(dialog, CashDialogHeaderPanel.class).getInputText();
+    }
+
+    /** Attaches the member card with F8, or takes the member off (Esc) for null. */
+    private static void member(String hyk01) throws Exception {
+        key(desk(), KeyEvent.VK_F8, 0);
+        RmsTextField card = field(VipDialog.class);
+        if (hyk01 == null) {
+            key(card, KeyEvent.VK_ESCAPE, 0);
+        } else {
+            enter(card, hyk01);
+        }
+    }
+
+    private static double due() {
+        return PosDM.getLSD().getDouble("XSJE");
+    }
+
+    /** Pays the rest in cash (row 01) and settles, answering 是否收款？ with OK. */
+    private static void cashAndSettle(RmsTextField in, double cash) throws Exception {
+        enter(in, "01");
+        enter(in, amount(cash));
+        enter(in, "");
+        confirm();
+        settled();
+    }
+
+    /** The sale was saved: the payment dialog closes, and no message box shows. */
+    private static void settled() throws Exception {
+        for (int i = 0; i < 100 && showing(w -> w instanceof CashDialog) && !showing(PaymentKindsTest::box); i++) {
+            Thread.sleep(100);
+        }
+        if (showing(PaymentKindsTest::box)) {
+            fail(TestTill.message());
+        }
+        assertTrue(!showing(w -> w instanceof CashDialog));
+    }
+
+    private static boolean box(Window w) {
+        return w instanceof JDialog && TestTill.find((JDialog) w, JOptionPane.class) != null;
+    }
+
+    private static boolean showing(java.util.function.Predicate<Window> test) {
+        return java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && test.test(w));
+    }
+
+    private static RmsTextField field(Class<? extends Window> dialog) throws Exception {
+        return TestTill.find(TestTill.<JDialog>waitFor(dialog::isInstance, 10), RmsTextField.class);
+    }
+
+    private static void enter(RmsTextField f, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> f.setText(text));
+        key(f, KeyEvent.VK_ENTER, 0);
+    }
+
+    /** Presses the key on the component (its listeners, then the key bindings of its window). */
+    private static void key(Component c, int code, int modifiers) throws Exception {
+        SwingUtilities.invokeLater(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                modifiers, code, code == KeyEvent.VK_ENTER ? '\n' : KeyEvent.CHAR_UNDEFINED)));
+        idle();
+    }
+
+    /** Answers the question box that shows next with its first choice (OK). */
+    private static void confirm() throws Exception {
+        JDialog box = TestTill.waitFor(PaymentKindsTest::box, 20);
+        JOptionPane pane = TestTill.find(box, JOptionPane.class);
+        SwingUtilities.invokeAndWait(() -> pane.setValue(pane.getOptions()[0]));
+        idle();
+    }
+
+    /** Returns once the events queued so far ran (or one of them waits in a modal dialog). */
+    private static void idle() throws Exception {
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    // --- what the back office and pos.db hold ---
+
+    private static JSONObject row(String table, String column, String value) {
+        for (Object o : TestTill.backOffice.data().getJSONArray(table)) {
+            if (value.equals(((JSONObject) o).getString(column))) {
+                return (JSONObject) o;
+            }
+        }
+        throw new AssertionError(value + " not in " + table);
+    }
+
+    private static String details(String lsdh) throws SQLException {
+        return saved("select KLX, KH, KMZ, SKJE from RMS_LSDSKJEMX where LSDH = ?", lsdh);
+    }
+
+    /** The rows of the slip in pos.db, columns joined with ":". */
+    private static String saved(String sql, String lsdh) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:pos.db");
+                java.sql.PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setString(1, lsdh);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    Object v = rs.getObject(i);
+                    sb.append(i > 1 ? ":" : "").append(v instanceof Number ? amount(((Number) v).doubleValue()) : v);
+                }
+                rows.add(sb.toString());
+            }
+        }
+        return rows.toString();
+    }
+
+    private static String amount(double d) {
+        return BigDecimal.valueOf(d).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
