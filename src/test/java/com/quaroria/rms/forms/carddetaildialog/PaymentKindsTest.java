@@ -93,7 +93,7 @@ class PaymentKindsTest {
         double balance = row("HYK", "HYK01", "6600000001").getDoubleValue("HYCZ");
         RmsTextField in = sale(1);
         enter(in, "02");
-        enter(in, "2");
+        enter(in, amount(due()));
         RmsTextField card = field(CardDetailDialog.class);
         enter(card, "6600000001");
         enter(card, "." + amount(balance + 1));
@@ -152,7 +152,7 @@ class PaymentKindsTest {
 
     @Test
     void aCouponPaysItsFaceValueOnce() throws Exception {
-        RmsTextField in = sale(10); // 20.00: rule Z008 allows one 10.00 coupon (Z10)
+        RmsTextField in = sale(15); // 30.00: from 20.00 on, rule Z008 allows one 10.00 coupon (Z10)
         String lsdh = PosDM.LSDH;
         double due = due();
         enter(in, "04"); // the coupon dialog opens on its row
@@ -168,7 +168,7 @@ class PaymentKindsTest {
 
     @Test
     void usedUnknownAndZeroValueCouponsAreRefused() throws Exception {
-        RmsTextField in = sale(10);
+        RmsTextField in = sale(15);
         enter(in, "04");
         RmsTextField coupon = field(CouponDialog.class);
         enter(coupon, "8800000012");
@@ -185,8 +185,9 @@ class PaymentKindsTest {
     void aWeChatScanStaysUnpaidUntilThePayerConfirms() throws Exception {
         RmsTextField in = sale(1);
         String lsdh = PosDM.LSDH;
+        double due = due();
         enter(in, "05");
-        enter(in, "2");
+        enter(in, amount(due));
         RmsTextField code = field(NetPayDialog.class);
         enter(code, "134500000000000001");
         assertEquals("等待用户付款", TestTill.message());
@@ -195,7 +196,7 @@ class PaymentKindsTest {
         enter(code, "134500000000000001");
         confirm(); // paid in full: the sale is saved at once
         settled();
-        assertEquals("[38:2]", saved("select SKFS01, SKJE from RMS_LSDSK where LSDH = ?", lsdh));
+        assertEquals("[38:" + amount(due) + "]", saved("select SKFS01, SKJE from RMS_LSDSK where LSDH = ?", lsdh));
         assertTrue(TestTill.backOffice.slip(lsdh).getString("SKLB").contains("134500000000000001"));
     }
 
@@ -204,23 +205,24 @@ class PaymentKindsTest {
         double balance = row("V7", "HYK", "V7000001").getDoubleValue("CZYE");
         RmsTextField in = sale(1);
         String lsdh = PosDM.LSDH;
+        double due = due();
         enter(in, "07");
-        enter(in, "2");
+        enter(in, amount(due));
         RmsTextField card = field(V7PayDialog.class);
         enter(card, "7700000001"); // shows the holder and the balance
         enter(card, "7700000001");
         confirm(); // 是否使用V7储值？
         confirm(); // paid in full: the sale is saved at once
         settled();
-        assertEquals(balance - 2, row("V7", "HYK", "V7000001").getDoubleValue("CZYE"), 0.001);
-        assertEquals("[4:V7000001:2:2]", details(lsdh));
+        assertEquals(balance - due, row("V7", "HYK", "V7000001").getDoubleValue("CZYE"), 0.001);
+        assertEquals("[4:V7000001:" + amount(due) + ":" + amount(due) + "]", details(lsdh));
     }
 
     @Test
     void moreThanTheV7BalanceIsRefused() throws Exception {
         RmsTextField in = sale(1);
         enter(in, "07");
-        enter(in, "2");
+        enter(in, amount(due()));
         RmsTextField card = field(V7PayDialog.class);
         enter(card, "7700000002");
         enter(card, "7700000002");
@@ -256,7 +258,7 @@ class PaymentKindsTest {
         return TestTill.find(CashDesk.headerPanel, RmsTextField.class);
     }
 
-    /** Scans that many bottles of water and opens the payment dialog (F1); returns its amount field. */
+    /** Scans that many bottles of water (2.00 each, less any promotion) and opens the payment dialog (F1); returns its amount field. */
     private static RmsTextField sale(int bottles) throws Exception {
         // one slip number a second (LS + till + yyMMddHHmmss): this sale ends in a later second than the last
         while (PosDM.LSDH.endsWith(new java.text.SimpleDateFormat("yyMMddHHmmss").format(new java.util.Date()))) {
