@@ -265,6 +265,9 @@ public final class TestTill {
         JDialog box = waitFor(w -> w instanceof JDialog && find((JDialog) w, JOptionPane.class) != null, 20);
         JOptionPane pane = find(box, JOptionPane.class);
         String text = String.valueOf(pane.getMessage());
+        if (pane.getOptions() == null) {
+            throw new AssertionError("a message, not a question: " + text);
+        }
         SwingUtilities.invokeAndWait(() -> pane.setValue(pane.getOptions()[option]));
         return text;
     }

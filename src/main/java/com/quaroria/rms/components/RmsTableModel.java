@@ -69,14 +69,20 @@ public class RmsTableModel extends DefaultTableModel implements I18n {
 			int n = getColumnCount();
 			if (n > columns.size())
 				n = columns.size();
+			boolean applied = false;
 			for (int i = 0; i < n; i++) {
 				if (this.columnIdentifiers.get(i) instanceof String
-						&& !Common.isBlank(columns.getString(i))) {
+						&& !Common.isBlank(columns.getString(i))
+						&& !columns.getString(i).equals(this.columnIdentifiers.get(i))) {
 					this.columnIdentifiers.set(i, columns.getString(i));
+					applied = true;
 				}
 			}
-			// Fires only when stored names were applied, so views rebuild their headers.
-			this.fireTableStructureChanged();
+			// Fires only when stored names were applied, so views rebuild their headers (and
+			// lose their hidden columns and selection).
+			if (applied) {
+				this.fireTableStructureChanged();
+			}
 		}
 		// The stored list is rebuilt from the current headers, so columns missing from the store
 		// get added. A header that is not a String fails the cast and is stored as null.

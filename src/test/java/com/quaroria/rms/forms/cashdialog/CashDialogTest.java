@@ -57,7 +57,7 @@ class CashDialogTest {
         scan(NOODLES);
         CashDialog dialog = payment(KeyEvent.VK_ENTER);
         JTable methods = find(dialog, CashDialogCenterPanel.class).getTable();
-        assertEquals(1, methods.getRowCount());
+        assertEquals(7, methods.getRowCount()); // the sample cashier's payment methods, cash first
         assertEquals("现金", methods.getValueAt(0, 2));
         assertTrue(TestTill.texts(dialog).contains("收款金额"));
         settle(dialog, "10");
