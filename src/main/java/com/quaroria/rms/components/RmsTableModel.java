@@ -69,14 +69,18 @@ public class RmsTableModel extends DefaultTableModel implements I18n {
 			int n = getColumnCount();
 			if (n > columns.size())
 				n = columns.size();
+			boolean changed = false;
 			for (int i = 0; i < n; i++) {
 				if (this.columnIdentifiers.get(i) instanceof String
 						&& !Common.isBlank(columns.getString(i))) {
+					changed |= !columns.getString(i).equals(this.columnIdentifiers.get(i));
 					this.columnIdentifiers.set(i, columns.getString(i));
 				}
 			}
-			// Fires only when stored names were applied, so views rebuild their headers.
-			this.fireTableStructureChanged();
+			// Fires only when stored names changed a header, so views rebuild their headers (and
+			// lose their column widths, hidden columns and selection) only then.
+			if (changed)
+				this.fireTableStructureChanged();
 		}
 		// The stored list is rebuilt from the current headers, so columns missing from the store
 		// get added. A header that is not a String fails the cast and is stored as null.

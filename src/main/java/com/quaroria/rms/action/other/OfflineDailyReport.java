@@ -55,7 +55,7 @@ public class OfflineDailyReport extends Action {
         }
         result.put("PrintDate", Common.getDate("yyyy-MM-dd HH:mm:ss"));
         // Needs the logged-in user in PosDM.joUser, or this throws.
-        result.put("Shop", PosDM.joUser.getString("PCRM_BM02"));
+        result.put("Shop", PosDM.joUser.getString("XSBMMC"));
         return result;
     }
 }

@@ -553,8 +553,7 @@ public class RmsLsdHandler extends PosHandler
     	/**
     	 * Builds name and value pairs in COL1 and COL2, each tagged with a date, and keeps only
     	 * today's rows. If no sales exist, only the 'DATE' row is returned, because its JZRQ is
-    	 * always today. This report uses DATE('now') without 'localtime', while the stored
-    	 * defaults use local dates.
+    	 * always today. Today is the local date, as in the stored defaults.
     	 */
     	public JSONArray selectSalesDailyReport()
 		{
@@ -607,9 +606,9 @@ public class RmsLsdHandler extends PosHandler
                 "         AND B.SPXX01 = 7301 " +
                 "       GROUP BY A.JZRQ " +
                 "       UNION ALL " +
-                "       SELECT 'DATE' COL1, DATE('now') COL2, DATE('now') JZRQ " +
+                "       SELECT 'DATE' COL1, DATE('now','localtime') COL2, DATE('now','localtime') JZRQ " +
                 "     ) T" +
-                "   WHERE T.JZRQ = DATE('now')";
+                "   WHERE T.JZRQ = DATE('now','localtime')";
 
     	    return Json.toJA(queryForList(sql));
 		}

@@ -60,11 +60,10 @@ public class RmsLsdthHandler extends PosHandler {
                 // 插入销售单券明细表
                 execBatchSQL(ins_lsdskjemx, jaKSJEMX.iterator());
                 //更新零售销售单明细表的退货数量
-                String update_thsl_sql = "UPDATE RMS_LSDMX SET THSL = ABS(:XSSL) WHERE LSDH = :YDH AND LSTDH = :LSDI01";
+                String update_thsl_sql = "UPDATE RMS_LSDMX SET THSL = ifnull(THSL,0) + ABS(:XSSL) WHERE LSDH = :YDH AND LSTDH = :LSDI01";
                 // Iterates SPLB a second time: each item's YDH and LSDI01 point at the source slip
-                // line, whose THSL becomes the absolute return quantity, e.g. XSSL -2 gives THSL
-                // 2. THSL is overwritten, not accumulated, so a second partial return of the same
-                // line replaces the earlier count.
+                // line, whose THSL grows by the absolute return quantity, e.g. XSSL -2 adds 2, so
+                // partial returns of the same line add up.
                 execBatchSQL(update_thsl_sql, jaSPMX.iterator());
             }
         });
@@ -120,10 +119,10 @@ public class RmsLsdthHandler extends PosHandler {
                 "       A.LSXJ LSDI03," +
                 "        A.LSXJ," +
                 "        A.YDJ," +
-                "        A.XSSL LSSL," +
-                "        A.XSSL," +
+                "        (A.XSSL - ifnull(A.THSL,0)) LSSL," +
+                "        (A.XSSL - ifnull(A.THSL,0)) XSSL," +
                 "        A.XSJE LSDI06," +
-                "        A.XSJE," +
+                "        (A.XSJE * (A.XSSL - ifnull(A.THSL,0)) / A.XSSL) XSJE," +
                 "       A.BZHL LSDI04," +
                 "        A.BZHL," +
                 "        A.HZFS LSDI28," +
@@ -194,8 +193,8 @@ public class RmsLsdthHandler extends PosHandler {
 
             //-------------------- 获取零售单商品明细表 -----------------------------
             JSONArray jaSPMX = Json.toJA(queryForList(sql_lsdmx, jotemp));
-            // Only lines with quantity left to return (XSSL minus THSL above zero) are listed. The
-            // per-unit columns divide by XSSL.
+            // Only lines with quantity left to return (XSSL minus THSL above zero) are listed, with
+            // that quantity and its share of the amount. The per-unit columns divide by XSSL.
             lsdjo.put("LSSPMX", jaSPMX);
 
             //-------------------- 获取零售单收款表 -----------------------------
@@ -235,9 +234,8 @@ public class RmsLsdthHandler extends PosHandler {
 
         // 是否只查询当天
         if(dateEnable) {
-            // DATE('now') is UTC while JZRQ defaults to the local date, so near midnight this
-            // filter can miss the current day's slips.
-            sql += "   AND A.JZRQ = DATE('now')";
+            // JZRQ defaults to the local date, so today is the local date too.
+            sql += "   AND A.JZRQ = DATE('now','localtime')";
         }
 
         // 排序

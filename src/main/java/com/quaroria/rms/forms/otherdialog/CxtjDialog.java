@@ -71,7 +71,7 @@ public class CxtjDialog extends RmsDialog {
     private RmsLabel spmcLabel;
     private RmsTextField spmcText;
     
-    @I18nRes("GoodsCode")
+    @I18nRes("GoodsNo")
     private RmsLabel spbmLabel;
     private RmsTextField spbmText;
     

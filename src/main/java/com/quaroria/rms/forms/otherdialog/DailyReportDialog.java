@@ -106,7 +106,7 @@ public class DailyReportDialog extends RmsDialog{
 		this.sum_007301_num_label.setFont(new Font(fontName,Font.BOLD,fontSize));
 		this.sum_return_num_label = new RmsLabel("退货数量");
 		this.sum_return_num_label.setFont(new Font(fontName,Font.BOLD,fontSize));
-		this.sum_return_amt_label = new RmsLabel("退货数量");
+		this.sum_return_amt_label = new RmsLabel("退货金额");
 		this.sum_return_amt_label.setFont(new Font(fontName,Font.BOLD,fontSize));
 		
 		this.pay_sales_cash = new RmsLabel();

@@ -1,7 +1,9 @@
 package com.quaroria.rms.forms.otherdialog;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.quaroria.rms.action.api.Api;
 import com.quaroria.rms.components.RmsDialog;
 import com.quaroria.rms.components.RmsLabel;
@@ -134,10 +136,11 @@ public class SalesReturnCashDialog extends RmsDialog {
         super(parent, true);
         this.parent = parent;
         // Each array and object is copied through a JSON round trip, so edits made while building
-        // the return leave the parent's data untouched until the return is saved.
+        // the return leave the parent's data untouched until the return is saved. The lines keep
+        // their null columns, which the insert binds.
         this.jaTKFS = Json.toJA(parent.getJaTKFS().toJSONString());
         this.joLSD = Json.toJO(parent.getJoLSD().toJSONString());
-        this.jaSPMX = Json.toJA(parent.getJaSPMX().toJSONString());
+        this.jaSPMX = Json.toJA(JSON.toJSONString(parent.getJaSPMX(), SerializerFeature.WriteMapNullValue));
         this.jaLSDYHQ = Json.toJA(parent.getJaLSDYHQ().toJSONString());
         this.jaXSYQJL = Json.toJA(parent.getJaXSYQJL().toJSONString());
         this.jaSKJEMX = Json.toJA(parent.getJaSKJEMX().toJSONString());
@@ -570,7 +573,9 @@ public class SalesReturnCashDialog extends RmsDialog {
                     jo.get("LSTDH"));
 
             // Only ordinary lines, with MCSPBJ absent or "0", get the return fields. Marker lines
-            // keep only the numbering and company fields.
+            // keep only the numbering and company fields, and a null YDH, which the THSL update
+            // binds and which matches no line.
+            jo.put("YDH", null);
             if ("0".equals(mcspbj)) {
                 jo.put("YDH", joLSD.getString("LSDH"));
                 jo.put("CGBM01", jo.get("BM01"));

@@ -453,9 +453,7 @@ public class SalesReturnDesk extends RmsDialog {
             for (Iterator itLSDYHQ = jaLSDYHQ.iterator(); itLSDYHQ.hasNext(); ) {
                 JSONObject jo = (JSONObject) itLSDYHQ.next();
                 if (!Common.isBlank(jo.getString("JLWBDH"))) {
-                    // Only two arguments are passed, so the third %s in tip5 has nothing to fill
-                    // it and String.format throws MissingFormatArgumentException.
-                    Dialog.showWarning(String.format(tip5, jo.getString("QBH"), jo.getString("JLWBDH")));
+                    Dialog.showWarning(String.format(tip5, jo.getString("QBH"), jo.getString("JLWBDH"), jo.getString("JLWBDH")));
                     return;
                 }
                 jo.put("QBH", jo.get("QBH01"));
@@ -866,9 +864,8 @@ public class SalesReturnDesk extends RmsDialog {
             if (jospmx.getString("SPBM01").equals(jo.getString("SPBM01"))
                     && jospmx.getString("ZHCXDH").equals(jo.getString("ZHCXDH"))
                     && "0".equals(jospmx.getString("SCBJ"))) {
-                // XH is stored as "01", "02", and so on; getInteger parses it back to the row
-                // number. This assumes jaSPMX and the table rows are in the same order.
-                int row = jospmx.getInteger("XH") - 1;
+                // The table rows are the lines of jaSPMX in the same order, also after F4.
+                int row = jaSPMX.indexOf(jospmx);
                 double dXSSL = jospmx.getDouble("XSSL");
                 jospmx.put("XSSL", Arith.add(dSPSL, dXSSL));
                 // For example, XSSL -3 with CJDJ 5.5 gives an XSJE of -16.5, and the discount is
