@@ -1,7 +1,8 @@
 <#-- Receipt for the port printer. TEXT is the receipt (a hash) or text printed as it is; without TEXT (the device check) nothing prints. -->
 <#if TEXT??><#if TEXT?is_string>${TEXT}<#else><#assign r = TEXT>
 ${r.XSBMMC}
-单号: ${r.LSDH}
+<#if r.INFO?has_content>${r.INFO}
+</#if>单号: ${r.LSDH}
 收银机: ${r.SYJH}  收银员: ${r.RYXX02}
 时间: ${r.TIME}
 --------------------------------
