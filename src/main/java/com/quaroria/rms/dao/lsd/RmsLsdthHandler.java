@@ -122,7 +122,7 @@ public class RmsLsdthHandler extends PosHandler {
                 "        (A.XSSL - ifnull(A.THSL,0)) LSSL," +
                 "        (A.XSSL - ifnull(A.THSL,0)) XSSL," +
                 "        A.XSJE LSDI06," +
-                "        (A.XSJE * (A.XSSL - ifnull(A.THSL,0)) / A.XSSL) XSJE," +
+                "        ROUND(A.XSJE * (A.XSSL - ifnull(A.THSL,0)) / A.XSSL, 2) XSJE," +
                 "       A.BZHL LSDI04," +
                 "        A.BZHL," +
                 "        A.HZFS LSDI28," +

@@ -53,20 +53,16 @@ class OtherDialogTest {
     static void till() throws Exception {
         TestTill.start();
         LoginDialog login = TestTill.waitFor(w -> w instanceof LoginDialog, 5);
-        // A minimal login until TestTill.login() lands: retried while the master data is still arriving.
-        for (int i = 0; i < 60 && PosDM.joUser.isEmpty(); i++) {
-            SwingUtilities.invokeLater(() -> {
-                TestTill.find(login, RmsTextField.class).setText("1001");
-                TestTill.find(login, RmsPasswordField.class).setText("123456");
-                TestTill.find(login, RmsButton.class).doClick();
-            });
-            Thread.sleep(1000);
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog && TestTill.find((JDialog) w, JOptionPane.class) != null) {
-                    SwingUtilities.invokeAndWait(w::dispose);
-                }
-            }
+        // A minimal login until TestTill.login() lands, once the master data (e.g. parameter 393) is in.
+        for (int i = 0; i < 600 && !PosDM.jcData_status; i++) {
+            Thread.sleep(100);
         }
+        SwingUtilities.invokeLater(() -> {
+            TestTill.find(login, RmsTextField.class).setText("1001");
+            TestTill.find(login, RmsPasswordField.class).setText("123456");
+            TestTill.find(login, RmsButton.class).doClick();
+        });
+        waitGone(LoginDialog.class);
         desk = TestTill.waitFor(w -> w instanceof CashDesk, 5);
         input = TestTill.find(desk, RmsTextField.class);
     }
@@ -111,6 +107,7 @@ class OtherDialogTest {
         assertEquals(-1.0, TestTill.find(returns, RmsTable.class).getValueAt(0, 5), "one bottle is left");
         enter(code, ".2");
         assertEquals("退货数量不能大于商品数量", TestTill.message());
+        Thread.sleep(1000); // return numbers count seconds
         key(returns, KeyEvent.VK_F1);
         JTextField amount = TestTill.find(TestTill.waitFor(w -> w instanceof SalesReturnCashDialog, 5), RmsTextField.class);
         enter(amount, "1.5");
