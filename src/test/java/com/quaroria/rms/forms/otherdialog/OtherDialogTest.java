@@ -13,8 +13,6 @@ import com.quaroria.rms.components.RmsTextField;
 import com.quaroria.rms.dao.pub.PosHandler;
 import com.quaroria.rms.forms.cashdesk.CashDesk;
 import com.quaroria.rms.forms.cashdialog.CashDialog;
-import com.quaroria.rms.forms.logindialog.LoginDialog;
-import com.quaroria.rms.forms.pub.PosDM;
 import com.quaroria.rms.utils.Json;
 
 import java.awt.Component;
@@ -51,18 +49,7 @@ class OtherDialogTest {
 
     @BeforeAll
     static void till() throws Exception {
-        TestTill.start();
-        LoginDialog login = TestTill.waitFor(w -> w instanceof LoginDialog, 5);
-        // A minimal login until TestTill.login() lands, once the master data (e.g. parameter 393) is in.
-        for (int i = 0; i < 600 && !PosDM.jcData_status; i++) {
-            Thread.sleep(100);
-        }
-        SwingUtilities.invokeLater(() -> {
-            TestTill.find(login, RmsTextField.class).setText("1001");
-            TestTill.find(login, RmsPasswordField.class).setText("123456");
-            TestTill.find(login, RmsButton.class).doClick();
-        });
-        waitGone(LoginDialog.class);
+        TestTill.login();
         desk = TestTill.waitFor(w -> w instanceof CashDesk, 5);
         input = TestTill.find(desk, RmsTextField.class);
     }
