@@ -233,6 +233,8 @@ public final class BackOffice {
             case "rms.order.vipcz.query":
             case "rms.order.vipcz.pay":
                 return storedValue(req, id.endsWith("pay"));
+            case "njlh.bainian.get.hyxx":
+                return transferable(req);
             case "njlh.bainian.post.czxf":
                 return transfer(req);
             case "jl.tjgl.select.sfzfcode":
@@ -358,6 +360,7 @@ public final class BackOffice {
                     && "1".equals(card.getString("KZT"))) {
                 JSONObject out = new JSONObject(new LinkedHashMap<>());
                 out.putAll(card);
+                out.remove("SFHYCZ"); // the transferable balance comes from njlh.bainian.get.hyxx
                 for (JSONObject hyxx : rows("HYXX")) {
                     if (hyxx.getString("HYXX01").equals(card.getString("HYXX01"))) {
                         out.putAll(hyxx);
@@ -443,6 +446,22 @@ public final class BackOffice {
         }
         JSONObject jo = ok();
         jo.put("STATUS", charges.containsKey(key) ? 1 : 0);
+        return jo;
+    }
+
+    /** Bainian card query: the transferable balance (SFHYCZ) of a card that has one, returnCode 00. */
+    private Object transferable(JSONObject req) {
+        JSONObject hyk = find("HYK", "HYK01", req.getString("HYK01"));
+        JSONObject jo = new JSONObject(new LinkedHashMap<>());
+        if (hyk == null || !hyk.containsKey("SFHYCZ")) {
+            jo.put("returnCode", "01");
+            jo.put("returnMsg", "卡不存在 " + req.getString("HYK01"));
+            return jo;
+        }
+        JSONObject info = new JSONObject(new LinkedHashMap<>());
+        info.put("cBalance", hyk.get("SFHYCZ"));
+        jo.put("returnCode", "00");
+        jo.put("cardInfos", new JSONArray(java.util.Collections.singletonList(info)));
         return jo;
     }
 

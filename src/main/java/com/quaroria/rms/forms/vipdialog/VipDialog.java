@@ -211,7 +211,7 @@ public class VipDialog extends RmsDialog{
 		PosDM.joHYK.put("ZKXSR", jo.get("ZKXSR"));
 		PosDM.joHYK.put("ZKL", jo.get("ZKL"));
 		PosDM.joHYK.put("YR", jo.get("YR"));
-		PosDM.joHYK.put("SFHYCZ", jo.getDoubleValue("SFHYCZ"));
+		selectSFHYCZ(PosDM.joHYK);
 		
 		// Must run after HYKZL01 is stored, since the rule query reads the card type from joHYK.
 		getRULE(PosDM.joHYK);

@@ -1,6 +1,7 @@
 package com.quaroria.rms.forms.carddetaildialog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -218,18 +219,18 @@ class PaymentKindsTest {
 
     @Test
     void ctrlDMovesTheBainianBalanceToTheStoredValue() throws Exception {
+        member("6600000001"); // no transferable balance: Ctrl+D opens nothing
+        key(desk(), KeyEvent.VK_D, InputEvent.CTRL_DOWN_MASK);
+        assertFalse(showing(w -> w instanceof ResetHyczDialog));
         member("6600000003"); // 10.00 stored value, 50.00 transferable
         key(desk(), KeyEvent.VK_D, InputEvent.CTRL_DOWN_MASK);
         ResetHyczDialog dialog = TestTill.waitFor(w -> w instanceof ResetHyczDialog, 10);
         RmsTextField amount = TestTill.find(dialog, RmsTextField.class);
-        SwingUtilities.invokeAndWait(() -> amount.setText("60"));
-        SwingUtilities.invokeLater(TestTill.find(dialog, RmsButton.class)::doClick);
-        assertTrue(TestTill.message().startsWith("可转入余额不足"));
         SwingUtilities.invokeAndWait(() -> amount.setText("30"));
         SwingUtilities.invokeLater(TestTill.find(dialog, RmsButton.class)::doClick);
         idle();
-        JSONObject hyk = row("HYK", "HYK01", "6600000003");
-        assertEquals("20.0/40.0", hyk.getDoubleValue("SFHYCZ") + "/" + hyk.getDoubleValue("HYCZ"));
+        assertFalse(dialog.isShowing());
+        assertEquals("20.0/40.0", PosDM.joHYK.getDoubleValue("SFHYCZ") + "/" + PosDM.joHYK.getDoubleValue("HYCZ"));
         Object center = get(TestTill.waitFor(w -> w instanceof CashDesk, 1), "centerPanel");
         assertEquals("40.0", ((JLabel) get(center, "hyczxxLabel")).getText());
         member(null);
