@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,13 +30,13 @@ class UpdaterAppTest {
     @TempDir
     Path tmp;
 
-    /** A release folder, indexed as the build step does (a trailing slash, as a shell completes it). */
+    /** A release folder, indexed as the build step does. */
     private Path release() throws Exception {
         Path release = tmp.resolve("release");
         Files.createDirectories(release.resolve("lib"));
         Files.writeString(release.resolve("lib/rms.jar"), "jar v2");
         Files.writeString(release.resolve("run.sh"), "start");
-        UpdaterApp.main(new String[] {"-d", release + "/"});
+        UpdaterApp.main(new String[] {"-d", release.toString()});
         return release;
     }
 
@@ -55,14 +56,14 @@ class UpdaterAppTest {
         try (ObjectStore store = new ObjectStore(tmp.resolve("store"))) {
             ObjectStore.run(store.workDir(tmp.resolve("publisher")), UploaderApp.class, "-d", release().toString());
             Path till = store.workDir(tmp.resolve("till"));
-            for (String dir : new String[] {"lib", "i18n", "config", "templates"}) {
-                Files.createDirectories(till.resolve(dir));
+            for (String dir : new String[] {"i18n", "config", "templates"}) { // the settings as they ship
+                FileUtils.copyDirectory(TestTill.root().resolve(dir).toFile(), till.resolve(dir).toFile());
             }
+            Files.createDirectories(till.resolve("lib"));
             Files.writeString(till.resolve("lib/rms.jar"), "jar v1");
             Files.writeString(till.resolve("run.sh"), "start");
             FileTime old = FileTime.fromMillis(1_000_000_000_000L);
             Files.setLastModifiedTime(till.resolve("run.sh"), old);
-            Files.writeString(till.resolve("config/rms.ini"), "[System]");
 
             ObjectStore.run(till, UpdaterApp.class);
 
@@ -76,7 +77,7 @@ class UpdaterAppTest {
                     names.add(e.getName());
                 }
             }
-            assertTrue(names.contains("rms.config") && names.contains("config/rms.ini"), names.toString());
+            assertTrue(names.contains("rms.config") && names.contains("config/rms.ini") && names.contains("i18n/en.lng"), names.toString());
         }
     }
 

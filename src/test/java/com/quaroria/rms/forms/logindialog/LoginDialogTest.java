@@ -9,6 +9,7 @@ import backoffice.BackOffice;
 import com.quaroria.rms.TestTill;
 import com.quaroria.rms.forms.downloaddialog.DownMasterData;
 import com.quaroria.rms.forms.pub.PosDM;
+import com.quaroria.rms.i18n.I18nData;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +18,7 @@ import java.nio.file.attribute.FileTime;
 import java.util.List;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +66,24 @@ class LoginDialogTest {
             TestTill.backOffice = BackOffice.start(port, TestTill.backOffice.data());
         }
         TestTill.waitUntil(() -> TestTill.texts(PosDM.cashDesk).contains("联网销售"), 15);
+    }
+
+    @Test
+    void withEnglishChosenTheLoginDialogShowsTheTextsOfTheShippedLanguageFile() throws Exception {
+        TestTill.start();
+        I18nData.JSON.setData("en"); // what rms.config I18N.I18N_CURRENT "en" loads at start: i18n/en.lng
+        try {
+            LoginDialog[] dialog = new LoginDialog[1];
+            SwingUtilities.invokeAndWait(() -> {
+                dialog[0] = new LoginDialog(PosDM.cashDesk);
+                dialog[0].translate("LoginDialog"); // as MainApp does for a chosen language
+            });
+            List<String> texts = TestTill.texts(dialog[0]);
+            assertTrue(texts.contains("User:") && texts.contains("[F12] Switch server"), texts.toString());
+            SwingUtilities.invokeAndWait(dialog[0]::dispose);
+        } finally {
+            I18nData.JSON.setData(null);
+        }
     }
 
     private static void assertLoggedIn() {
