@@ -127,11 +127,6 @@ public final class BackOffice {
         return data;
     }
 
-    /** The slips received with jl.tjgl.rms.lsd.sc, in the order they came. */
-    public synchronized List<JSONObject> slips() {
-        return new ArrayList<>(slips.values());
-    }
-
     /** The slip of that number received with jl.tjgl.rms.lsd.sc, or null. */
     public synchronized JSONObject slip(String lsdh) {
         for (JSONObject slip : slips.values()) {
@@ -140,11 +135,6 @@ public final class BackOffice {
             }
         }
         return null;
-    }
-
-    /** The production-item records received with jl.tjgl.rms.lsdwgczjl.sc (one per LSD row, with its LSDMX). */
-    public synchronized List<JSONObject> records() {
-        return new ArrayList<>(records.values());
     }
 
     /**

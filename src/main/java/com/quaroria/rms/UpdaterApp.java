@@ -101,7 +101,7 @@ public class UpdaterApp extends JFrame {
 
             JSONObject jo = Json.JO();
             String path = f.getPath().replace(File.separatorChar, '/');
-            path = FileUtil.subPath(FileUtil.getCanonicalPath(directory), f);
+            path = path.replaceFirst(dir + "/", "");
 
             jo.put("FILE_NAME", path);
             jo.put("FILE_SIZE", f.length());

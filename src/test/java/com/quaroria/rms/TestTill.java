@@ -13,6 +13,7 @@ import com.quaroria.rms.forms.cashdialog.CashDialog;
 import com.quaroria.rms.forms.cashdialog.CashDialogHeaderPanel;
 import com.quaroria.rms.forms.logindialog.LoginDialog;
 import com.quaroria.rms.forms.pub.PosDM;
+import com.quaroria.rms.forms.vipdialog.VipDialog;
 import com.quaroria.rms.utils.Common;
 import com.quaroria.rms.utils.ThreadPool;
 
@@ -20,12 +21,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +43,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.text.JTextComponent;
@@ -218,26 +222,51 @@ public final class TestTill {
         return find(CashDesk.headerPanel, RmsTextField.class);
     }
 
-    /** Types the text into the field and presses the key there, as a user does; returns once the EDT is idle or a dialog shows. */
+    /**
+     * Types the text (unless null) into the field, then presses the key there as Swing handles it (its key
+     * listeners, then the key bindings up to its window's), at once rather than after a pending focus
+     * change; on a dialog or frame, on its root pane. Returns once the EDT is idle or a dialog shows.
+     */
     public static void type(Component field, String text, int key, int modifiers) throws Exception {
+        Component target = field instanceof RootPaneContainer ? ((RootPaneContainer) field).getRootPane() : field;
+        char ch = key == KeyEvent.VK_ENTER ? '\n' : key >= KeyEvent.VK_0 && key <= KeyEvent.VK_9 ? (char) key : KeyEvent.CHAR_UNDEFINED;
         SwingUtilities.invokeLater(() -> {
             if (text != null) {
-                ((javax.swing.text.JTextComponent) field).setText(text);
+                ((JTextComponent) field).setText(text);
             }
-            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, key,
-                    KeyEvent.CHAR_UNDEFINED));
+            KeyEvent e = new KeyEvent(target, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, key, ch);
+            for (KeyListener l : target.getKeyListeners()) {
+                l.keyPressed(e);
+            }
+            if (!e.isConsumed()) {
+                SwingUtilities.processKeyBindings(e);
+            }
         });
         SwingUtilities.invokeAndWait(() -> { });
     }
 
+    /** Types the text (unless null) into the field and presses Enter there. */
+    public static void enter(Component field, String text) throws Exception {
+        type(field, text, KeyEvent.VK_ENTER, 0);
+    }
+
     /** Scans a code into the goods field (Enter). */
     public static void scan(String code) throws Exception {
-        type(goodsField(), code, KeyEvent.VK_ENTER, 0);
+        enter(goodsField(), code);
     }
 
     /** Presses the key on the cash desk (the key bindings of its window). */
     public static void press(int key, int modifiers) throws Exception {
         type(goodsField(), null, key, modifiers);
+    }
+
+    /** Attaches the member card: F8 (unless the member dialog shows), the number, Enter; null presses Esc there (no member). */
+    public static void member(String card) throws Exception {
+        if (Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof VipDialog && w.isShowing())) {
+            press(KeyEvent.VK_F8, 0);
+        }
+        RmsTextField field = find(waitFor(w -> w instanceof VipDialog, 10), RmsTextField.class);
+        type(field, card, card == null ? KeyEvent.VK_ESCAPE : KeyEvent.VK_ENTER, 0);
     }
 
     /** Opens payment with the key (F1, or Enter on the empty goods field); returns the payment dialog. */

@@ -16,33 +16,13 @@ import java.awt.print.PrinterJob;
  * height holds. Printing starts inside the constructor.
  */
 public class PaginationPrinter implements Device, Printable {
-    private PrinterJob job;
-    private String text;
     private String[] lines;
 
-    public PaginationPrinter() throws PrinterException {
-        this(null);
-    }
-
-    public PaginationPrinter(String text) throws PrinterException {
-        this(text, "Pagination");
-    }
-
     public PaginationPrinter(String text, String jobName) throws PrinterException {
-        this(text, jobName, 1);
-    }
+        lines = text.split("\n");
 
-    public PaginationPrinter(String text, String jobName, int copies) throws PrinterException {
-        if (text != null) {
-            this.text = text;
-        } else {
-            this.text = "";
-        }
-        lines = this.text.split("\n");
-
-        job = PrinterJob.getPrinterJob();
+        PrinterJob job = PrinterJob.getPrinterJob();
         job.setJobName(jobName);
-        job.setCopies(copies);
         job.setPrintable(this, job.defaultPage());
         job.print();
     }

@@ -1,27 +1,20 @@
 package com.quaroria.rms.promotion;
 
+import static com.quaroria.rms.TestTill.scan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaroria.rms.TestTill;
-import com.quaroria.rms.components.RmsButton;
-import com.quaroria.rms.components.RmsPasswordField;
-import com.quaroria.rms.components.RmsTextField;
 import com.quaroria.rms.dao.api.Downloader;
 import com.quaroria.rms.dao.pub.RmsHandler;
 import com.quaroria.rms.forms.cashdesk.CashDesk;
-import com.quaroria.rms.forms.cashdialog.CashDialog;
-import com.quaroria.rms.forms.logindialog.LoginDialog;
 import com.quaroria.rms.forms.pub.PosDM;
-import com.quaroria.rms.forms.vipdialog.VipDialog;
 import com.quaroria.rms.promotion.util.DroolsUtil;
 import com.quaroria.rms.utils.Json;
-import com.quaroria.rms.utils.ThreadPool;
 
 import java.awt.event.KeyEvent;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -40,21 +33,9 @@ class PromotionTest {
     static CashDesk desk;
 
     @BeforeAll
-    static void logIn() throws Exception {
-        TestTill.start();
+    static void loggedIn() throws Exception {
+        TestTill.login();
         desk = TestTill.waitFor(w -> w instanceof CashDesk, 5);
-        if (PosDM.joUser.isEmpty()) {
-            ThreadPool.pool.submit(() -> { }).get(); // the master data downloaded after the init dialog
-            LoginDialog login = TestTill.waitFor(w -> w instanceof LoginDialog, 5);
-            SwingUtilities.invokeAndWait(() -> {
-                TestTill.find(login, RmsTextField.class).setText("1001");
-                TestTill.find(login, RmsPasswordField.class).setText("123456");
-            });
-            SwingUtilities.invokeLater(TestTill.find(login, RmsButton.class)::doClick);
-            for (int i = 0; i < 100 && login.isShowing(); i++) {
-                Thread.sleep(100);
-            }
-        }
     }
 
     @AfterEach
@@ -107,8 +88,11 @@ class PromotionTest {
 
     @Test
     void aGoldCardMemberEarnsThePointsRateOfTheRule() throws Exception {
-        assertEquals(3.0, pointsRate("02", 2.0));
-        assertEquals(1.0, pointsRate("01", 1.0));
+        TestTill.member("6600000002"); // 金卡 (02): its own rate 2, rule Z009's 3
+        assertEquals(3.0, PosDM.joHYK.getDouble("HYJFL"));
+        TestTill.member("6600000001"); // 普通卡 (01): no rule, its own rate 1
+        assertEquals(1.0, PosDM.joHYK.getDouble("HYJFL"));
+        TestTill.member(null);
     }
 
     @Test
@@ -167,28 +151,8 @@ class PromotionTest {
         return row;
     }
 
-    static double pointsRate(String cardType, double cardRate) throws Exception {
-        PosDM.joHYK.put("HYKZL01", cardType);
-        PosDM.joHYK.put("HYJFL", cardRate);
-        Method getRule = VipDialog.class.getDeclaredMethod("getRULE", JSONObject.class);
-        getRule.setAccessible(true);
-        getRule.invoke(new VipDialog(desk), PosDM.joHYK);
-        return PosDM.joHYK.getDouble("HYJFL");
-    }
-
-    /** Types the text into the goods field and presses Enter there. */
-    static void scan(String text) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            RmsTextField goods = TestTill.find(CashDesk.headerPanel, RmsTextField.class);
-            goods.setText(text);
-            goods.dispatchEvent(new KeyEvent(goods, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
-        });
-    }
-
     /** F1 on the cash desk; the payment dialog it opens is closed again. */
     static void pressF1() throws Exception {
-        SwingUtilities.invokeLater(() -> desk.getRootPane().getActionMap().get("F1").actionPerformed(null));
-        CashDialog pay = TestTill.waitFor(w -> w instanceof CashDialog, 10);
-        SwingUtilities.invokeAndWait(pay::dispose);
+        SwingUtilities.invokeAndWait(TestTill.payment(KeyEvent.VK_F1)::dispose);
     }
 }

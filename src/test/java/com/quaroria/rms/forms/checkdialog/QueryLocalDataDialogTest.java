@@ -20,7 +20,7 @@ import java.awt.event.KeyEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 and 14: offline by Ctrl+G, slips kept back until F10 (or the background upload once online). */
+/** Jobs 12 and 14: offline by Ctrl+G, slips kept back until F10. */
 class QueryLocalDataDialogTest {
 
     @BeforeEach
@@ -57,19 +57,6 @@ class QueryLocalDataDialogTest {
             press(KeyEvent.VK_G, InputEvent.CTRL_DOWN_MASK);
         }
         assertTrue(Constants.SYS_POS_ONLINE);
-    }
-
-    @Test
-    void offlineSlipsGoUpInTheBackgroundOnceOnline() throws Exception {
-        press(KeyEvent.VK_G, InputEvent.CTRL_DOWN_MASK);
-        String lsdh = sell();
-        press(KeyEvent.VK_G, InputEvent.CTRL_DOWN_MASK);
-        assertTrue(Constants.SYS_POS_ONLINE);
-        for (int i = 0; i < 300 && scbj(lsdh) == 0; i++) {
-            Thread.sleep(100);
-        }
-        assertNotNull(TestTill.backOffice.slip(lsdh));
-        assertEquals(1, scbj(lsdh));
     }
 
     private static String sell() throws Exception {

@@ -44,16 +44,13 @@ class OptionServerIPDialogTest {
 
     /** F12 at login, the server's number key, Enter, then 确定. */
     private static void switchTo(LoginDialog login, int number) throws Exception {
-        SwingUtilities.invokeLater(() -> login.getRootPane().getActionMap().get("F12").actionPerformed(null));
+        TestTill.type(login, null, KeyEvent.VK_F12, 0);
         OptionServerIPDialog servers = TestTill.waitFor(w -> w instanceof OptionServerIPDialog, 10);
         JTable table = TestTill.find(servers, JTable.class);
         assertEquals("本机", table.getValueAt(0, 1));
         assertEquals("本机备用", table.getValueAt(1, 1));
-        SwingUtilities.invokeLater(() -> {
-            char digit = (char) ('0' + number);
-            table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_0 + number, digit));
-            table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-        });
+        TestTill.type(table, null, KeyEvent.VK_0 + number, 0);
+        TestTill.enter(table, null);
         JDialog confirm = TestTill.waitFor(w -> w instanceof JDialog && TestTill.find((JDialog) w, JOptionPane.class) != null, 10);
         JOptionPane pane = TestTill.find(confirm, JOptionPane.class);
         SwingUtilities.invokeAndWait(() -> pane.setValue(pane.getOptions()[0]));

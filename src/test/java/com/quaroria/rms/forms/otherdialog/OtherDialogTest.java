@@ -1,5 +1,6 @@
 package com.quaroria.rms.forms.otherdialog;
 
+import static com.quaroria.rms.TestTill.enter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +12,6 @@ import com.quaroria.rms.components.RmsPasswordField;
 import com.quaroria.rms.components.RmsTable;
 import com.quaroria.rms.components.RmsTextField;
 import com.quaroria.rms.dao.pub.PosHandler;
-import com.quaroria.rms.forms.cashdesk.CashDesk;
 import com.quaroria.rms.forms.cashdialog.CashDialog;
 import com.quaroria.rms.utils.Json;
 
@@ -19,7 +19,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -34,7 +33,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,14 +42,9 @@ class OtherDialogTest {
 
     private static final String WATER = "6901234567892", NOODLES = "6901234567908", APPLES_12_35 = "2100005012350";
 
-    private static CashDesk desk;
-    private static JTextField input;
-
     @BeforeAll
     static void till() throws Exception {
         TestTill.login();
-        desk = TestTill.waitFor(w -> w instanceof CashDesk, 5);
-        input = TestTill.find(desk, RmsTextField.class);
     }
 
     @Test
@@ -63,8 +56,8 @@ class OtherDialogTest {
         SalesReturnDesk returns = pickSlip(ls);
         JTextField code = TestTill.find(returns, RmsTextField.class);
         enter(code, "02");
-        key(returns, KeyEvent.VK_F2);
-        key(returns, KeyEvent.VK_F4);
+        TestTill.type(returns, null, KeyEvent.VK_F2, 0);
+        TestTill.type(returns, null, KeyEvent.VK_F4, 0);
         String lt = refund(returns, "12.3");
 
         JSONObject slip = row("select * from RMS_LSD where LSDH = :LSDH", lt);
@@ -95,7 +88,7 @@ class OtherDialogTest {
         enter(code, ".2");
         assertEquals("退货数量不能大于商品数量", TestTill.message());
         Thread.sleep(1000); // return numbers count seconds
-        key(returns, KeyEvent.VK_F1);
+        TestTill.type(returns, null, KeyEvent.VK_F1, 0);
         JTextField amount = TestTill.find(TestTill.waitFor(w -> w instanceof SalesReturnCashDialog, 5), RmsTextField.class);
         enter(amount, "1.5");
         enter(amount, "");
@@ -136,7 +129,7 @@ class OtherDialogTest {
         enter(TestTill.find(reprint, RmsTextField.class), ls.substring(2));
         RmsTable table = TestTill.find(reprint, RmsTable.class);
         waitRows(table);
-        key(table, KeyEvent.VK_ENTER);
+        enter(table, null);
         yes();
         waitGone(RePrintDialog.class);
         String copy = text("LPT1", printed, "GB2312");
@@ -216,9 +209,9 @@ class OtherDialogTest {
     private static String sale(String... codes) throws Exception {
         Thread.sleep(1000); // slip numbers count seconds
         for (String c : codes) {
-            enter(input, c);
+            TestTill.scan(c);
         }
-        enter(input, "");
+        TestTill.scan("");
         CashDialog pay = TestTill.waitFor(w -> w instanceof CashDialog, 5);
         JTextField amount = TestTill.find(pay, RmsTextField.class);
         enter(amount, "100");
@@ -230,11 +223,11 @@ class OtherDialogTest {
 
     /** Opens the menu row as the cashier does: F11 on the empty sale, the row's digit, Enter. */
     private static <T extends Window> T menu(int n, Class<T> type) throws Exception {
-        key(input, KeyEvent.VK_F11);
+        TestTill.press(KeyEvent.VK_F11, 0);
         OtherDialog menu = TestTill.waitFor(w -> w instanceof OtherDialog, 5);
         RmsTable rows = TestTill.find(menu, RmsTable.class);
-        key(rows, KeyEvent.VK_0 + n);
-        key(rows, KeyEvent.VK_ENTER);
+        TestTill.type(rows, null, KeyEvent.VK_0 + n, 0);
+        enter(rows, null);
         return type == null ? null : TestTill.waitFor(type::isInstance, 10);
     }
 
@@ -253,13 +246,13 @@ class OtherDialogTest {
         waitRows(table);
         assertEquals(ls, table.getValueAt(0, 0));
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
-        key(table, KeyEvent.VK_ENTER);
+        enter(table, null);
     }
 
     /** F1, the amount on the first refund method, Enter, yes; the number of the saved return. */
     private static String refund(SalesReturnDesk returns, String amount) throws Exception {
         Thread.sleep(1000); // return numbers count seconds
-        key(returns, KeyEvent.VK_F1);
+        TestTill.type(returns, null, KeyEvent.VK_F1, 0);
         JTextField field = TestTill.find(TestTill.waitFor(w -> w instanceof SalesReturnCashDialog, 5), RmsTextField.class);
         enter(field, amount);
         enter(field, "");
@@ -294,37 +287,11 @@ class OtherDialogTest {
     }
 
     private static void close(Window w) throws Exception {
-        key(w, KeyEvent.VK_ESCAPE);
+        TestTill.type(w, null, KeyEvent.VK_ESCAPE, 0);
         if (w instanceof SalesReturnDesk) {
             yes();
         }
         waitGone(w.getClass());
-    }
-
-    /** Types the text and Enter into the field; returns once the Enter has been handled. */
-    private static void enter(JTextComponent field, String text) throws Exception {
-        SwingUtilities.invokeLater(() -> field.setText(text));
-        key(field, KeyEvent.VK_ENTER);
-        SwingUtilities.invokeAndWait(() -> { });
-    }
-
-    /**
-     * The key pressed on the component as Swing handles it (its key listeners, then the key
-     * bindings up to its window's), at once rather than after a pending focus change; on a
-     * dialog, on its root pane.
-     */
-    private static void key(Component c, int code) {
-        Component target = c instanceof JDialog ? ((JDialog) c).getRootPane() : c;
-        char ch = code >= KeyEvent.VK_0 && code <= KeyEvent.VK_9 ? (char) code : KeyEvent.CHAR_UNDEFINED;
-        SwingUtilities.invokeLater(() -> {
-            KeyEvent e = new KeyEvent(target, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, ch);
-            for (KeyListener l : target.getKeyListeners()) {
-                l.keyPressed(e);
-            }
-            if (!e.isConsumed()) {
-                SwingUtilities.processKeyBindings(e);
-            }
-        });
     }
 
     // ---- what the cashier sees and gets
