@@ -1,9 +1,10 @@
-<#-- Receipt for the port printer. TEXT is the receipt (a hash, CashDialogFooterPanel.getPrintData) or text printed as it is; without TEXT (the device check) nothing prints. -->
-<#if !TEXT??>
-<#elseif TEXT?is_string>
-${TEXT}<#t>
+<#-- Receipt for the port printer. TEXT is the receipt (a hash, CashDialogFooterPanel.getPrintData) or text printed as it is;
+     DriverDeviceReceiptPrint passes the receipt itself as the model; without either (the device check) nothing prints. -->
+<#if TEXT??><#assign r = TEXT><#elseif LSDH??><#assign r = .data_model></#if>
+<#if !r??>
+<#elseif r?is_string>
+${r}<#t>
 <#else>
-<#assign r = TEXT>
 ${r.XSBMMC}
 ${r.DJLX}<#if r.INFO?has_content>  ${r.INFO}</#if>
 单号: ${r.LSDH}
