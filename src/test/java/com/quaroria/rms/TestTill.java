@@ -289,7 +289,7 @@ public final class TestTill {
         }
     }
 
-    /** The text of the next message box, closed with its button number (0 = OK). */
+    /** The text of the next message box, closed with its button number (0 = OK), once what that set off has run (or waits in a dialog). */
     public static String answer(int option) throws Exception {
         JDialog box = waitFor(w -> w instanceof JDialog && find((JDialog) w, JOptionPane.class) != null, 20);
         JOptionPane pane = find(box, JOptionPane.class);
@@ -298,6 +298,7 @@ public final class TestTill {
             throw new AssertionError("a message, not a question: " + text);
         }
         SwingUtilities.invokeAndWait(() -> pane.setValue(pane.getOptions()[option]));
+        SwingUtilities.invokeAndWait(() -> { });
         return text;
     }
 

@@ -65,7 +65,7 @@ class PaymentKindsTest {
         RmsTextField card = field(CardDetailDialog.class);
         enter(card, "6600000001");
         enter(card, "");
-        confirm(); // the card is charged now
+        TestTill.answer(0); // the card is charged now
         cashAndSettle(in, due - 6);
         assertEquals(balance - 6, row("HYK", "HYK01", "6600000001").getDoubleValue("HYCZ"), 0.001);
         assertEquals("[09:" + amount(due - 6) + ", 11:6]", saved("select SKFS01, SKJE from RMS_LSDSK where LSDH = ? order by 1", lsdh));
@@ -99,7 +99,7 @@ class PaymentKindsTest {
         enter(card, "6600000002");
         enter(card, ".200"); // 200 points at 0.01
         enter(card, "");
-        confirm();
+        TestTill.answer(0);
         cashAndSettle(in, due - 2);
         assertEquals(points - 200, row("HYK", "HYK01", "6600000002").getDoubleValue("HYJF"), 0.001);
         assertEquals("[2:6600000002:200:2]", details(lsdh));
@@ -127,7 +127,7 @@ class PaymentKindsTest {
         RmsTextField card = field(CardDetailDialog.class);
         enter(card, "6600000001");
         enter(card, "");
-        confirm();
+        TestTill.answer(0);
         enter(in, "03");
         MembershipCardDialog points = TestTill.waitFor(w -> w instanceof MembershipCardDialog, 10);
         assertEquals(1, TestTill.find(points, JTable.class).getRowCount());
@@ -144,7 +144,7 @@ class PaymentKindsTest {
         RmsTextField coupon = field(CouponDialog.class);
         enter(coupon, "8800000011");
         enter(coupon, "");
-        confirm();
+        TestTill.answer(0);
         cashAndSettle(in, due - 10);
         assertEquals(3, row("QZBHJL", "QBH", "8800000011").getIntValue("QZT"));
         assertEquals("[02:10, 09:" + amount(due - 10) + "]", saved("select SKFS01, SKJE from RMS_LSDSK where LSDH = ? order by 1", lsdh));
@@ -177,7 +177,7 @@ class PaymentKindsTest {
         assertTrue(code.isShowing());
         assertTrue(TestTill.backOffice.payOrder(lsdh));
         enter(code, "134500000000000001");
-        confirm(); // paid in full: the sale is saved at once
+        TestTill.answer(0); // paid in full: the sale is saved at once
         settled();
         assertEquals("[38:" + amount(due) + "]", saved("select SKFS01, SKJE from RMS_LSDSK where LSDH = ?", lsdh));
         assertTrue(TestTill.backOffice.slip(lsdh).getString("SKLB").contains("134500000000000001"));
@@ -194,8 +194,8 @@ class PaymentKindsTest {
         RmsTextField card = field(V7PayDialog.class);
         enter(card, "7700000001"); // shows the holder and the balance
         enter(card, "7700000001");
-        confirm(); // 是否使用V7储值？
-        confirm(); // paid in full: the sale is saved at once
+        TestTill.answer(0); // 是否使用V7储值？
+        TestTill.answer(0); // paid in full: the sale is saved at once
         settled();
         assertEquals(balance - due, row("V7", "HYK", "V7000001").getDoubleValue("CZYE"), 0.001);
         assertEquals("[4:V7000001:" + amount(due) + ":" + amount(due) + "]", details(lsdh));
@@ -209,7 +209,7 @@ class PaymentKindsTest {
         RmsTextField card = field(V7PayDialog.class);
         enter(card, "7700000002");
         enter(card, "7700000002");
-        confirm();
+        TestTill.answer(0);
         assertEquals("储值卡余额【1.0】不足", TestTill.message());
         TestTill.type(card, null, KeyEvent.VK_ESCAPE, 0);
         cashAndSettle(in, due());
@@ -259,7 +259,7 @@ class PaymentKindsTest {
         enter(in, "01");
         enter(in, amount(cash));
         enter(in, "");
-        confirm();
+        TestTill.answer(0);
         settled();
     }
 
@@ -284,14 +284,6 @@ class PaymentKindsTest {
 
     private static RmsTextField field(Class<? extends Window> dialog) throws Exception {
         return TestTill.find(TestTill.<JDialog>waitFor(dialog::isInstance, 10), RmsTextField.class);
-    }
-
-    /** Answers the question box that shows next with its first choice (OK). */
-    private static void confirm() throws Exception {
-        JDialog box = TestTill.waitFor(PaymentKindsTest::box, 20);
-        JOptionPane pane = TestTill.find(box, JOptionPane.class);
-        SwingUtilities.invokeAndWait(() -> pane.setValue(pane.getOptions()[0]));
-        idle();
     }
 
     /** Returns once the events queued so far ran (or one of them waits in a modal dialog). */

@@ -35,7 +35,6 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -146,7 +145,7 @@ class CashDeskTest {
         scan("6901234567908");
         select(0);
         press(KeyEvent.VK_F4, 0);
-        assertEquals("是否删除选中的商品信息?", answer(0));
+        assertEquals("是否删除选中的商品信息?", TestTill.answer(0));
         assertEquals(Arrays.asList(
                 row(1, "6901234567892", "矿泉水 550ml", 1.0, 2.0, 0.0, 2.0, ""),
                 row(2, "6901234567908", "方便面 红烧牛肉", 1.0, 4.5, 0.6, 3.9, ""),
@@ -157,7 +156,7 @@ class CashDeskTest {
         assertEquals("该商品已删除,不允许修改数量!", TestTill.message());
         select(0);
         press(KeyEvent.VK_F4, 0);
-        answer(0); // an already reversed line is not reversed twice
+        TestTill.answer(0); // an already reversed line is not reversed twice
         assertEquals(3, rows().size());
     }
 
@@ -271,7 +270,7 @@ class CashDeskTest {
         scan("6901234567908");
         select(0);
         press(KeyEvent.VK_F4, 0);
-        answer(0);
+        TestTill.answer(0);
         press(KeyEvent.VK_F9, 0);
         assertEquals(Arrays.asList(
                 row(1, "6901234567892", "矿泉水 550ml", 1.0, 2.0, 0.0, 2.0, ""),
@@ -305,7 +304,7 @@ class CashDeskTest {
             member(null);
             select(0);
             press(KeyEvent.VK_F4, 0);
-            answer(0);
+            TestTill.answer(0);
             assertEquals("4.00", total());
             press(KeyEvent.VK_F6, 0);
             press(KeyEvent.VK_F7, 0);
@@ -351,15 +350,6 @@ class CashDeskTest {
         SwingUtilities.invokeLater(b::doClick);
         flush();
         return text;
-    }
-
-    /** Chooses the option of that index in the next option box and returns its question. */
-    static String answer(int index) throws Exception {
-        JDialog box = TestTill.waitFor(w -> w instanceof JDialog && TestTill.find((JDialog) w, JOptionPane.class) != null, 10);
-        JOptionPane pane = TestTill.find(box, JOptionPane.class);
-        SwingUtilities.invokeLater(() -> pane.setValue(pane.getOptions()[index]));
-        flush();
-        return String.valueOf(pane.getMessage());
     }
 
     /** The rows of the goods grid, as shown. */

@@ -28,8 +28,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -92,11 +90,11 @@ class OtherDialogTest {
         JTextField amount = TestTill.find(TestTill.waitFor(w -> w instanceof SalesReturnCashDialog, 5), RmsTextField.class);
         enter(amount, "1.5");
         enter(amount, "");
-        yes();
+        TestTill.answer(0);
         assertEquals("退款金额与应退金额不符", TestTill.message());
         enter(amount, "2");
         enter(amount, "");
-        yes();
+        TestTill.answer(0);
         waitGone(SalesReturnDesk.class);
         assertEquals(2.0, row("select THSL from RMS_LSDMX where LSDH = :LSDH", ls).getDoubleValue("THSL"), 0.001);
 
@@ -130,7 +128,7 @@ class OtherDialogTest {
         RmsTable table = TestTill.find(reprint, RmsTable.class);
         waitRows(table);
         enter(table, null);
-        yes();
+        TestTill.answer(0);
         waitGone(RePrintDialog.class);
         String copy = text("LPT1", printed, "GB2312");
         assertTrue(copy.contains(ls + "(重印小票)") && copy.contains("方便面 红烧牛肉"), copy);
@@ -216,7 +214,7 @@ class OtherDialogTest {
         JTextField amount = TestTill.find(pay, RmsTextField.class);
         enter(amount, "100");
         enter(amount, "");
-        yes();
+        TestTill.answer(0);
         waitGone(CashDialog.class);
         return row("select LSDH from RMS_LSD where LSDH like 'LS%' order by LSDH desc").getString("LSDH");
     }
@@ -256,7 +254,7 @@ class OtherDialogTest {
         JTextField field = TestTill.find(TestTill.waitFor(w -> w instanceof SalesReturnCashDialog, 5), RmsTextField.class);
         enter(field, amount);
         enter(field, "");
-        yes();
+        TestTill.answer(0);
         waitGone(SalesReturnDesk.class);
         return row("select LSDH from RMS_LSD where LSDH like 'LT%' order by LSDH desc").getString("LSDH");
     }
@@ -278,18 +276,10 @@ class OtherDialogTest {
     }
 
     /** The first button of the question box that shows next (确定). */
-    private static void yes() throws Exception {
-        JDialog box = TestTill.waitFor(w -> w instanceof JDialog && TestTill.find((JDialog) w, JOptionPane.class) != null, 10);
-        SwingUtilities.invokeLater(TestTill.find(box, AbstractButton.class)::doClick);
-        for (int i = 0; i < 100 && box.isShowing(); i++) {
-            Thread.sleep(50);
-        }
-    }
-
     private static void close(Window w) throws Exception {
         TestTill.type(w, null, KeyEvent.VK_ESCAPE, 0);
         if (w instanceof SalesReturnDesk) {
-            yes();
+            TestTill.answer(0);
         }
         waitGone(w.getClass());
     }
