@@ -3,6 +3,7 @@ package com.quaroria.rms;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.StreamProgress;
 import cn.hutool.core.net.NetUtil;
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.util.ZipUtil;
 import cn.hutool.http.HttpUtil;
 
@@ -89,7 +90,7 @@ public class UpdaterApp extends JFrame {
 
         File directory = new File(dir);
 
-        dir = dir.replace(File.separatorChar, '/');
+        dir = directory.getPath().replace(File.separatorChar, '/');
 
         Collection<File> fc = FileUtils.listFiles(directory, null, true);
 
@@ -101,7 +102,7 @@ public class UpdaterApp extends JFrame {
 
             JSONObject jo = Json.JO();
             String path = f.getPath().replace(File.separatorChar, '/');
-            path = path.replaceFirst(dir + "/", "");
+            path = StrUtil.removePrefix(path, dir + "/");
 
             jo.put("FILE_NAME", path);
             jo.put("FILE_SIZE", f.length());
@@ -193,7 +194,11 @@ public class UpdaterApp extends JFrame {
 
         awaitArray.forEach(fileName -> {
             String url = HttpApi.getUrl() + fileName;
-            download(url, new File((String) fileName));
+            try {
+                download(url, new File((String) fileName));
+            } catch (Exception e) {
+                System.err.println("download the file failed: " + fileName + " - " + e.getMessage());
+            }
         });
 
         upload();

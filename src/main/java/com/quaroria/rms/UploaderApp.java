@@ -41,6 +41,9 @@ public class UploaderApp {
             }
 
         } catch (CmdLineException e) {
+            System.err.println(e.getMessage());
+            System.err.println("Uploader [options]");
+            parser.printUsage(System.err);
         }
 
     }

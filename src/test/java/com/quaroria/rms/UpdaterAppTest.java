@@ -52,6 +52,16 @@ class UpdaterAppTest {
     }
 
     @Test
+    void aFolderGivenWithATrailingSlashIsIndexedWithRelativeNames() throws Exception {
+        Path release = tmp.resolve("release (2)");
+        Files.createDirectories(release.resolve("lib"));
+        Files.writeString(release.resolve("lib/rms.jar"), "jar v2");
+        UpdaterApp.main(new String[] {"-d", release + "/"});
+
+        assertEquals("lib/rms.jar", JSON.parseArray(Files.readString(release.resolve("index.json"))).getJSONObject(0).getString("FILE_NAME"));
+    }
+
+    @Test
     void updateFetchesTheChangedFileKeepsTheSameOneAndBacksUpTheSettings() throws Exception {
         try (ObjectStore store = new ObjectStore(tmp.resolve("store"))) {
             ObjectStore.run(store.workDir(tmp.resolve("publisher")), UploaderApp.class, "-d", release().toString());
@@ -78,6 +88,24 @@ class UpdaterAppTest {
                 }
             }
             assertTrue(names.contains("rms.config") && names.contains("config/rms.ini") && names.contains("i18n/en.lng"), names.toString());
+        }
+    }
+
+    @Test
+    void aFileMissingOnTheServerLeavesTheOthersToBeFetched() throws Exception {
+        Path release = tmp.resolve("release");
+        Files.createDirectories(release);
+        Files.writeString(release.resolve("run.sh"), "start");
+        Files.writeString(release.resolve("index.json"), "[{\"FILE_NAME\":\"gone.txt\",\"FILE_SIZE\":1,\"HASH_CODE\":\"x\"},"
+                + "{\"FILE_NAME\":\"run.sh\",\"FILE_SIZE\":5,\"HASH_CODE\":\"" + DigestUtils.md5Hex("start") + "\"}]");
+        try (ObjectStore store = new ObjectStore(tmp.resolve("store"))) {
+            ObjectStore.run(store.workDir(tmp.resolve("publisher")), UploaderApp.class, "-d", release.toString());
+            Path till = store.workDir(tmp.resolve("till"));
+
+            String output = ObjectStore.run(till, UpdaterApp.class);
+
+            assertTrue(output.contains("download the file failed: gone.txt"), output);
+            assertEquals("start", Files.readString(till.resolve("run.sh")));
         }
     }
 
