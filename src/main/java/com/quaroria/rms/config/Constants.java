@@ -4,6 +4,8 @@ import com.quaroria.rms.exception.RtException;
 import com.quaroria.rms.utils.Common;
 import com.quaroria.rms.utils.Dialog;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,7 +239,7 @@ public class Constants {
 	public static List<String> AD_TEXT;
 	
 	static{
-		// The three network lookups each catch their own RtException so one failure does not stop
+		// The three network lookups each catch their own error so one failure does not stop
 		// the others; hardwareError records that any of them failed and message keeps only the
 		// first error text.
 		boolean hardwareError = false;
@@ -250,7 +252,7 @@ public class Constants {
 		try { SYS_HOST_ADDRESS = Common.getHostAddress(); } catch (RtException e) { hardwareError = true; if(message == null) message = e.getMessage(); }
 		
 		//初始化主机名
-		try { SYS_HOST_NAME = Common.getHostAddress(); } catch (RtException e) { hardwareError = true; if(message == null) message = e.getMessage(); }
+		try { SYS_HOST_NAME = InetAddress.getLocalHost().getHostName(); } catch (UnknownHostException e) { hardwareError = true; if(message == null) message = e.getMessage(); }
 		
 		// One error dialog is shown for all network lookup failures together, and loading
 		// continues afterwards, so the affected SYS_ fields stay null.
@@ -384,11 +386,13 @@ public class Constants {
 			HTTP_READ_TIMEOUT = 60000;
 		}
 		
-		// These two assignments run after the configured HTTP timeouts are read, so the HTTP
-		// section never takes effect: connect is always 10000 ms and read is always 30000 ms here,
-		// not the 60000 ms fallback used above.
-		HTTP_CONNECT_TIMEOUT = 10000;
-		HTTP_READ_TIMEOUT = 30000;
+		// Without an HTTP section the timeouts are 10000 ms to connect and 30000 ms to read.
+		if (Common.isBlank(Config.RMS.getString("HTTP", "HTTP_CONNECT_TIMEOUT"))) {
+			HTTP_CONNECT_TIMEOUT = 10000;
+		}
+		if (Common.isBlank(Config.RMS.getString("HTTP", "HTTP_READ_TIMEOUT"))) {
+			HTTP_READ_TIMEOUT = 30000;
+		}
 		// 初始化平台ID、域名等
 		SERVER_SCM_HOST = WiniConfig.builder().get("System").getString("server domain");
 		SERVER_SCM_NAME = WiniConfig.builder().get("System").getString("server name");
@@ -610,7 +614,6 @@ public class Constants {
 			DOWN_RYXX_URL = Config.RES.getString("DOWN", "DOWN_RYXX_URL");
 		}
 		
-		// DOWN_SKFS_URL has no override here, so it always keeps its built-in value.
 		if (!Common.isBlank(Config.RES.getString("DOWN", "DOWN_CZY_URL"))) {
 			DOWN_CZY_URL = Config.RES.getString("DOWN", "DOWN_CZY_URL");
 		}
@@ -620,10 +623,8 @@ public class Constants {
 		}
 
 
-		// This block repeats the DOWN_SPJG_URL check above, and running it twice gives the same
-		// result as once.
-		if (!Common.isBlank(Config.RES.getString("DOWN", "DOWN_SPJG_URL"))) {
-			DOWN_SPJG_URL = Config.RES.getString("DOWN", "DOWN_SPJG_URL");
+		if (!Common.isBlank(Config.RES.getString("DOWN", "DOWN_SKFS_URL"))) {
+			DOWN_SKFS_URL = Config.RES.getString("DOWN", "DOWN_SKFS_URL");
 		}
 
 

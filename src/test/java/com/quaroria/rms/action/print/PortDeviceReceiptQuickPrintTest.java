@@ -10,6 +10,7 @@ import com.quaroria.rms.config.Constants;
 import com.quaroria.rms.forms.pub.PosDM;
 
 import java.awt.event.KeyEvent;
+import java.net.InetAddress;
 import java.nio.charset.Charset;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +28,7 @@ class PortDeviceReceiptQuickPrintTest {
             String lsdh = PosDM.LSDH;
             scan("6901234567892");
             String paper = printed(lpt);
-            assertTrue(paper.startsWith("示例门店\n单号: " + lsdh + "\n"), paper);
+            assertTrue(paper.startsWith("示例门店\n单号: " + lsdh + "\n收银机: " + InetAddress.getLocalHost().getHostName() + "  "), paper);
             assertTrue(paper.endsWith("--------------------------------\n矿泉水 550ml\n  1 x 2.00 = 2.00\n"), paper);
             scan("6901234567908");
             scan("6901234567892"); // joins the water line: the added bottle prints
