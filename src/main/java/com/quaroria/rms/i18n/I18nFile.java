@@ -1,5 +1,7 @@
 package com.quaroria.rms.i18n;
 
+import cn.hutool.core.io.IoUtil;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.quaroria.rms.config.Constants;
@@ -63,6 +65,8 @@ public class I18nFile {
             }
         } catch (Exception e) {
             throw new RtException(e);
+        } finally {
+            IoUtil.close(os);
         }
     }
 

@@ -177,12 +177,12 @@ public class I18nUtil {
     }
 
     /**
-     * Looks up a flat key; when absent it records an empty entry and returns the key itself as the
-     * text.
+     * Looks up a flat key; when absent or empty it records an empty entry and returns the key
+     * itself as the text.
      */
     public static String translate(String id) {
         String res = I18nData.JSON.getData().getString(id);
-        if (res == null) {
+        if (Common.isEmpty(res)) {
             I18nData.JSON.getData().put(id, "");
             return id;
         }

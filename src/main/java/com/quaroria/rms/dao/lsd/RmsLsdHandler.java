@@ -246,19 +246,19 @@ public class RmsLsdHandler extends PosHandler
     
 
     /**
-     * Returns the next receipt number for GSXX01 as MAX(LSDH) plus one. For example, a stored
-     * maximum of "41" gives 42.
+     * Returns the next receipt number for GSXX01 as the numeric MAX(LSDH) plus one. For example,
+     * stored numbers 9 and 41 give 42.
      */
     public int getLSDH(String sGSID)
     {
         int iLSDH = 0;
 
-        String sql = " select MAX(LSDH) LSDH  " +
+        String sql = " select MAX(CAST(LSDH AS INTEGER)) LSDH  " +
             "  from RMS_LSD " +
             " where GSXX01 = :GSXX01";
 
-        // No rows gives a null maximum, and a non-numeric LSDH makes parseInt throw. Both cases
-        // fall into the catch and yield 1.
+        // No rows gives a null maximum, which makes parseInt throw and yields 1; a non-numeric
+        // LSDH counts as 0.
         try
         {
             Map<String, Object> result = query(sql).bind("GSXX01", sGSID).first();

@@ -74,8 +74,14 @@ public class UploadOrderTask implements Task {
     }
 
     /**
-     * Queues at most 10 order ids per run, always the first 10 in the list; ids still pending are
-     * queued again on later runs. The actual upload happens on the subscriber thread.
+     * Where the next run starts in the list of pending orders.
+     */
+    private int next;
+
+    /**
+     * Queues at most 10 order ids per run, each run going on from where the last one stopped, so
+     * orders that keep failing do not hold back the others. The actual upload happens on the
+     * subscriber thread.
      */
     @Override
     public synchronized void execute() {
@@ -84,10 +90,11 @@ public class UploadOrderTask implements Task {
         // 2、分批次1次十笔发送同步
         int num = order_list.size() > 10 ? 10 : order_list.size();
         for (int i=0; i<num; i++) {
-            String order_id = order_list.getJSONObject(i).getString("LSDH");
+            String order_id = order_list.getJSONObject((next + i) % order_list.size()).getString("LSDH");
             publisher.send(TOPIC, ZMQ.SNDMORE);
             publisher.send(order_id);
         }
+        next += num;
 
     }
 
@@ -116,8 +123,9 @@ public class UploadOrderTask implements Task {
         JSONArray list = Json.toJA(lsdHandler.selectLSDOrderByLSDH(order_id));
 
         // 订单不唯一或离线时不发送
-        if (list.size() > 1) {
-            // More than one row means the order id is ambiguous, so nothing is sent.
+        if (list.size() != 1) {
+            // More than one row means the order id is ambiguous, none that it was sent meanwhile;
+            // either way nothing is sent.
             return;
         }
         // Skipped while the network check reports offline; the order is tried again on a later
