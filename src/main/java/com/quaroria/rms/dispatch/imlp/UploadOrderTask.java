@@ -124,8 +124,8 @@ public class UploadOrderTask implements Task {
 
         // 订单不唯一或离线时不发送
         if (list.size() != 1) {
-            // More than one row means the order id is ambiguous, none that it was sent meanwhile;
-            // either way nothing is sent.
+            // More than one row means the order id is ambiguous, and none that it is no longer
+            // pending; either way nothing is sent.
             return;
         }
         // Skipped while the network check reports offline; the order is tried again on a later
