@@ -14,16 +14,18 @@ import java.util.Set;
 public class Token {
 
 	/**
-	 * Holds the QX01 codes granted to the logged-in operator. Loads only add codes, so repeated
-	 * calls accumulate entries and never clear them.
+	 * Holds the QX01 codes granted to the logged-in operator. Each load replaces the codes of the
+	 * operator logged in before.
 	 */
 	private static Set token = new HashSet<>();
 
 	/**
 	 * Must run after PosDM.joUser is set, because the query is keyed by its CZY01. A null result
-	 * leaves the set unchanged.
+	 * leaves the set empty.
 	 */
 	public static void initToken() {
+
+		token.clear();
 
 		RmsHandler rmsHandler = new RmsHandler();
 		StringBuffer sql = new StringBuffer();

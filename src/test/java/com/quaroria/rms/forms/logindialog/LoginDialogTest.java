@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import backoffice.BackOffice;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.quaroria.rms.TestTill;
 import com.quaroria.rms.forms.downloaddialog.DownMasterData;
 import com.quaroria.rms.forms.pub.PosDM;
 import com.quaroria.rms.i18n.I18nData;
 
+import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,6 +48,27 @@ class LoginDialogTest {
         assertEquals("密码错误，请重新输入", TestTill.message());
         assertTrue(dialog.isShowing());
         TestTill.login();
+    }
+
+    @Test
+    void anOperatorLoggingInAfterAnotherHasOnlyHisOwnRights() throws Exception {
+        TestTill.start();
+        // the back office takes right 5 (F4, delete a line) from 1002, and the till downloads that
+        JSONArray rights = TestTill.backOffice.data().getJSONArray("RMSQX");
+        Object f4 = rights.stream().filter(o -> "1002".equals(((JSONObject) o).getString("CZY01"))
+                && "5".equals(((JSONObject) o).getString("QX01"))).findFirst().get();
+        rights.remove(f4);
+        try {
+            TestTill.init();
+            logIn("1001", "123456");
+            logIn("1002", "888888");
+            TestTill.press(KeyEvent.VK_F4, 0);
+            assertEquals("无权操作，权限代码:【5】", TestTill.message());
+        } finally {
+            rights.add(f4);
+            TestTill.init();
+            logIn("1001", "123456");
+        }
     }
 
     @Test
@@ -84,6 +108,12 @@ class LoginDialogTest {
         } finally {
             I18nData.JSON.setData(null);
         }
+    }
+
+    private static void logIn(String code, String password) throws Exception {
+        LoginDialog dialog = TestTill.loginDialog();
+        TestTill.type(dialog, code, password);
+        TestTill.waitUntil(() -> !dialog.isShowing(), 20);
     }
 
     private static void assertLoggedIn() {
