@@ -96,6 +96,11 @@ public class CardDetailDialog extends RmsDialog {
 	 */
 	private double skje;
 
+	/**
+	 * Entries whose card the server has charged.
+	 */
+	private JSONArray charged = Json.JA();
+
 	@I18nRes("Tip1")
 	private String tip1 = "请先输入会员储值卡号！";
 	@I18nRes("Tip2")
@@ -269,11 +274,16 @@ public class CardDetailDialog extends RmsDialog {
 	private void doActionEsc() {
 		JSONObject jo;
 		// Cancelling removes every type "0" entry, including ones that existed before this dialog
-		// opened.
+		// opened, but those of cards already charged on the server: they stay in the payment and
+		// mark the order as paid by stored value.
 		for (Iterator<?> it = PosDM.jaSKDMX.iterator(); it.hasNext();) {
 			jo = (JSONObject) it.next();
 			if ("0".equals(jo.getString("KLX"))) {
-				it.remove();
+				if (charged.contains(jo)) {
+					PosDM.putLSD("VIPZFBJ", 1);
+				} else {
+					it.remove();
+				}
 			}
 		}
 
@@ -334,6 +344,7 @@ public class CardDetailDialog extends RmsDialog {
 												}
 											}
 											count++;
+											charged.add(skd);
 										} catch (Exception e1) {
 											// One failed card does not stop the others; the dialog
 											// stays open unless every card succeeds.

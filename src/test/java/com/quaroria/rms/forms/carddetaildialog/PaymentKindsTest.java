@@ -74,6 +74,35 @@ class PaymentKindsTest {
     }
 
     @Test
+    void aCardChargedBeforeAnotherFailedStaysInTheSaleWhenTheRestIsCancelled() throws Exception {
+        double balance = row("HYK", "HYK01", "6600000001").getDoubleValue("HYCZ");
+        JSONObject other = row("HYK", "HYK01", "6600000003");
+        double otherBalance = other.getDoubleValue("HYCZ");
+        RmsTextField in = sale(5);
+        String lsdh = PosDM.LSDH;
+        double due = due();
+        enter(in, "02");
+        enter(in, "6");
+        RmsTextField card = field(CardDetailDialog.class);
+        enter(card, "6600000001");
+        enter(card, ".2"); // 2.00 from this card, the other 4.00 from 6600000003
+        enter(card, "6600000003");
+        other.put("HYCZ", 0); // spent elsewhere meanwhile
+        try {
+            enter(card, "");
+            TestTill.answer(0); // 6600000001 is charged, 6600000003 fails
+            assertEquals("储值余额不足，余额 0", TestTill.message());
+            TestTill.type(card, null, KeyEvent.VK_ESCAPE, 0);
+        } finally {
+            other.put("HYCZ", otherBalance);
+        }
+        cashAndSettle(in, due - 2);
+        assertEquals(balance - 2, row("HYK", "HYK01", "6600000001").getDoubleValue("HYCZ"), 0.001);
+        assertEquals("[09:" + amount(due - 2) + ", 11:2]", saved("select SKFS01, SKJE from RMS_LSDSK where LSDH = ? order by 1", lsdh));
+        assertEquals("[0:6600000001:" + amount(balance) + ":2]", details(lsdh));
+    }
+
+    @Test
     void moreThanTheCardBalanceIsRefused() throws Exception {
         double balance = row("HYK", "HYK01", "6600000001").getDoubleValue("HYCZ");
         RmsTextField in = sale(1);
