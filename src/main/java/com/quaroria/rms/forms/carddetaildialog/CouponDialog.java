@@ -452,17 +452,20 @@ public class CouponDialog extends RmsDialog {
 				}
 			}
 			if(!jaYHQSYJL.isEmpty()){
+				boolean bexist = false;
 				ListIterator YHQSYJLMX = jaYHQSYJL.listIterator();
 				while(YHQSYJLMX.hasNext()){
 					JSONObject YHQSYJL = (JSONObject)YHQSYJLMX.next();
 					if(jo.getString("QMZBH").equals(YHQSYJL.getString("QMZBH"))){
 						YHQSYJL.put("QMZSL", QMZSL);
-					}else{
-						JSONObject yhqsl = Json.JO();
-						yhqsl.put("QMZSL", QMZSL);
-						yhqsl.put("QMZBH", jo.getString("QMZBH"));
-						YHQSYJLMX.add(yhqsl);
+						bexist = true;
 					}
+				}
+				if(!bexist){
+					JSONObject yhqsl = Json.JO();
+					yhqsl.put("QMZSL", QMZSL);
+					yhqsl.put("QMZBH", jo.getString("QMZBH"));
+					YHQSYJLMX.add(yhqsl);
 				}
 			}else{
 				JSONObject yhqsl = Json.JO();

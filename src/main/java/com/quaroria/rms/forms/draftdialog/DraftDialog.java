@@ -220,11 +220,11 @@ public class DraftDialog extends RmsDialog {
             @Override
             public void keyPressed(KeyEvent e) {
             	if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-            		// With no rows this yields -1 and getValueAt(-1, 0) would fail; the
-            		// constructor's empty-list path reaches this state.
+            		// With no rows this yields -1; the constructor's empty-list path reaches this state.
             		int i = getActiveRowIndex();
-            		// Stores the order number from column 0 as GQDH for the caller to pick up.
-            		PosDM.putLSD("GQDH",table.getValueAt(i, 0));
+            		// Stores the order number from column 0 as GQDH for the caller to pick up; with no
+            		// rows, 0 as ESC does.
+            		PosDM.putLSD("GQDH", i == -1 ? 0 : table.getValueAt(i, 0));
             		setVisible(false);
             		parant.repaint();
             		dispose();

@@ -11,6 +11,7 @@ import com.quaroria.rms.components.RmsScrollPane;
 import com.quaroria.rms.components.RmsTable;
 import com.quaroria.rms.components.RmsTextField;
 import com.quaroria.rms.config.Constants;
+import com.quaroria.rms.exception.RtException;
 import com.quaroria.rms.forms.cashdesk.CashDesk;
 import com.quaroria.rms.forms.cashdesk.CashDeskSpxxTableModel;
 import com.quaroria.rms.forms.pub.PosDM;
@@ -231,7 +232,7 @@ public class GoodsDialog extends RmsDialog {
 					IAction spjgAction = Api.getAction("SPJG");
 					ja = spjgAction.selectList(jo);
 				} catch (Exception e) {
-					RtLogger.error(e);
+					throw new RtException(e);
 				}
 				return ja;
 			}
@@ -245,6 +246,7 @@ public class GoodsDialog extends RmsDialog {
 					Thread.currentThread().interrupt();
 				} catch (ExecutionException e) {
 					RtLogger.error(e);
+					Dialog.showError(I18nText.TEXT.tip11);
 				}
 				// Null or empty results leave the table empty with no selection; Enter then
 				// returns focus to the input.
