@@ -226,12 +226,16 @@ public class Downloader extends RmsHandler {
 				+ "   SP_SPFL02 nvarchar(200) "
 				+ " );"
 				
-				+ "   CREATE INDEX IF NOT EXITS INX_SPBM01 ON RMS_SPJG(SPBM01);"
-				+ "   CREATE INDEX IF NOT EXITS INX_SPXX01 ON RMS_SPJG(SPXX01);"
-				+ "   CREATE INDEX IF NOT EXITS INX_SPXX02 on RMS_SPJG(SPXX02);"
-				+ "   CREATE INDEX IF NOT EXITS INX_SPXX04 ON RMS_SPJG(SPXX04)";
+				+ "   CREATE INDEX IF NOT EXISTS INX_SPBM01 ON RMS_SPJG(SPBM01);"
+				+ "   CREATE INDEX IF NOT EXISTS INX_SPXX01 ON RMS_SPJG(SPXX01);"
+				+ "   CREATE INDEX IF NOT EXISTS INX_SPXX02 on RMS_SPJG(SPXX02);"
+				+ "   CREATE INDEX IF NOT EXISTS INX_SPXX04 ON RMS_SPJG(SPXX04)";
 		
-		this.tSQL(sql_ct);
+		// One call runs only the first statement of the text, so the table and each index run one
+		// by one.
+		for (String sql : sql_ct.split(";")) {
+			this.tSQL(sql);
+		}
 	}
 	
 	public void getSPJG(){
@@ -464,9 +468,12 @@ public class Downloader extends RmsHandler {
 				+ "   constraint PK_RMS_JGZK primary key (SPXX01,BM01,SPSX,WLDW01,CGBM01,YXJ)"
 				+ " ); "
 				
-				+ "CREATE INDEX IF NOT EXITS INX_RMS_JGZK ON RMS_JGZK(GSXX01, SPXX01, BM01, SPSX, KSRQ, ZZRQ)";
+				+ "CREATE INDEX IF NOT EXISTS INX_RMS_JGZK ON RMS_JGZK(GSXX01, SPXX01, BM01, SPSX, KSRQ, ZZRQ)";
 		
-		this.tSQL(sql_ct);
+		// As in createSPJG, the table and the index run one by one.
+		for (String sql : sql_ct.split(";")) {
+			this.tSQL(sql);
+		}
 		
 	}
 	

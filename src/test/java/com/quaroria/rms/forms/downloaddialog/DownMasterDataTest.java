@@ -12,7 +12,9 @@ import com.quaroria.rms.forms.pub.PosDM;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import javax.swing.JLabel;
 
@@ -47,6 +49,16 @@ class DownMasterDataTest {
             TestTill.init();
         }
         assertEquals("1", dataStatus());
+    }
+
+    @Test
+    void thePriceAndDiscountTablesGetTheirIndexes() throws Exception {
+        TestTill.start();
+        TestTill.init();
+        List<JSONObject> indexes = TestTill.rows("rms.db",
+                "select name from sqlite_master where type = 'index' and name like 'INX_%' order by name");
+        assertEquals(List.of("INX_RMS_JGZK", "INX_SPBM01", "INX_SPXX01", "INX_SPXX02", "INX_SPXX04"),
+                indexes.stream().map(i -> i.getString("name")).collect(Collectors.toList()));
     }
 
     private static String dataStatus() throws Exception {
