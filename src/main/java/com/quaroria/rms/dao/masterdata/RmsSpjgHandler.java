@@ -168,7 +168,7 @@ public class RmsSpjgHandler extends RmsHandler {
 			execute(new DaoTransaction(){
 				String upd_sql="update RMS_SPJG set "
 						+"LSDJ=:LSDJ,VIPJG=:VIPJG,LSXJ=:LSXJ "
-						+" where SPXX01=:SPXX01 AND SPBM01=:SPBM01 AND CK01=:CK01 AND WLDW01=:WLDW01 AND CG_BM01=:CG_BM01 AND SPSX=:SPSX AND HSBL=:HSBL";
+						+" where SPXX01 IS :SPXX01 AND SPBM01 IS :SPBM01 AND CK01 IS :CK01 AND WLDW01 IS :WLDW01 AND CG_BM01 IS :CG_BM01 AND SPSX IS :SPSX AND ifnull(HSBL,1)=cast(ifnull(:HSBL,1) as numeric)";
 				
 				String sql=" insert into RMS_SPJG "
 						+ "   (SPXX01,SPXX02,SPXX04,SPBM01,GSXX01,XS_BM01,CK01,CK02,LSDJ,VIPJG,YHDJ,YHSL,LSXJ, "
@@ -180,7 +180,8 @@ public class RmsSpjgHandler extends RmsHandler {
 						JSONObject jo = ja.getJSONObject(i);
 						// Update first, and insert only when no row matched all seven key columns.
 						// A change in any key value therefore adds a new row instead of updating
-						// the old one.
+						// the old one. Null keys match null, and a null HSBL reads as 1, as in
+						// selectByKey; the cast compares an HSBL bound as text ("1.0") as a number.
 						int j = execSQL(upd_sql,jo);
 						if(j==0){
 							execSQL(sql,jo);

@@ -167,6 +167,24 @@ class CashDialogTest {
         assertEquals(0, rows("pos.db", "select * from RMS_LSD_WGCZJL where LSDH = ?", lsdh).get(0).getIntValue("SCBJ"));
     }
 
+    @Test
+    void aSaleUpdatesThePriceRowOfGoodsWithoutHSBL() throws Exception {
+        // the back office sends the water with no HSBL (read as 1) and with a brand
+        JSONObject water = TestTill.backOffice.data().getJSONArray("SPJG").getJSONObject(0);
+        water.put("HSBL", null);
+        water.put("PPB01", "01");
+        try {
+            TestTill.init();
+            scan(WATER);
+            settle(payment(KeyEvent.VK_F1), "2");
+            assertEquals(1, rows("rms.db", "select * from RMS_SPJG where SPXX01 = 1").size());
+        } finally {
+            water.put("HSBL", 1);
+            water.remove("PPB01");
+            TestTill.init();
+        }
+    }
+
     /** F12 in payment: the authorization dialog (the authorizer's fields when it asks for them), then the price. */
     private static void orderPrice(CashDialog dialog, String price) throws Exception {
         type(find(dialog, CashDialogHeaderPanel.class).getInputText(), null, KeyEvent.VK_F12, 0);
