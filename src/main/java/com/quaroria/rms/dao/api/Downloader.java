@@ -653,10 +653,13 @@ public class Downloader extends RmsHandler {
 		// The same parameter object is reused and only JLCO01 changes. Results for 393 and 12 are
 		// merged into one array before the table is replaced.
 		jo.put("JLCO01", 12);
-		ja.addAll(HttpApi.getScmJA(Constants.DOWN_JLCONF_URL, jo));
+		JSONArray ja12 = HttpApi.getScmJA(Constants.DOWN_JLCONF_URL, jo);
 		
-		// This check runs after addAll. By this point ja has already been used, so a null first
-		// response would already have thrown.
+		// A null reply to either call leaves the current table untouched.
+		if(ja == null || ja12 == null) 
+			return;
+		ja.addAll(ja12);
+		
 		if(ja == null || ja.size() <= 0) 
 			return;
 		
@@ -794,8 +797,10 @@ public class Downloader extends RmsHandler {
 
 	public void getVIP(){
 		// The department of this store is appended to the list from the server, so it is always
-		// queried even when the server list is empty.
+		// queried even when the server list is empty or null.
 		JSONArray jaBM = HttpApi.getMasterData("jl.tjgl.select.vipbm");
+		if(jaBM == null)
+			jaBM = Json.JA();
 		JSONObject joparam = Json.JO();
 		joparam.put("BM01", Constants.SERVER_SCM_DEPTID);
 		jaBM.add(joparam);
@@ -1235,8 +1240,11 @@ public class Downloader extends RmsHandler {
 
 		JSONArray ja = HttpApi.getMasterData("jl.tjgl.get.hykzl");
 
-		// This get method has no empty check. The table is dropped and recreated even when the
-		// server returns nothing, which leaves it empty.
+		// A null reply leaves the current table untouched. An empty one still drops and recreates
+		// the table, which leaves it empty.
+		if(ja == null)
+			return;
+		
 		this.deleteHYKZL();
 		this.createHYKZL();
 
@@ -1281,6 +1289,10 @@ public class Downloader extends RmsHandler {
 			param.put("XSBM01", Constants.SERVER_SCM_DEPTID);
 
 			JSONArray ja = HttpApi.getScmJA("jl.tjgl.get.rmsqx", param);
+
+			// A null reply leaves the current table untouched.
+			if(ja == null)
+				return;
 
 			// Drop and recreate happen before the insert and outside its transaction. A failed
 			// insert leaves the table empty.
