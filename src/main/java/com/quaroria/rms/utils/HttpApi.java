@@ -364,9 +364,9 @@ public class HttpApi {
 			HttpRequest hr = Http.request(Http.HttpMethod.POST, url, null, connectTimeout, readTimeout);
 			if (gzip) {
 				byte[] buffer = hr.form(params).execute().bodyBytes();
-				// Here the body is raw gzip bytes with no Base64 layer, and they are decoded with
-				// the platform default charset rather than UTF-8.
-				result = new String(Gzip.decompress(buffer));
+				// Here the body is raw gzip bytes with no Base64 layer; they are gunzipped and read
+				// as UTF-8, as in postScm.
+				result = new String(Gzip.decompress(buffer), "UTF-8");
 			} else {
 				result = hr.form(params).execute().body();
 			}

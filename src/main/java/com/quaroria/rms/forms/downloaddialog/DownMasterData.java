@@ -71,10 +71,9 @@ public class DownMasterData extends RmsDialog {
                 RtLogger.error(e);
             }
         }
-        try {
-            // The stream is not closed here; the stored comment holds the current time as
-            // yyyy/MM/dd HH:mm:ss.
-            DATA_STATUS.store(new FileOutputStream(file),
+        // The stored comment holds the current time as yyyy/MM/dd HH:mm:ss.
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            DATA_STATUS.store(out,
                     "Update time:"
                             + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
         } catch (IOException e) {
