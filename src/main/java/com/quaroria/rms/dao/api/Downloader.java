@@ -226,12 +226,16 @@ public class Downloader extends RmsHandler {
 				+ "   SP_SPFL02 nvarchar(200) "
 				+ " );"
 				
-				+ "   CREATE INDEX IF NOT EXITS INX_SPBM01 ON RMS_SPJG(SPBM01);"
-				+ "   CREATE INDEX IF NOT EXITS INX_SPXX01 ON RMS_SPJG(SPXX01);"
-				+ "   CREATE INDEX IF NOT EXITS INX_SPXX02 on RMS_SPJG(SPXX02);"
-				+ "   CREATE INDEX IF NOT EXITS INX_SPXX04 ON RMS_SPJG(SPXX04)";
+				+ "   CREATE INDEX IF NOT EXISTS INX_SPBM01 ON RMS_SPJG(SPBM01);"
+				+ "   CREATE INDEX IF NOT EXISTS INX_SPXX01 ON RMS_SPJG(SPXX01);"
+				+ "   CREATE INDEX IF NOT EXISTS INX_SPXX02 on RMS_SPJG(SPXX02);"
+				+ "   CREATE INDEX IF NOT EXISTS INX_SPXX04 ON RMS_SPJG(SPXX04)";
 		
-		this.tSQL(sql_ct);
+		// One call runs only the first statement of the text, so the table and each index run one
+		// by one.
+		for (String sql : sql_ct.split(";")) {
+			this.tSQL(sql);
+		}
 	}
 	
 	public void getSPJG(){
@@ -464,9 +468,12 @@ public class Downloader extends RmsHandler {
 				+ "   constraint PK_RMS_JGZK primary key (SPXX01,BM01,SPSX,WLDW01,CGBM01,YXJ)"
 				+ " ); "
 				
-				+ "CREATE INDEX IF NOT EXITS INX_RMS_JGZK ON RMS_JGZK(GSXX01, SPXX01, BM01, SPSX, KSRQ, ZZRQ)";
+				+ "CREATE INDEX IF NOT EXISTS INX_RMS_JGZK ON RMS_JGZK(GSXX01, SPXX01, BM01, SPSX, KSRQ, ZZRQ)";
 		
-		this.tSQL(sql_ct);
+		// As in createSPJG, the table and the index run one by one.
+		for (String sql : sql_ct.split(";")) {
+			this.tSQL(sql);
+		}
 		
 	}
 	
@@ -646,10 +653,13 @@ public class Downloader extends RmsHandler {
 		// The same parameter object is reused and only JLCO01 changes. Results for 393 and 12 are
 		// merged into one array before the table is replaced.
 		jo.put("JLCO01", 12);
-		ja.addAll(HttpApi.getScmJA(Constants.DOWN_JLCONF_URL, jo));
+		JSONArray ja12 = HttpApi.getScmJA(Constants.DOWN_JLCONF_URL, jo);
 		
-		// This check runs after addAll. By this point ja has already been used, so a null first
-		// response would already have thrown.
+		// A null reply to either call leaves the current table untouched.
+		if(ja == null || ja12 == null) 
+			return;
+		ja.addAll(ja12);
+		
 		if(ja == null || ja.size() <= 0) 
 			return;
 		
@@ -787,8 +797,10 @@ public class Downloader extends RmsHandler {
 
 	public void getVIP(){
 		// The department of this store is appended to the list from the server, so it is always
-		// queried even when the server list is empty.
+		// queried even when the server list is empty or null.
 		JSONArray jaBM = HttpApi.getMasterData("jl.tjgl.select.vipbm");
+		if(jaBM == null)
+			jaBM = Json.JA();
 		JSONObject joparam = Json.JO();
 		joparam.put("BM01", Constants.SERVER_SCM_DEPTID);
 		jaBM.add(joparam);
@@ -1228,8 +1240,11 @@ public class Downloader extends RmsHandler {
 
 		JSONArray ja = HttpApi.getMasterData("jl.tjgl.get.hykzl");
 
-		// This get method has no empty check. The table is dropped and recreated even when the
-		// server returns nothing, which leaves it empty.
+		// A null reply leaves the current table untouched. An empty one still drops and recreates
+		// the table, which leaves it empty.
+		if(ja == null)
+			return;
+		
 		this.deleteHYKZL();
 		this.createHYKZL();
 
@@ -1274,6 +1289,10 @@ public class Downloader extends RmsHandler {
 			param.put("XSBM01", Constants.SERVER_SCM_DEPTID);
 
 			JSONArray ja = HttpApi.getScmJA("jl.tjgl.get.rmsqx", param);
+
+			// A null reply leaves the current table untouched.
+			if(ja == null)
+				return;
 
 			// Drop and recreate happen before the insert and outside its transaction. A failed
 			// insert leaves the table empty.
