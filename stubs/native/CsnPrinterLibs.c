@@ -4,12 +4,13 @@
  * target/native/libCsnPrinterLibs.so (pom.xml); a run finds it through
  * -Djna.library.path=target/native.
  *
- * One USB printer, named DEVICE, is attached: the file ports/csnpos.txt under the working
- * directory. What the program prints is appended to it: Pos_Text's text in UTF-8, one newline per
- * fed line, the cash drawer pulse as the printer's command bytes ESC p n t1 t2, and a line
- * "[image PATH]" or "[barcode DATA]" for an image or a barcode. When the file cannot be opened
- * the printer is absent. As the program's code expects, the boolean calls give nonzero for
- * success, Port_OpenUSBIO a handle (0 = failure) and Pos_QueryPrinterErr 1 for a ready printer.
+ * Two USB printers are attached: DEVICE, the file ports/csnpos.txt under the working directory,
+ * and DEVICE2, the file ports/csnpos2.txt. What the program prints is appended to the open one:
+ * Pos_Text's text in UTF-8, one newline per fed line, the cash drawer pulse as the printer's
+ * command bytes ESC p n t1 t2, and a line "[image PATH]" or "[barcode DATA]" for an image or a
+ * barcode. When the file cannot be opened the printer is absent. As the program's code expects,
+ * the boolean calls give nonzero for success, Port_OpenUSBIO a handle (0 = failure) and
+ * Pos_QueryPrinterErr 1 for a ready printer.
  */
 #include <fcntl.h>
 #include <stdlib.h>
@@ -19,6 +20,7 @@
 #include <wchar.h>
 
 #define DEVICE "CSN-USB0"
+#define DEVICE2 "CSN-USB1"
 #define HANDLE 1
 
 static int fd = -1;
@@ -55,15 +57,16 @@ static int utf8(const wchar_t *s, char *out) {
 }
 
 int Port_EnumUSB(char *names) {
-    memcpy(names, DEVICE "\0", sizeof(DEVICE) + 1);
-    return 1;
+    memcpy(names, DEVICE "\0" DEVICE2 "\0", sizeof(DEVICE) + sizeof(DEVICE2) + 1);
+    return 2;
 }
 
 int Port_OpenUSBIO(const char *name) {
-    if (strcmp(name, DEVICE) != 0) return 0;
+    int second = strcmp(name, DEVICE2) == 0;
+    if (!second && strcmp(name, DEVICE) != 0) return 0;
     if (fd >= 0) close(fd);
     mkdir("ports", 0777);
-    fd = open("ports/csnpos.txt", O_WRONLY | O_CREAT | O_APPEND, 0666);
+    fd = open(second ? "ports/csnpos2.txt" : "ports/csnpos.txt", O_WRONLY | O_CREAT | O_APPEND, 0666);
     port = 0;
     return fd >= 0 ? HANDLE : 0;
 }

@@ -13,6 +13,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.WString;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -50,9 +51,10 @@ public class CsnIPosLibs implements Device, IPos {
         // 如果配置文件指定打印设备名称，则优先使用指定的打印设备名称
         String type = WiniConfig.builder().get("Pos").getString("PrintName");
         // A configured PrintName replaces the enumerated list, so the length check below can no
-        // longer fail on an empty enumeration.
+        // longer fail on an empty enumeration; the name is what the open call below reads.
         if (StrUtil.isNotEmpty(type)) {
             ports = new String[]{type};
+            buffer.setString(0, type);
         }
         System.out.println(String.format("获取到打印设备：%s", ports));
 
@@ -191,12 +193,14 @@ public class CsnIPosLibs implements Device, IPos {
             }
             ICsnPosLibs.API.Pos_Reset();
 
-            // If the call throws, closeDevice is skipped and the handle stays open until the next
-            // successful close.
-            Object result = method.invoke(libs, args);
-
-            libs.closeDevice();
-            return result;
+            // The port is closed whether or not the call throws; its own exception is rethrown.
+            try {
+                return method.invoke(libs, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            } finally {
+                libs.closeDevice();
+            }
         }
     }
 }

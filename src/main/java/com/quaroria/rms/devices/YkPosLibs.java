@@ -8,6 +8,7 @@ import com.quaroria.rms.exception.RtException;
 import com.quaroria.rms.utils.Common;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -171,10 +172,14 @@ public class YkPosLibs implements Device, IPos {
             if (code != 0) {
                 throw new RtException("Open device failed");
             }
-            // If the call throws, closeDevice is skipped.
-            Object result = method.invoke(libs, args);
-            libs.closeDevice();
-            return result;
+            // The device is closed whether or not the call throws; its own exception is rethrown.
+            try {
+                return method.invoke(libs, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            } finally {
+                libs.closeDevice();
+            }
         }
     }
 }

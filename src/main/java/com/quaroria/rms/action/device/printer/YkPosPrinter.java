@@ -50,9 +50,10 @@ public class YkPosPrinter extends Action {
                 iPos.printText(getTempleText ("PrintHeaderFileName","3chub_header", null), 0, 0);
                 iPos.printText(text, 0, 0);
                 iPos.printText(getTempleText("PrintFooterFileName","3chub_footer",null), 0, 0);
-                // The barcode is read from TEXT as an object, so a plain-string TEXT fails here
-                // and is reported as RID "E".
-                iPos.printBarCode(jo.getJSONObject("TEXT").getString("LSDH"));
+                // Only a TEXT object carries the slip number for the barcode.
+                if (!(jo.get("TEXT") instanceof String)) {
+                    iPos.printBarCode(jo.getJSONObject("TEXT").getString("LSDH"));
+                }
                 
                 iPos.printText(" \n", 0, 3);
 
