@@ -8,10 +8,10 @@ import com.quaroria.rms.log.RtLogger;
 public class UnionPayPOS implements Device {
 
     /**
-     * Returns 0 when the native call throws, so 0 alone does not prove success.
+     * Returns -1 when the native call throws, so a failed call never reads as 0.
      */
     public int mispos(String request, String response) {
-        int result = 0;
+        int result = -1;
         try {
             result = IBankPOS.API.mispos(request, response);
         } catch (Exception e) {
@@ -21,7 +21,7 @@ public class UnionPayPOS implements Device {
     }
 
     public int bankall(String request, String response) {
-        int result = 0;
+        int result = -1;
         try {
             result = IPOSInf.API.bankall(request, response);
         } catch (Exception e) {
