@@ -52,6 +52,16 @@ public class RollPanel extends RmsPanel {
 		super.setVisible(aFlag);
 	}
 
+	@Override
+	public void removeNotify() {
+		// Stops the timer when the panel leaves its window; the next paint starts a new one.
+		super.removeNotify();
+		if (timer != null) {
+			timer.stop();
+			timer = null;
+		}
+	}
+
 	private void init() {
 		if (icons == null) {
 			throw new RtException("Icons is null.Please set icons.");

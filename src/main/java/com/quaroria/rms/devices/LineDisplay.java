@@ -33,11 +33,15 @@ public class LineDisplay extends PortDevice {
      */
     public LineDisplay print(String data) {
         // Wraps the text in begin and end codes in one open/close cycle.
-        open()
-            .write(Constants.DEVICE_LINE_DISPLAY_DATA_BEGIN)
-            .write(data)
-            .write(Constants.DEVICE_LINE_DISPLAY_DATA_END)
-            .flush().close();
+        try {
+            open()
+                .write(Constants.DEVICE_LINE_DISPLAY_DATA_BEGIN)
+                .write(data)
+                .write(Constants.DEVICE_LINE_DISPLAY_DATA_END)
+                .flush();
+        } finally {
+            close();
+        }
         return this;
     }
 

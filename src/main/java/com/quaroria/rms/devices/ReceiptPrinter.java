@@ -30,13 +30,15 @@ public class ReceiptPrinter extends PortDevice {
         if (lines != null && lines.length > 0) {
             open();
 
-            String separator = System.getProperty("line.separator");
-            for (int i = 0; i < lines.length; i++) {
-                String line = lines[i] + separator;
-                write(line).flush();
+            try {
+                String separator = System.getProperty("line.separator");
+                for (int i = 0; i < lines.length; i++) {
+                    String line = lines[i] + separator;
+                    write(line).flush();
+                }
+            } finally {
+                close();
             }
-
-            close();
         }
 
         return this;

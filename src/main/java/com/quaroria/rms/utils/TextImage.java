@@ -1,6 +1,7 @@
 package com.quaroria.rms.utils;
 
 import com.quaroria.rms.config.Constants;
+import com.quaroria.rms.exception.RtException;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -59,7 +60,7 @@ public abstract class TextImage {
 		// 生成的路径
 		File file = new File(directory, "tmp." + RandomUtils.nextLong() + ".png");
 		// If creating the directory fails, the error is only printed; the later write then fails
-		// as well and is printed the same way.
+		// as well and throws, so no path of an unwritten image is returned.
 		try {
 			// 创建路径
 			FileUtils.forceMkdirParent(file);
@@ -132,8 +133,7 @@ public abstract class TextImage {
 			// 输出流
 			ImageIO.write(image, "png", file);
 		} catch (IOException e) {
-			// 打印报错信息
-			e.printStackTrace();
+			throw new RtException(e);
 		}
 	}
 }

@@ -224,8 +224,8 @@ public class PortDevice implements WritableStreamDevice {
      */
     @Override
     public PortDevice close() {
-        // Does nothing unless the port is open. An IOException from the stream is rethrown before
-        // the port is closed, but the finally block still marks the device as not open.
+        // Does nothing unless the port is open. An IOException from the stream is rethrown, but the
+        // finally block still closes the port and marks the device as not open.
         if (opened) {
             try {
                 if (os != null) {
@@ -235,10 +235,10 @@ public class PortDevice implements WritableStreamDevice {
                         throw new RtException(e);
                     }
                 }
+            } finally {
                 if (port != null) {
                     port.close();
                 }
-            } finally {
                 this.opened = false;
             }
         }
@@ -249,10 +249,14 @@ public class PortDevice implements WritableStreamDevice {
      * 打开、写字节、刷新、关闭
      */
     public PortDevice writeByte(int b) {
-        // Each helper opens, writes, flushes and closes the port, so the port is never held
-        // between calls. If open fails, the write is silently skipped because the device is still
-        // not open.
-        open().write(b).flush().close();
+        // Each helper opens, writes, flushes and closes the port, also when the write fails, so the
+        // port is never held between calls. If open fails, the write is silently skipped because
+        // the device is still not open.
+        try {
+            open().write(b).flush();
+        } finally {
+            close();
+        }
         return this;
     }
 
@@ -260,7 +264,11 @@ public class PortDevice implements WritableStreamDevice {
      * 打开、写字节数组、刷新、关闭
      */
     public PortDevice writeBytes(byte[] data) {
-        open().write(data).flush().close();
+        try {
+            open().write(data).flush();
+        } finally {
+            close();
+        }
         return this;
     }
 
@@ -270,7 +278,11 @@ public class PortDevice implements WritableStreamDevice {
      * @param data
      */
     public PortDevice writeString(String data) {
-        open().write(data).flush().close();
+        try {
+            open().write(data).flush();
+        } finally {
+            close();
+        }
         return this;
     }
 
@@ -280,7 +292,11 @@ public class PortDevice implements WritableStreamDevice {
      * @param data
      */
     public PortDevice writeString(String data, String charset) {
-        open().write(data, charset).flush().close();
+        try {
+            open().write(data, charset).flush();
+        } finally {
+            close();
+        }
         return this;
     }
 }

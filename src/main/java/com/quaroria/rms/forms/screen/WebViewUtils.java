@@ -29,9 +29,8 @@ public class WebViewUtils {
 		// returned then.
 		if(folder == null) return ja;
 		for(File f : folder){
-			// The dots are unescaped, so any character before png/jpg/jpeg/bmp matches, and the
-			// \w* prefix rejects names containing spaces or hyphens.
-			if(f.isFile() && f.getName().matches("\\w*(.png|.jpg|.jpeg|.bmp)$")){
+			// Any name ending in .png, .jpg, .jpeg or .bmp, in any case.
+			if(f.isFile() && f.getName().matches("(?i).*\\.(png|jpg|jpeg|bmp)")){
 				JSONObject o = Json.JO();
 				o.put("src", f.toURI().toString());
 				ja.add(o);
