@@ -166,11 +166,9 @@ public class QueryLocalDataDialog extends RmsDialog {
             }
         });
         
-        ActionMap amT = table.getActionMap();
-        // Removing this action from the parent table map means Enter no longer moves the selection
-        // to the next row.
-        amT.getParent().remove("selectNextRowCell");
-        table.setActionMap(amT);
+        // Unbinding Enter in this table alone means Enter no longer moves the selection to the next
+        // row here; other tables keep it.
+        table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "none");
     }
     
     private void setColumnWidth(int index, int width) {

@@ -165,11 +165,9 @@ public class OptionServerIPDialog extends RmsDialog {
 			}
 		});
 
-		// Removing "selectNextRowCell" from the parent map stops Enter from moving the selection
-		// down before executeXG reads the selected row.
-		ActionMap am = table.getActionMap();
-		am.getParent().remove("selectNextRowCell");
-		table.setActionMap(am);
+		// Unbinding Enter in this table alone stops Enter from moving the selection down before
+		// executeXG reads the selected row.
+		table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "none");
 	}
 
 	/**

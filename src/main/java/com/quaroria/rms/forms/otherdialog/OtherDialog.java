@@ -122,9 +122,8 @@ public class OtherDialog extends RmsDialog {
 				}
 			}
 		});
-		ActionMap am = table.getActionMap();
-		am.getParent().remove("selectNextRowCell");
-		table.setActionMap(am);
+		// Enter opens the selected row and does not move to the next one, in this table alone
+		table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "none");
 	}
 
 	private void doActionESC() {

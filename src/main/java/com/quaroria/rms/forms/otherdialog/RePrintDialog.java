@@ -192,6 +192,9 @@ public class RePrintDialog extends RmsDialog {
 				}
 			}
 		});
+		// Enter prints the selected slip and, when the print is declined or fails, leaves it
+		// selected for the next Enter rather than moving to the next row.
+		table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "none");
 	}
 
 	/**

@@ -305,10 +305,8 @@ public class SalesReturnCashDialog extends RmsDialog {
 
         });
 
-        // Keep Enter in the table from moving to the next row
-        ActionMap am = table.getActionMap();
-        am.getParent().remove("selectNextRowCell");
-        table.setActionMap(am);
+        // Keep Enter in this table from moving to the next row; other tables keep their Enter
+        table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "none");
     }
 
     /**

@@ -352,11 +352,9 @@ public class SalesReturnDesk extends RmsDialog {
             }
         });
 
-        ActionMap am = table.getActionMap();
-        // This removes Enter's default move to the next row, so Enter in the table returns focus
-        // to the input field.
-        am.getParent().remove("selectNextRowCell");
-        table.setActionMap(am);
+        // Enter in this table does not move to the next row, so Enter returns focus to the input
+        // field on the same row; other tables keep their Enter.
+        table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "none");
     }
 
     /**

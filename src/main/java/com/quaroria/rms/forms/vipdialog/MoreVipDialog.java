@@ -119,11 +119,8 @@ public class MoreVipDialog extends RmsDialog{
 			}
 		});
 		//回车键不再跳到下一行
-		ActionMap t_am = table.getActionMap();
-		// Removed from the shared parent map, so this applies to every table sharing that parent,
-		// not only this dialog.
-		t_am.getParent().remove("selectNextRowCell");
-		table.setActionMap(t_am);
+		// Only this table's Enter binding is dropped; other tables keep moving to the next row.
+		table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "none");
 	}
 	
 	/**
