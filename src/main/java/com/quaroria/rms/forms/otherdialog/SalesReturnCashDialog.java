@@ -475,12 +475,12 @@ public class SalesReturnCashDialog extends RmsDialog {
         }
 
         // If the total exceeds the amount due, only this row is reset to 0; the other rows keep
-        // their values.
+        // their values, and the labels below show their total.
         if (Math.abs(dSTJE) > Math.abs(dYTJE)) {
             Dialog.showMessage(tip5);
             jaTKFS.getJSONObject(index).put("TKJE", 0);
             table.setValueAt(0, index, 3);
-            return;
+            dSTJE = Arith.sub(dSTJE, dTKJE);
         }
 
         // Labels show negated values. With 100 due and 30 plus 50 entered, the actual amount reads
@@ -492,9 +492,15 @@ public class SalesReturnCashDialog extends RmsDialog {
     // Selects a refund method by its shortcut number
     private void selectedSKFS(String input) {
 
-        // "03" parses to 3 and selects row index 2. Numbers above the row count are ignored.
-        int rowIndex = Integer.parseInt(input);
-        if (rowIndex > table.getRowCount()) return;
+        // "03" parses to 3 and selects row index 2. "00", numbers above the row count and input
+        // that is not a number, such as "0a", are ignored.
+        int rowIndex;
+        try {
+            rowIndex = Integer.parseInt(input);
+        } catch (NumberFormatException e) {
+            return;
+        }
+        if (rowIndex < 1 || rowIndex > table.getRowCount()) return;
 
         table.setRowSelectionInterval(rowIndex - 1, rowIndex - 1);
         Rectangle rect = table.getCellRect(rowIndex - 1, 0, true);

@@ -386,7 +386,7 @@ public class SalesReturnDesk extends RmsDialog {
         if (joLSD.isEmpty()) {
             return;
         }
-        if (jaSPMX.isEmpty()) {
+        if (jaSPMX.isEmpty() || jaTKFS.isEmpty()) {
             return;
         }
         if (Dialog.showOptionDialog(this, tip1, "") == JOptionPane.OK_OPTION) {
@@ -400,9 +400,11 @@ public class SalesReturnDesk extends RmsDialog {
      * @param str 单号
      */
     private void executeCX(String str) {
-        // A new lookup clears the deleted flag and the table first, so setMFXX does not act on a
-        // previous order.
+        // A new lookup clears the flags, the lines and the table first, so neither setMFXX, the
+        // whole-order lock nor a refund acts on a previous order when this lookup fails.
         bSCBJ = false;
+        bSFZDTH = false;
+        jaSPMX = Json.JA();
         model.setRowCount(0);
         // The order number is prefixed with "LS" unless "LS" appears anywhere in it; for example,
         // "123" is sent as "LS123".
@@ -509,7 +511,7 @@ public class SalesReturnDesk extends RmsDialog {
         if (joLSD.isEmpty()) {
             return;
         }
-        if (jaSPMX.isEmpty()) {
+        if (jaSPMX.isEmpty() || jaTKFS.isEmpty()) {
             return;
         }
 
@@ -619,8 +621,8 @@ public class SalesReturnDesk extends RmsDialog {
             ja.add(joLSD.getString("LSDH"));
             ja.add(jo.getString("SPBM01"));
             ja.add(jo.getString("SPXX04"));
-            // Order lines are stored with negative quantity and amount, and are negated here for
-            // display. For example, an XSSL of -2 shows as 2.
+            // Order lines hold the positive quantity and amount left to return, and are negated
+            // here for display as a return. For example, an XSSL of 2 shows as -2.
             ja.add(jo.getDouble("XSSL") * -1);
             ja.add(jo.getDouble("LSDJ") * -1);
             ja.add(jo.getDouble("XSJE") * -1);
@@ -683,8 +685,8 @@ public class SalesReturnDesk extends RmsDialog {
         double dZDZKDJ = spxx.getDouble("ZDZKDJ");
         double dHYFCZDJ = spxx.getDouble("HYFCZDJ");
 
-        // Amounts are recomputed from the stored per-unit prices. Here the quantity is stored as
-        // positive, while loaded order lines are negative.
+        // Amounts are recomputed from the stored per-unit prices. The quantity stays positive,
+        // like the loaded order lines; the return is signed when it is saved.
         spxx.put("XSSL", sl);
         spxx.put("XSJE", Arith.mul(dLSDJ, sl));
         spxx.put("DPZKJE", Arith.mul(dDPZKDJ, sl));
@@ -702,9 +704,14 @@ public class SalesReturnDesk extends RmsDialog {
         if (table.getRowCount() == 0) {
             return;
         }
-        // Only two-character input reaches this point. A non-numeric pair such as "ab" throws
-        // NumberFormatException; numbers out of range are clamped to the first or last row.
-        int index = Integer.parseInt(str) - 1;
+        // Only two-character input reaches this point. A non-numeric pair such as "ab" selects
+        // nothing; numbers out of range are clamped to the first or last row.
+        int index;
+        try {
+            index = Integer.parseInt(str) - 1;
+        } catch (NumberFormatException e) {
+            return;
+        }
         if (index < 0) {
             index = 0;
         } else if (index > table.getRowCount() - 1) {
@@ -1077,8 +1084,8 @@ public class SalesReturnDesk extends RmsDialog {
                 jo.put("CZY01", PosDM.joUser.get("CZY01").toString());
                 IAction skfsAction = Api.getAction("SKFS");
                 JSONArray ja = skfsAction.selectList(jo);
-                // With no payment methods for this operator the refund stops here, but the callers
-                // only check joLSD and jaSPMX, which are already filled.
+                // With no payment methods for this operator the refund stops here; the callers
+                // stop too, as jaTKFS stays empty.
                 if (ja.isEmpty()) {
                     Dialog.showMessage(skfsNotNullHint);
                     return;

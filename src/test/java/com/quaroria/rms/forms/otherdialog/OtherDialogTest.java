@@ -106,6 +106,35 @@ class OtherDialogTest {
     }
 
     @Test
+    void partReturnsASlipLookedUpAfterAWholeSlipOnlyOne() throws Exception {
+        String whole = sale(WATER);
+        // as if paid with a coupon, which allows only a return of the whole slip
+        new PosHandler().execSQL("update RMS_LSDSK set SKFS06 = '2' where LSDH = :LSDH", Json.JO().fluentPut("LSDH", whole));
+        String ls = sale(WATER);
+        SalesReturnDesk returns = pickSlip(whole);
+        enter(TestTill.find(returns, RmsTextField.class), ls.substring(2));
+        pick(ls);
+        TestTill.type(returns, null, KeyEvent.VK_F2, 0);
+        assertEquals("√", TestTill.find(returns, RmsTable.class).getValueAt(0, 1), "F2 marks the line");
+        close(returns);
+    }
+
+    @Test
+    void refundsNothingAfterALookupThatFindsNoSlip() throws Exception {
+        String ls = sale(WATER, WATER);
+        SalesReturnDesk returns = pickSlip(ls);
+        enter(TestTill.find(returns, RmsTextField.class), ".1");
+        String lt = refund(returns, "2");
+        returns = pickSlip(ls);
+        enter(TestTill.find(returns, RmsTextField.class), lt); // a return's number: no sale of that number
+        pick(lt);
+        assertEquals("不存在该零售单，不允许退货！", TestTill.message());
+        TestTill.type(returns, null, KeyEvent.VK_F1, 0);
+        assertFalse(List.of(Window.getWindows()).stream().anyMatch(w -> w instanceof SalesReturnCashDialog && w.isShowing()), "no refund of the slip before");
+        close(returns);
+    }
+
+    @Test
     void returnsScannedItemsInCash() throws Exception {
         SalesReturnDesk returns = menu(2, SalesReturnDesk.class);
         JTextField code = TestTill.find(returns, RmsTextField.class);
@@ -117,6 +146,21 @@ class OtherDialogTest {
         assertEquals(-7.8, line.getDoubleValue("XSJE"), 0.001);
         assertEquals(null, row("select YDH from RMS_LSD where LSDH = :LSDH", lt).get("YDH"));
         assertEquals(-7.8, row("select SKJE from RMS_LSDSK where LSDH = :LSDH", lt).getDoubleValue("SKJE"), 0.001);
+    }
+
+    @Test
+    void addsAnItemScannedAgainToItsLineAfterF4() throws Exception {
+        SalesReturnDesk returns = menu(2, SalesReturnDesk.class);
+        JTextField code = TestTill.find(returns, RmsTextField.class);
+        enter(code, WATER);
+        enter(code, NOODLES);
+        enter(code, "01");
+        TestTill.type(returns, null, KeyEvent.VK_F2, 0);
+        TestTill.type(returns, null, KeyEvent.VK_F4, 0);
+        enter(code, NOODLES);
+        RmsTable table = TestTill.find(returns, RmsTable.class);
+        assertEquals(List.of(1, -2.0), List.of(table.getRowCount(), table.getValueAt(0, 5)), "the noodles' line, now the first");
+        close(returns);
     }
 
     @Test
