@@ -154,6 +154,8 @@ public class DailyReportDialog extends RmsDialog{
 		panel.add(pay_sales_cash);
 		panel.add(pay_sales_pos_label);
 		panel.add(pay_sales_pos);
+		panel.add(sum_amt_label);
+		panel.add(sum_amt);
 		
 		panel.add(sum_class_label);
 		panel.add(sum_class);
@@ -173,8 +175,8 @@ public class DailyReportDialog extends RmsDialog{
 	}
 
 	private void setActionMap() {
-		// A local copy for the anonymous action; the owner may be null, as in main, and repaint
-		// would then throw.
+		// A local copy for the anonymous action; the owner may be null, as in main, and is then
+		// not repainted.
 		final java.awt.Frame parent = this.parent;
 
 		// WHEN_IN_FOCUSED_WINDOW makes ESC work whichever component inside the dialog has focus.
@@ -187,7 +189,8 @@ public class DailyReportDialog extends RmsDialog{
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				setVisible(false);
-				parent.repaint();
+				if (parent != null)
+					parent.repaint();
 				dispose();
 			}
 		});

@@ -212,6 +212,9 @@ class OtherDialogTest {
         assertTrue(text.contains("客单量: " + today.getIntValue("N")), text);
         assertTrue(text.contains(String.format("总销售金额: %.2f", today.getDoubleValue("AMT"))) && text.contains("示例门店"), text);
         assertTrue(labels(report).contains(today.getIntValue("N") + ".0"), "客单量 shown");
+        List<String> shown = labels(report);
+        assertTrue(shown.contains("总销售金额"), shown.toString());
+        assertEquals(today.getDoubleValue("AMT"), Double.parseDouble(shown.get(shown.indexOf("总销售金额") + 1)), 0.001);
         close(report);
     }
 
