@@ -213,8 +213,8 @@ public class RmsLsdthHandler extends PosHandler {
      * 根据零售单号更新SCBJ标记
      */
     public void updateSCBJ(JSONObject jo) {
-        // Matches by LSDH only, so every company's row with that number is updated.
-        String sql = "update rms_lsd set scbj = :SCBJ where lsdh = :LSDH";
+        // Matches the key, LSDH and GSXX01, so only that company's row is updated.
+        String sql = "update rms_lsd set scbj = :SCBJ where lsdh = :LSDH and gsxx01 = :GSXX01";
         execSQL(sql, jo);
     }
 

@@ -188,9 +188,9 @@ public class QueryLocalDataDialog extends RmsDialog {
             jaLSD = Json.toJA(lsdHandler.selectLSDOrderByLSDH());
         } catch (Exception e) {
             Log.error(e);
+            jaLSD = Json.JA();
         }
-        // If the query throws, jaLSD keeps its previous contents, and CANCEL_STATUS is derived
-        // from those stale rows.
+        // If the query throws, the list is emptied, so no stale row is shown or uploaded again.
         if (jaLSD.isEmpty()) {
             CANCEL_STATUS=0;
         } else {

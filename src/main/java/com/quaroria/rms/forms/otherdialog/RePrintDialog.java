@@ -75,6 +75,8 @@ public class RePrintDialog extends RmsDialog {
 	private String tip0 = "是否打印小票";
 	@I18nRes("Tip1")
 	private String tip1 = "(重印小票)";
+	@I18nRes("Tip2")
+	private String tip2 = "打印失败";
 
 	private CashDesk cashDesk;
 
@@ -283,7 +285,10 @@ public class RePrintDialog extends RmsDialog {
 			try {
 				Api.print(param);
 			} catch (Throwable e) {
+				// The dialog stays open, so the slip can be printed again once the printer is back.
 				RtLogger.error(this, e);
+				Dialog.showError(this, tip2);
+				return;
 			}
 
 			cashDesk.orderPrintExtra(param);
