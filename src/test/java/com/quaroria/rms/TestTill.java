@@ -328,6 +328,13 @@ public final class TestTill {
         return rows;
     }
 
+    /** Runs a change on a database of the working folder (pos.db, rms.db). */
+    public static void update(String db, String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.executeUpdate();
+        }
+    }
+
     /** The first component of the type inside the container. */
     public static <T> T find(Container c, Class<T> type) {
         for (Component child : c.getComponents()) {

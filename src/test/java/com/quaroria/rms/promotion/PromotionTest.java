@@ -126,6 +126,44 @@ class PromotionTest {
         }
     }
 
+    @Test
+    void aWinningSptmRuleKeepsItsOwnRuleIdAndPointsFlag() throws Exception {
+        String z003 = TestTill.backOffice.data().getJSONArray("RULE").getJSONObject(0).getString("CONTENT")
+                .replace("6901234567946", "6901234567892").replace("auto-focus true", "auto-focus true\n    salience 1");
+        try {
+            // the SPTM rule fires first, then a larger plain one
+            download(row("T1", "Z003", "2024-01-01 00:00:00", null, z003.replace("R003001", "T1").replace("CX003001", "CX-SPTM")
+                            .replace("0.50);", "0.30); r.put(\"SPTM\", 1); r.put(\"SFJF\", 0);")),
+                    row("T2", "Z003", "2024-01-01 00:00:00", null, z003.replace("R003001", "T2").replace("CX003001", "CX-PLAIN")
+                            .replace("salience 1", "salience 0").replace("0.50);", "0.60);")));
+            scan("6901234567892");
+            JSONObject line = PosDM.getSPMX().getJSONObject(0);
+            assertEquals("1.7 CX-SPTM 0", line.getString("LSDJ") + " " + line.getString("DPCXDH") + " " + line.getString("SFJF"));
+        } finally {
+            download();
+        }
+    }
+
+    @Test
+    void aWeighedGroupAfterOneWithoutPromotionStillGetsItsOwnAtF1() throws Exception {
+        String z003 = TestTill.backOffice.data().getJSONArray("RULE").getJSONObject(0).getString("CONTENT")
+                .replace("this[\"SPBM01\"] == \"6901234567946\"", "this[\"SPXX18\"] == \"2101\"");
+        // a second weighed article, 2100008, grouped by its barcode head 2101
+        TestTill.update("rms.db", "insert into RMS_SPJG select * from RMS_SPJG where SPBM01 = '2100005'");
+        TestTill.update("rms.db", "update RMS_SPJG set SPBM01 = '2100008', SPXX18 = '2101' where rowid = (select max(rowid) from RMS_SPJG)");
+        try {
+            download(row("T1", "Z003", "2024-01-01 00:00:00", null, z003.replace("R003001", "T1").replace("CX003001", "CX-2101")));
+            scan("2100005006000"); // group 2100: no promotion
+            scan("2100008006000"); // group 2101: 0.50 off per kg, 0.5 kg
+            pressF1();
+            JSONObject line = PosDM.getSPMX().getJSONObject(1);
+            assertEquals("5.75 CX-2101", line.getString("XSJE") + " " + line.getString("DPCXDH"));
+        } finally {
+            TestTill.update("rms.db", "delete from RMS_SPJG where SPBM01 = '2100008'");
+            download();
+        }
+    }
+
     /** The stand-in's rules with these test rules (activity T), downloaded and built as at start. */
     static void download(JSONObject... test) throws Exception {
         JSONArray rules = TestTill.backOffice.data().getJSONArray("RULE");

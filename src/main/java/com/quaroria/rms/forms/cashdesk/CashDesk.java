@@ -1155,6 +1155,7 @@ public class CashDesk extends RmsFrame {
 			return;
 
 		JSONArray ja = Json.JA();
+		ja.add(centerPanel.getXH() + 1);
 		ja.add(jo.get("SPXX02"));
 		ja.add(jo.get("SPXX04"));
 		ja.add(xssl);
@@ -1164,8 +1165,8 @@ public class CashDesk extends RmsFrame {
 		ja.add(cxdh);
 
 		JSONObject rowSPMX = Json.JO();
-		// The gift row takes the table's current XH as its number.
-		rowSPMX.put("XH", centerPanel.getXH());
+		// The gift row is numbered after the table's last row.
+		rowSPMX.put("XH", centerPanel.getXH() + 1);
 		rowSPMX.put("SPXX01", jo.get("SPXX01"));
 		rowSPMX.put("SPXX02", jo.get("SPXX02"));
 		rowSPMX.put("SPXX04", jo.get("SPXX04"));

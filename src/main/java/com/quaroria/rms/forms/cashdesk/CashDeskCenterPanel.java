@@ -703,7 +703,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 					JSONObject joconditions = (JSONObject) itconditions.next();
 					for (Iterator it = PosDM.getSPMX().iterator(); it.hasNext();) {
 						JSONObject jo = (JSONObject) it.next();
-						if (joconditions.getInteger("XH") == jo.getInteger("XH")) {
+						if (Objects.equals(joconditions.getInteger("XH"), jo.getInteger("XH"))) {
 							jo.put("CXDH", joresult.getString("extRuleId"));
 						}
 					}

@@ -532,7 +532,7 @@ public class CashDeskHeaderPanel extends RmsPanel {
 		int ckbj = jo.getIntValue("CK10"); // 当前仓库判断
 
 		// Scale items always get their own row; other goods with the same code, same combination
-		// number and not deleted are merged into the existing row.
+		// number and not deleted are merged into the first such row.
 		if (!jo.containsKey("DZCJE")) {
 			// 判断PosDM中是否存在该商品。如果存在，数量+dSPSL
 			for (Object object : PosDM.getSPMX()) {
@@ -570,6 +570,7 @@ public class CashDeskHeaderPanel extends RmsPanel {
 					joDY.put("XSSL", dSPSL);
 					cashDesk.orderPrintDetail(joDY);
 					bADD = false;
+					break;
 				}
 			}
 		}
@@ -736,11 +737,14 @@ public class CashDeskHeaderPanel extends RmsPanel {
 	public void getSPZKJE(JSONObject jo) {
 		double dSPZKJE = 0;
 		// Picks the largest Z003 discount. Rules marked SPTM are tracked apart from the others and
-		// win whenever any of them gives a positive amount, even when a plain rule is larger.
+		// win, with their rule id and points flag, whenever any of them gives a positive amount,
+		// even when a plain rule is larger.
 		JSONArray jaresult = getDPRULE("Z003", jo);
 		if (!jaresult.isEmpty()) {
 			// 目前取最大值
 			String extRuleId = "";
+			String sptmRuleId = "";
+			Object sptmSFJF = 1;
 			double dSPTMZK = 0D;
 			for (Object itresult : jaresult) {
 				JSONObject joresult = (JSONObject) itresult;
@@ -751,11 +755,11 @@ public class CashDeskHeaderPanel extends RmsPanel {
 					if (jozkxx.containsKey("SPTM") && jozkxx.getInteger("SPTM") != 0) {
 						if (calc > dSPTMZK) {
 							joresult.put("topic", jozkxx.getString("TOPIC"));
-							extRuleId = joresult.getString("extRuleId");
+							sptmRuleId = joresult.getString("extRuleId");
 							if (jozkxx.containsKey("SFJF")) {
-								jo.put("SFJF", jozkxx.get("SFJF"));
+								sptmSFJF = jozkxx.get("SFJF");
 							} else {
-								jo.put("SFJF", 1);
+								sptmSFJF = 1;
 							}
 							dSPTMZK = calc;
 						}
@@ -776,6 +780,8 @@ public class CashDeskHeaderPanel extends RmsPanel {
 			}
 			if (dSPTMZK > 0) {
 				dSPZKJE = dSPTMZK;
+				extRuleId = sptmRuleId;
+				jo.put("SFJF", sptmSFJF);
 			}
 
 			double dZKJE = 0;
@@ -879,6 +885,8 @@ public class CashDeskHeaderPanel extends RmsPanel {
 		double dSPZKJE = 0;
 		double dSPTMZK = 0D;
 		String extRuleId = "";
+		String sptmRuleId = "";
+		Object sptmSFJF = 1;
 		JSONArray jaresult = getDPRULE("Z003", cloneJo);
 		if (!jaresult.isEmpty()) {
 			// 目前取最大值
@@ -891,11 +899,11 @@ public class CashDeskHeaderPanel extends RmsPanel {
 					if (jozkxx.containsKey("SPTM") && jozkxx.getInteger("SPTM") != 0) {
 						if (calc > dSPTMZK) {
 							joresult.put("topic", jozkxx.getString("TOPIC"));
-							extRuleId = joresult.getString("extRuleId");
+							sptmRuleId = joresult.getString("extRuleId");
 							if (jozkxx.containsKey("SFJF")) {
-								jo.put("SFJF", jozkxx.get("SFJF"));
+								sptmSFJF = jozkxx.get("SFJF");
 							} else {
-								jo.put("SFJF", 1);
+								sptmSFJF = 1;
 							}
 							dSPTMZK = calc;
 						}
@@ -917,6 +925,8 @@ public class CashDeskHeaderPanel extends RmsPanel {
 		}
 		if (dSPTMZK > 0) {
 			dSPZKJE = dSPTMZK;
+			extRuleId = sptmRuleId;
+			jo.put("SFJF", sptmSFJF);
 		}
 
 		for (Object spxx : xtsp) {

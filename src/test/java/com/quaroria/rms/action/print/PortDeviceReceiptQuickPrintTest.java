@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quaroria.rms.TestTill;
+import com.quaroria.rms.components.RmsTable;
 import com.quaroria.rms.config.Constants;
+import com.quaroria.rms.forms.draftdialog.DraftDialog;
 import com.quaroria.rms.forms.pub.PosDM;
 
 import java.awt.event.KeyEvent;
@@ -39,6 +41,25 @@ class PortDeviceReceiptQuickPrintTest {
             for (String text : new String[] {"数量: 3\n合计: 7.90\n", "现金: 10.00\n找零: 2.10\n时间: "}) {
                 assertTrue(paper.contains(text), paper);
             }
+        } finally {
+            Constants.SYS_PRINT_MODE = mode;
+        }
+    }
+
+    @Test
+    void aRecalledSalePrintsItsGoodsLines() throws Exception {
+        TestTill.login();
+        int mode = Constants.SYS_PRINT_MODE;
+        Constants.SYS_PRINT_MODE = 1;
+        try {
+            scan("6901234567908");
+            TestTill.press(KeyEvent.VK_F6, 0);
+            int lpt = port("LPT1", 0).length;
+            TestTill.press(KeyEvent.VK_F7, 0);
+            TestTill.enter(TestTill.find(TestTill.waitFor(w -> w instanceof DraftDialog, 10), RmsTable.class), null);
+            String paper = printed(lpt);
+            assertTrue(paper.endsWith("--------------------------------\n方便面 红烧牛肉\n  1 x 3.90 = 3.90\n"), paper);
+            TestTill.settle(TestTill.payment(KeyEvent.VK_F1), "5");
         } finally {
             Constants.SYS_PRINT_MODE = mode;
         }

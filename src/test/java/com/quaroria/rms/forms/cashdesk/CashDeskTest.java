@@ -102,6 +102,17 @@ class CashDeskTest {
     }
 
     @Test
+    void thePlainCodeOfAWeighedArticleJoinsOnlyTheFirstOfItsRows() throws Exception {
+        scan("2100005006000");
+        scan("2100005006000");
+        scan("2100005"); // the article's own code: one kg, merged into one row
+        assertEquals(Arrays.asList(
+                row(1, "2100005", "苹果 散装", 1.5, 12.0, 0.0, 18.0, ""),
+                row(2, "2100005", "苹果 散装", 0.5, 12.0, 0.0, 6.0, "")), rows());
+        assertEquals("24.00", total());
+    }
+
+    @Test
     void combinationIsOfferedAndEmptyFieldAddsNothing() throws Exception {
         scan("");
         assertNull(showing(JDialog.class));
