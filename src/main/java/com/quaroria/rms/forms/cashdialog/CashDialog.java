@@ -505,6 +505,7 @@ public class CashDialog extends RmsDialog {
 					// the amount falls by cyje, because its quantity is negative.
 					jo.put("LSDJ", Arith.add(jo.getDouble("LSDJ"), cyje));
 					jo.put("XSJE", Arith.sub(jo.getDouble("XSJE"), cyje));
+					break;
 				} else {
 					bmcsp = false;
 				}
@@ -567,11 +568,9 @@ public class CashDialog extends RmsDialog {
 				result.put("FTJE", 0);
 				result.put("FTBL", 0);
 				result.put("LSFTJE", 0);
+				PosDM.getSPMX().add(result);
+				EventBusHolder.POOL.post(new RmsEvent("goodsList"));
 			}
-			// The line is added even when the lookup returns nothing; in that case it is an empty
-			// object.
-			PosDM.getSPMX().add(result);
-			EventBusHolder.POOL.post(new RmsEvent("goodsList"));
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.quaroria.rms.components.RmsTable;
 import com.quaroria.rms.config.Constants;
 import com.quaroria.rms.forms.pub.PosDM;
 import com.quaroria.rms.i18n.annotations.I18nRes;
+import com.quaroria.rms.utils.Dialog;
 import com.quaroria.rms.utils.Json;
 
 import java.awt.BorderLayout;
@@ -122,7 +123,10 @@ public class CashDialogCenterPanel extends RmsPanel {
 			table.setRowHeight(25);
 			PosDM.jaSKD.add(map);
 		}
-		// Hiding a column also selects row 0, which throws if no row was loaded.
+		if (table.getRowCount() == 0) {
+			Dialog.showWarning(skfsNotNullHint);
+		}
+		// Hiding a column also selects row 0 when a row was loaded.
 		setCellRenderer();
 		hideColumn(0);
 		hideColumn(4);
@@ -191,7 +195,7 @@ public class CashDialogCenterPanel extends RmsPanel {
 		tc.setWidth(0);
 		table.getTableHeader().getColumnModel().getColumn(index).setMaxWidth(0);
 		table.getTableHeader().getColumnModel().getColumn(index).setMinWidth(0);
-		table.setRowSelectionInterval(0, 0);
+		setRowSelection(0, 0);
 	}
 
 	private void setColumnWidth(int index, int width) {

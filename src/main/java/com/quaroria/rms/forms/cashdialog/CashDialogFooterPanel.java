@@ -703,7 +703,7 @@ public class CashDialogFooterPanel extends RmsPanel {
             double dCYJE = Arith.sub(dXJQJE, dSPXJQJE);
             for (int i = 0; i < PosDM.getSPMX().size(); i++) {
                 JSONObject joSPXX = (JSONObject) PosDM.getSPMX().getJSONObject(i);
-                if ("0".equals(joSPXX.getString("SCBJ"))) {
+                if (!"1".equals(joSPXX.getString("SCBJ"))) {
                     joSPXX.put("XJQFTJE", Arith.add(joSPXX.getDouble("XJQFTJE"), dCYJE));
                     break;
                 }
@@ -714,7 +714,7 @@ public class CashDialogFooterPanel extends RmsPanel {
             double dCYJE = Arith.sub(dZKQJE, dSPZKQJE);
             for (int i = 0; i < PosDM.getSPMX().size(); i++) {
                 JSONObject joSPXX = (JSONObject) PosDM.getSPMX().getJSONObject(i);
-                if ("0".equals(joSPXX.getString("SCBJ"))) {
+                if (!"1".equals(joSPXX.getString("SCBJ"))) {
                     joSPXX.put("ZKQFTJE", Arith.add(joSPXX.getDouble("ZKQFTJE"), dCYJE));
                     break;
                 }

@@ -97,7 +97,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
     /**
      * 找零标签
      */
-    @I18nRes("Discount")
+    @I18nRes("GiveChange")
     private RmsLabel zlLabel;
 
     /**
@@ -108,7 +108,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
     /**
      * 折扣标签
      */
-    @I18nRes("GiveChange")
+    @I18nRes("Discount")
     private RmsLabel zkLabel;
 
     /**

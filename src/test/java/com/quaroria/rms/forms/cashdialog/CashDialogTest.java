@@ -13,12 +13,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.quaroria.rms.TestTill;
 import com.quaroria.rms.components.RmsTextField;
 import com.quaroria.rms.forms.authorizedialog.AuthorizeDialog;
 import com.quaroria.rms.forms.cashdesk.CashDesk;
 import com.quaroria.rms.forms.pub.PosDM;
+import com.quaroria.rms.i18n.I18nData;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -165,6 +167,67 @@ class CashDialogTest {
         settle(payment(KeyEvent.VK_F1), "2");
         assertEquals(1, rows("pos.db", "select * from RMS_LSD where LSDH = ?", lsdh).get(0).getIntValue("SCBJ"));
         assertEquals(0, rows("pos.db", "select * from RMS_LSD_WGCZJL where LSDH = ?", lsdh).get(0).getIntValue("SCBJ"));
+    }
+
+    @Test
+    void aPriceChangeWithoutABalancingItemAddsNoEmptyLineAndTheNextOneWorks() throws Exception {
+        String lsdh = PosDM.LSDH;
+        scan(WATER);
+        scan(NOODLES);
+        scan("2100005002000"); // 2.00 of apples: 7.90 in all
+        CashDialog dialog = payment(KeyEvent.VK_F1);
+        TestTill.update("rms.db", "create table MCSPXX_KEPT as select * from RMS_MCSPXX");
+        TestTill.update("rms.db", "delete from RMS_MCSPXX");
+        try {
+            orderPrice(dialog, "7.4"); // leaves a cent for a balancing line
+            orderPrice(dialog, "7.2");
+        } finally {
+            TestTill.update("rms.db", "insert into RMS_MCSPXX select * from MCSPXX_KEPT");
+            TestTill.update("rms.db", "drop table MCSPXX_KEPT");
+        }
+        assertEquals(7.2, PosDM.getLSD().getDoubleValue("XSJE"));
+        assertEquals(3, PosDM.getSPMX().size());
+        settle(dialog, "7.2");
+        assertEquals(3, rows("pos.db", "select * from RMS_LSDMX where LSDH = ?", lsdh).size());
+    }
+
+    @Test
+    void anOperatorWithoutAUsablePaymentMethodIsToldSoInAnEmptyList() throws Exception {
+        TestTill.update("rms.db", "update RMS_SKFS set CZY01 = '1001-' where CZY01 = '1001'");
+        TestTill.update("rms.db", "insert into RMS_SKFS (CZY01, SKFS01, SKFSMC, SKFS06, YHBJ, XKZKBJ, XH) values ('1001', '14', '整单折扣', 14, 0, 0, 1)");
+        try {
+            scan(APPLES); // no discount, so no order-discount row
+            type(TestTill.goodsField(), "", KeyEvent.VK_F1, 0);
+            assertEquals("该操作员没有收款方式，不能收款操作！", TestTill.message());
+            CashDialog dialog = TestTill.waitFor(w -> w instanceof CashDialog, 20);
+            assertEquals(0, find(dialog, CashDialogCenterPanel.class).getTable().getRowCount());
+            type(find(dialog, CashDialogHeaderPanel.class).getInputText(), null, KeyEvent.VK_ESCAPE, 0);
+            for (int i = 0; i < 50 && dialog.isShowing(); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            TestTill.update("rms.db", "delete from RMS_SKFS where CZY01 = '1001'");
+            TestTill.update("rms.db", "update RMS_SKFS set CZY01 = '1001' where CZY01 = '1001-'");
+        }
+        settle(payment(KeyEvent.VK_F1), "5");
+    }
+
+    @Test
+    void changeAndDiscountShowTheirOwnTranslations() throws Exception {
+        JSONObject texts = I18nData.JSON.getData();
+        texts.put("CashDialog.HeaderPanel.Discount", JSON.parseObject("{\"text\": \"Discount\"}"));
+        texts.put("CashDialog.HeaderPanel.GiveChange", JSON.parseObject("{\"text\": \"Change\"}"));
+        try {
+            scan(NOODLES);
+            CashDialog dialog = payment(KeyEvent.VK_F1);
+            List<String> shown = TestTill.texts(find(dialog, CashDialogHeaderPanel.class));
+            assertEquals("0.60", shown.get(shown.indexOf("Discount") + 1));
+            assertEquals("0.00", shown.get(shown.indexOf("Change") + 1));
+            settle(dialog, "5");
+        } finally {
+            texts.remove("CashDialog.HeaderPanel.Discount");
+            texts.remove("CashDialog.HeaderPanel.GiveChange");
+        }
     }
 
     /** F12 in payment: the authorization dialog (the authorizer's fields when it asks for them), then the price. */
