@@ -168,30 +168,33 @@ public final class DroolsUtil {
      * @throws RuntimeException
      */
     public static void statefulKnowledgeSessionFireAll(AgendaFilter agendaFilter, Object[] fact, Map<String, Object> globalVarMap) throws RuntimeException {
-        // Opens a new session on each call and disposes it only after the rules have fired. If the
-        // fact check or the firing throws, the session is never disposed.
+        // Opens a new session on each call and disposes it once done, also when the fact check or
+        // the firing throws.
         StatefulKnowledgeSession statefulKnowledgeSession = getStatefulKnowledgeSession();
-        // Globals are set before any fact is inserted so that rules can read them while matching.
-        if(null != globalVarMap && !globalVarMap.isEmpty()) {
-            Set<Map.Entry<String, Object>> entrySet = globalVarMap.entrySet();
-            for(Map.Entry<String, Object> entry : entrySet) {
-                statefulKnowledgeSession.setGlobal(entry.getKey(), entry.getValue());
+        try {
+            // Globals are set before any fact is inserted so that rules can read them while matching.
+            if(null != globalVarMap && !globalVarMap.isEmpty()) {
+                Set<Map.Entry<String, Object>> entrySet = globalVarMap.entrySet();
+                for(Map.Entry<String, Object> entry : entrySet) {
+                    statefulKnowledgeSession.setGlobal(entry.getKey(), entry.getValue());
+                }
             }
-        }
-        // At least one fact is required. A null or empty fact array is rejected only after the
-        // session has already been created.
-        if(null != fact && fact.length > 0) {
-            for(Object obj : fact) {
-                statefulKnowledgeSession.insert(obj);
-            }
-            if(null != agendaFilter) {
-                statefulKnowledgeSession.fireAllRules(agendaFilter);
+            // At least one fact is required. A null or empty fact array is rejected only after the
+            // session has already been created.
+            if(null != fact && fact.length > 0) {
+                for(Object obj : fact) {
+                    statefulKnowledgeSession.insert(obj);
+                }
+                if(null != agendaFilter) {
+                    statefulKnowledgeSession.fireAllRules(agendaFilter);
+                } else {
+                    statefulKnowledgeSession.fireAllRules();
+                }
             } else {
-                statefulKnowledgeSession.fireAllRules();
+                throw new RtException("请至少指定一个fact!");
             }
+        } finally {
             statefulKnowledgeSession.dispose();
-        } else {
-            throw new RtException("请至少指定一个fact!");
         }
     }
 
@@ -229,16 +232,17 @@ public final class DroolsUtil {
         if(null != fact && fact.length > 0) {
             len += fact.length;
             List<Command<?>> commandList = new ArrayList<Command<?>>(len);
-            if(null != fact && fact.length > 0) {
-                for(Object obj : fact) {
-                    commandList.add(CommandFactory.newInsert(obj));
-                }
-            }
-            // Set-global commands are queued after the inserts inside one batch.
+            // Set-global commands are queued before the inserts inside one batch, so rules can
+            // read the globals while matching.
             if(null != globalVarMap) {
                 Set<Map.Entry<String, Object>> entrySet = globalVarMap.entrySet();
                 for(Map.Entry<String, Object> entry : entrySet) {
                     commandList.add(CommandFactory.newSetGlobal(entry.getKey(), entry.getValue()));
+                }
+            }
+            if(null != fact && fact.length > 0) {
+                for(Object obj : fact) {
+                    commandList.add(CommandFactory.newInsert(obj));
                 }
             }
             // A lone insert runs as a single command without a batch wrapper.
