@@ -322,7 +322,6 @@ class OtherDialogTest {
         SwingUtilities.invokeAndWait(() -> { });
     }
 
-    /** The first button of the question box that shows next (确定). */
     private static void close(Window w) throws Exception {
         TestTill.type(w, null, KeyEvent.VK_ESCAPE, 0);
         if (w instanceof SalesReturnDesk) {
