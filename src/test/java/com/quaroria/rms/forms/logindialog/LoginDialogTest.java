@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.quaroria.rms.TestTill;
 import com.quaroria.rms.forms.downloaddialog.DownMasterData;
 import com.quaroria.rms.forms.pub.PosDM;
+import com.quaroria.rms.forms.screen.WebViewUtils;
 import com.quaroria.rms.i18n.I18nData;
 
 import java.awt.event.KeyEvent;
@@ -108,6 +109,13 @@ class LoginDialogTest {
         } finally {
             I18nData.JSON.setData(null);
         }
+    }
+
+    @Test
+    void aTextTheCustomerPageAsksForTwiceThatNoLanguageFileHoldsShowsItsKeyBothTimes() {
+        WebViewUtils page = new WebViewUtils(); // what SecondaryScreen hands the page as javaUtils
+        assertEquals("NoSuchPageText", page.translate("NoSuchPageText"));
+        assertEquals("NoSuchPageText", page.translate("NoSuchPageText"));
     }
 
     private static void logIn(String code, String password) throws Exception {
