@@ -36,7 +36,7 @@ public interface IPos {
      * @param data
      * @return
      */
-    public boolean printText(String data, int percent, int align);
+    public boolean printText(String data, int prevFeed, int nextFeed);
 
     /**
      * 打印图片
