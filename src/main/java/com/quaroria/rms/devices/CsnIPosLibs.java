@@ -49,12 +49,12 @@ public class CsnIPosLibs implements Device, IPos {
         String[] ports = buffer.getString(0).split("\0");
 
         // 如果配置文件指定打印设备名称，则优先使用指定的打印设备名称
-        String type = WiniConfig.builder().get("Pos").getString("PrintName");
+        String printName = WiniConfig.builder().get("Pos").getString("PrintName");
         // A configured PrintName replaces the enumerated list, so the length check below can no
         // longer fail on an empty enumeration; the name is what the open call below reads.
-        if (StrUtil.isNotEmpty(type)) {
-            ports = new String[]{type};
-            buffer.setString(0, type);
+        if (StrUtil.isNotEmpty(printName)) {
+            ports = new String[]{printName};
+            buffer.setString(0, printName);
         }
         System.out.println(String.format("获取到打印设备：%s", ports));
 
