@@ -25,7 +25,7 @@ public class DriverDeviceReceiptPrint extends Action {
 			text = jo.getString("TEXT");
 		} else {
 			// Used as the template model, so its fields are what the template reads.
-			text = getTempleText(Json.toJO(jo.get("TEXT")));
+			text = getTemplateText(Json.toJO(jo.get("TEXT")));
 		}
 
 		if (!Common.isBlank(text)) {
@@ -46,7 +46,7 @@ public class DriverDeviceReceiptPrint extends Action {
 	 * Renders with the department's port device template if it exists on disk, else the default
 	 * one.
 	 */
-	private String getTempleText(JSONObject jo) {
+	private String getTemplateText(JSONObject jo) {
 		String filePath = String.format("%s/print/receipt/port_device_%s.ftl", Constants.TEXT_TEMPLATES_PATH,
 				Constants.SERVER_SCM_DEPTID);
 		File file = new File(filePath);

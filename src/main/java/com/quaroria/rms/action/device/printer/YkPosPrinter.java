@@ -38,7 +38,7 @@ public class YkPosPrinter extends Action {
             	if(jo.get("TEXT") instanceof String){
             		text = jo.getString("TEXT");
             	}else{
-            		text = getTempleText(filter(Json.toJO(jo.get("TEXT"))));
+            		text = getTemplateText(filter(Json.toJO(jo.get("TEXT"))));
             	}
                
             	// The layout is a leading call, header, body, footer, barcode and trailing line;
@@ -47,9 +47,9 @@ public class YkPosPrinter extends Action {
             	String logoFile=String.format("%s/print/3chub/logo.bmp", Constants.TEXT_TEMPLATES_PATH);
                 // Header and footer templates come from the Pos config keys, falling back to the
                 // 3chub defaults.
-                iPos.printText(getTempleText ("PrintHeaderFileName","3chub_header", null), 0, 0);
+                iPos.printText(getTemplateText ("PrintHeaderFileName","3chub_header", null), 0, 0);
                 iPos.printText(text, 0, 0);
-                iPos.printText(getTempleText("PrintFooterFileName","3chub_footer",null), 0, 0);
+                iPos.printText(getTemplateText("PrintFooterFileName","3chub_footer",null), 0, 0);
                 // Only a TEXT object carries the slip number for the barcode.
                 if (!(jo.get("TEXT") instanceof String)) {
                     iPos.printBarCode(jo.getJSONObject("TEXT").getString("LSDH"));
@@ -76,7 +76,7 @@ public class YkPosPrinter extends Action {
      *            小票参数
      * @return 渲染后的小票文本
      */
-	private String getTempleText(JSONObject jo) {       
+	private String getTemplateText(JSONObject jo) {       
         String filePath = String.format("%s/print/3chub/3chub_%s.ftl", Constants.TEXT_TEMPLATES_PATH,Constants.SERVER_SCM_DEPTID);
         File file = new File(filePath);
         if (!file.exists()) {
@@ -109,7 +109,7 @@ public class YkPosPrinter extends Action {
 		return jo;
 	}
     
-    private String getTempleText (String key,String defaultValue,JSONObject data) {   
+    private String getTemplateText (String key,String defaultValue,JSONObject data) {   
     	String filePath = String.format("print/3chub/%s.ftl",this.getFileName(key,defaultValue));
         String text = Render.TXT.process(filePath,data);
         return text;
