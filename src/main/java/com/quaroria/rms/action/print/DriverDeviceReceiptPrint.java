@@ -57,7 +57,6 @@ public class DriverDeviceReceiptPrint extends Action {
 			fileName = String.format("print/receipt/port_device_%s.ftl", Constants.SERVER_SCM_DEPTID);
 
 		}
-		String text = Render.TXT.process(fileName, jo);
-		return text;
+		return Render.TXT.process(fileName, jo);
 	}
 }

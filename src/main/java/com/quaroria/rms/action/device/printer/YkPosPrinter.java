@@ -84,8 +84,7 @@ public class YkPosPrinter extends Action {
         }else{
         	filePath = String.format("print/3chub/3chub_%s.ftl", Constants.SERVER_SCM_DEPTID);        	
         }
-        String text = Render.TXT.process(filePath, jo);
-        return text;
+        return Render.TXT.process(filePath, jo);
     }
     /**
      * 根据SCBJ标志决定是否打印该明细行（删除1）
@@ -111,8 +110,7 @@ public class YkPosPrinter extends Action {
     
     private String getTemplateText (String key,String defaultValue,JSONObject data) {   
     	String filePath = String.format("print/3chub/%s.ftl",this.getFileName(key,defaultValue));
-        String text = Render.TXT.process(filePath,data);
-        return text;
+        return Render.TXT.process(filePath,data);
     }
     
     private String getFileName (String key,String defaultValue) {    		    	
