@@ -44,7 +44,6 @@ public class YkPosPrinter extends Action {
             	// The layout is a leading call, header, body, footer, barcode and trailing line;
             	// reordering changes the slip.
             	iPos.printText("", 3, 0);
-            	String logoFile=String.format("%s/print/3chub/logo.bmp", Constants.TEXT_TEMPLATES_PATH);
                 // Header and footer templates come from the Pos config keys, falling back to the
                 // 3chub defaults.
                 iPos.printText(getTemplateText ("PrintHeaderFileName","3chub_header", null), 0, 0);
