@@ -21,7 +21,6 @@ public class DefaultPrinter extends Action {
 
             // Unlike the cash drawer, a null jo prints nothing; it still returns RID "S".
             if (jo != null && !jo.getBooleanValue("RMS_CHECK")) {
-                text = null;
                 // TEXT is passed to the printer as is and may be null.
                 text = jo.getString("TEXT");
                 rp.print(text);
