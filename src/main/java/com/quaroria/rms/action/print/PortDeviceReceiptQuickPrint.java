@@ -37,18 +37,15 @@ public class PortDeviceReceiptQuickPrint extends Action {
 		// Sections print in the fixed order header, detail, footer, extra, each as its own print
 		// job.
 		if (headerPrint) {
-			String result = print("header", jo);
-			text += result;
+			text += print("header", jo);
 		}
 
 		if (detailPrint) {
-			String result = print("detail", jo);
-			text += result;
+			text += print("detail", jo);
 		}
 
 		if (footerPrint) {
-			String result = print("footer", jo);
-			text += result;
+			text += print("footer", jo);
 		}
 
 		if (extraPrint) {
@@ -61,8 +58,7 @@ public class PortDeviceReceiptQuickPrint extends Action {
 					Thread.currentThread().interrupt();
 				}
 			}
-			String result = print("extra", jo);
-			text += result;
+			text += print("extra", jo);
 		}
 
 		JSONObject result = Json.JO();
