@@ -41,7 +41,7 @@ public class RmsButton extends JButton implements I18n{
 	public void translate(String id) {
 		JSONObject jo = null;
 		try{
-			jo = (JSONObject)I18nData.JSON.getData().getJSONObject(id);
+			jo = I18nData.JSON.getData().getJSONObject(id);
 		}catch(JSONException e){
 		}
 		// A missing or non-object entry is replaced with an empty one, so the lookup always yields

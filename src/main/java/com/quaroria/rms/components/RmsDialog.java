@@ -86,7 +86,7 @@ public class RmsDialog extends JDialog implements I18n{
 	public void translate(String id) {
 		JSONObject jo = null;
 		try{
-			jo = (JSONObject)I18nData.JSON.getData().getJSONObject(id);
+			jo = I18nData.JSON.getData().getJSONObject(id);
 		}catch(JSONException e){
 		}
 		// A missing or non-object entry is replaced with an empty object, so the reads and writes

@@ -36,7 +36,7 @@ public class RmsFrame extends JFrame implements I18n{
 	public void translate(String id) {
 		JSONObject jo = null;
 		try{
-			jo = (JSONObject)I18nData.JSON.getData().getJSONObject(id);
+			jo = I18nData.JSON.getData().getJSONObject(id);
 		}catch(JSONException e){
 		}
 		if(jo == null){

@@ -41,7 +41,7 @@ public class RmsLabel extends JLabel implements I18n{
 	public void translate(String id) {
 		JSONObject jo = null;
 		try{
-			jo = (JSONObject)I18nData.JSON.getData().getJSONObject(id);
+			jo = I18nData.JSON.getData().getJSONObject(id);
 		}catch(JSONException e){
 		}
 		// A missing entry is created as an empty object, so the text falls back to the label's
