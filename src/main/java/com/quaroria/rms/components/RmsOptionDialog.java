@@ -27,7 +27,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class RmsOptionDialog extends RmsDialog {
 
-	private Frame parant;
+	private Frame parent;
 
 	private RmsPanel messagePanel;
 	private RmsPanel buttonPanel;
@@ -94,7 +94,7 @@ public class RmsOptionDialog extends RmsDialog {
 		// The window close box does nothing, so the dialog ends only through a button, Enter or
 		// ESC.
 		this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		parant = owner;
+		parent = owner;
 		this.options = options;
 		this.message = message;
 		initComponents();
