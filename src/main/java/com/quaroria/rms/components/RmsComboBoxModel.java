@@ -17,12 +17,12 @@ public class RmsComboBoxModel extends DefaultComboBoxModel implements I18n{
 		super();
 	}
 
-	public RmsComboBoxModel(Object[] columnNames) {
-		super(columnNames);
+	public RmsComboBoxModel(Object[] items) {
+		super(items);
 	}
 
-	public RmsComboBoxModel(Vector columnNames) {
-		super(columnNames);
+	public RmsComboBoxModel(Vector items) {
+		super(items);
 	}
 
 	@Override
