@@ -127,7 +127,7 @@ public class SecondaryScreen extends JWindow {
 	}
 	
 	public static void main(String[] args) {
-		SecondaryScreen secondaryScreen = (SecondaryScreen) Screen.showOnScreen(0, SecondaryScreen.class);
+		SecondaryScreen secondaryScreen = Screen.showOnScreen(0, SecondaryScreen.class);
 		secondaryScreen.setVisible(true);
 	}
 
