@@ -23,12 +23,12 @@ public class WebViewUtils {
 	
 	public JSONArray adImages(){
 		JSONArray ja = Json.JA();
-		File file = new File(System.getProperty("user.dir") + System.getProperty("file.separator") + "ad/images");
-		File[] folder = file.listFiles();
+		File folder = new File(System.getProperty("user.dir") + System.getProperty("file.separator") + "ad/images");
+		File[] files = folder.listFiles();
 		// listFiles returns null when ad/images is missing or unreadable; an empty list is
 		// returned then.
-		if(folder == null) return ja;
-		for(File f : folder){
+		if(files == null) return ja;
+		for(File f : files){
 			// Any name ending in .png, .jpg, .jpeg or .bmp, in any case.
 			if(f.isFile() && f.getName().matches("(?i).*\\.(png|jpg|jpeg|bmp)")){
 				JSONObject o = Json.JO();
