@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: print as you go (rms.config SYS.SYS_PRINT_MODE 1). */
+/** Print as you go (rms.config SYS.SYS_PRINT_MODE 1). */
 class PortDeviceReceiptQuickPrintTest {
 
     private int mode;
