@@ -13,14 +13,14 @@ public abstract class Pos {
         CSN(CsnIPosLibs.class),
         YK(YkPosLibs.class);
 
-        private Class classes;
+        private Class posClass;
 
-        PosType(Class classes) {
-            this.classes = classes;
+        PosType(Class posClass) {
+            this.posClass = posClass;
         }
 
-        public Class getClasses() {
-            return classes;
+        public Class getPosClass() {
+            return posClass;
         }
     }
 
@@ -35,7 +35,7 @@ public abstract class Pos {
         if (type == null) {
             type = "YK";
         }
-        Class typeClass =  PosType.valueOf(type).getClasses();
+        Class typeClass =  PosType.valueOf(type).getPosClass();
 
         try {
             // Calls each class's static builder() reflectively; any failure returns null, not an
