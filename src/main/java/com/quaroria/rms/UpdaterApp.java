@@ -262,12 +262,12 @@ public class UpdaterApp extends JFrame {
             JSONObject rmsJo = Json.toJO(FileUtil.readString(FileUtil.file(".", "/rms.config"), Charset.forName("utf-8")));
             String deptId = rmsJo.getJSONObject("SERVER").getString("SERVER_SCM_DEPTID");
 
-            String fliePath = "cache/upload_cache.zip";
+            String filePath = "cache/upload_cache.zip";
             File zipFile = ZipUtil.zip(FileUtil.file(".", "cache/upload_cache.zip"), true, FileUtil.file(".", "/rms.config"), FileUtil.file(".", "/i18n"), FileUtil.file(".", "/config"),
                     FileUtil.file(".", "/templates"));
 
             MinioUtils minioClient = new MinioUtils();
-            minioClient.putObject("rms_config/" + deptId + "/" + NetUtil.getLocalMacAddress() + "/" + zipFile.getName(), fliePath, FileUtil.size(zipFile), null, null,
+            minioClient.putObject("rms_config/" + deptId + "/" + NetUtil.getLocalMacAddress() + "/" + zipFile.getName(), filePath, FileUtil.size(zipFile), null, null,
                     FileUtil.getType(zipFile));
         } catch (Throwable e) {
         }
