@@ -94,8 +94,7 @@ public class UpdaterApp extends JFrame {
 
         Collection<File> fc = FileUtils.listFiles(directory, null, true);
 
-        for (Object file : fc.toArray()) {
-            File f = (File) file;
+        for (File f : fc) {
             if (f.getName().equals("index.json")) {
                 continue;
             }
@@ -123,11 +122,7 @@ public class UpdaterApp extends JFrame {
 
     public String getIndex() {
 
-        String result = null;
-
-        result = HttpUtil.get(HttpApi.getUrl() + "index.json");
-
-        return result;
+        return HttpUtil.get(HttpApi.getUrl() + "index.json");
 
     }
 
