@@ -20,7 +20,7 @@ public class UploaderApp {
     private final String MINIO_PATH = "rmspos/update";
 
     @Option(name = "-d", metaVar = "dirname", usage = "generate the index of the special dir.")
-    private String indexDir;
+    private String uploadDir;
 
     public static void main(String[] args) {
 
@@ -36,8 +36,8 @@ public class UploaderApp {
         try {
             parser.parseArgument(args);
 
-            if (StrUtil.isNotBlank(indexDir)) {
-                genIndex(indexDir);
+            if (StrUtil.isNotBlank(uploadDir)) {
+                upload(uploadDir);
             }
 
         } catch (CmdLineException e) {
@@ -48,7 +48,7 @@ public class UploaderApp {
 
     }
 
-    public void genIndex(String dir) {
+    public void upload(String dir) {
 
         List<File> fileList = FileUtil.loopFiles(new File(dir));
 
