@@ -21,7 +21,7 @@ public class CheckNetworkTask implements Task {
     @Override
     public synchronized void execute() {
         boolean status = false;
-        boolean tmp_status = Constants.SYS_POS_ONLINE;
+        boolean wasOnline = Constants.SYS_POS_ONLINE;
         try {
             HttpApi.postScmJO(Constants.DOWN_SYSDATE_URL, null, false, 5000, 5000);
             status = true;
@@ -31,7 +31,7 @@ public class CheckNetworkTask implements Task {
         // uploads while this is false. A manual switch to offline (Ctrl+G, network_setting) holds.
         Constants.SYS_POS_ONLINE = status && Boolean.valueOf(Common.getProperty("network_setting", "true"));
 
-        // UI changes run on the Swing event thread. tmp_status holds the state from before this
+        // UI changes run on the Swing event thread. wasOnline holds the state from before this
         // check, so the "restored" notice appears only on an offline-to-online change.
         SwingUtilities.invokeLater(() -> {
             // The header panel may not exist yet at startup.
@@ -41,7 +41,7 @@ public class CheckNetworkTask implements Task {
 
             if (Constants.SYS_POS_ONLINE) {
                 CashDesk.headerPanel.setSign_in();
-                if (!tmp_status) {
+                if (!wasOnline) {
                     Tip.info(CashDesk.headerPanel, "网络或服务器恢复正常，开始联网销售模式");
                 }
             } else {
