@@ -47,11 +47,11 @@ public class RtRmsException extends RuntimeException {
 
         // The message is shown while the exception is being built, before it is thrown or caught,
         // so creating one without throwing still displays it.
-        handleException(message, (Throwable) null, owner, model);
+        handleException(message, null, owner, model);
     }
 
     public RtRmsException(String message, Throwable cause) {
-        this(message, cause, (JComponent) null);
+        this(message, cause, null);
     }
 
     public RtRmsException(String message, Throwable cause, JComponent owner) {
