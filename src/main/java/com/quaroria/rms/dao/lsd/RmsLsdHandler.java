@@ -343,8 +343,7 @@ public class RmsLsdHandler extends PosHandler
         map.put("GSXX01", gsxx01);
         map.put("XSBM01", xsbm01);
 
-        List<Map<String, Object>> result = queryForList(sql, map);
-        return result;
+        return queryForList(sql, map);
     }
 
     /**
@@ -371,8 +370,7 @@ public class RmsLsdHandler extends PosHandler
         
         sql+= " order by A.LSDH, A.GSXX01";
         
-        List<Map<String, Object>> result = queryForList(sql,jo);
-        return result;
+        return queryForList(sql,jo);
     }
 
     /**
@@ -707,7 +705,6 @@ public class RmsLsdHandler extends PosHandler
 					"   AND B.JZRQ <= :endDate  " +
 					"   AND A.SPXX01 = S.SPXX01 GROUP BY S.SP_SPFL01, S.SP_SPFL02";
 
-			JSONArray ja = Json.toJA(queryForList(sql,Json.JO().fluentPut("startDate",startDate).fluentPut("endDate",endDate)));
-			return ja;
+			return Json.toJA(queryForList(sql,Json.JO().fluentPut("startDate",startDate).fluentPut("endDate",endDate)));
 		}
 }

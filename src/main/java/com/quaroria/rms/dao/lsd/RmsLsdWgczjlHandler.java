@@ -91,8 +91,7 @@ public class RmsLsdWgczjlHandler extends PosHandler {
     String sql =
       " select A.LSDH,A.GSXX01,A.SYJH,A.XSBM01,A.YYYDM,A.SKYDM, A.YYYMC,A.SKYMC, DATETIME(A.KPSJ) KPSJ, A.HYK01 from RMS_LSD_WGCZJL A where A.SCBJ = 0 order by A.LSDH, A.GSXX01";
 
-    List<Map<String, Object>> result = queryForList(sql);
-    return result;
+    return queryForList(sql);
   }
 
   /**

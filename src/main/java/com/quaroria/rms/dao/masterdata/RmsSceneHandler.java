@@ -21,8 +21,7 @@ public class RmsSceneHandler  extends RmsHandler{
 				+ " order by RULE_ID";
 		Map<String,Object> map = new HashMap<String,Object>();
 		map.put("SCENE", scene);
-		List<Map<String,Object>> result = queryForList(sql,map);
-		return result;
+		return queryForList(sql,map);
 	}
 	
 }

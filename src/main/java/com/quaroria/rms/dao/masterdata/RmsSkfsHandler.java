@@ -61,8 +61,7 @@ public class RmsSkfsHandler extends RmsHandler {
 				+ " order by XH";
 		Map<String,Object> map = new HashMap<String,Object>();
 		map.put("CZY01", czy01);
-		List<Map<String,Object>> result = queryForList(sql,map);
-		return result;
+		return queryForList(sql,map);
 	}
 	
 }

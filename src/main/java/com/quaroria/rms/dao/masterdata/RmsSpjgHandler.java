@@ -38,8 +38,7 @@ public class RmsSpjgHandler extends RmsHandler {
 			// SPXX01 is bound as a long so it compares as a number against the integer column.
 			params.put("SPXX01", jo.getLong("SPXX01"));
 		}
-		Map<String,Object> result = queryForMap(sql, params);
-		return result;
+		return queryForMap(sql, params);
 	}
 	/**
 	 * The columns made here do not include SPBM01, VIPJG, YHDJ, HSBL and others that the queries
@@ -89,8 +88,7 @@ public class RmsSpjgHandler extends RmsHandler {
 				+ "		WLDW01,WLDW02,CK01,CK02,SPSX,SPSXMC "
 				+ "  from RMS_SPJG "
 				+ " order by SPXX02";
-		List<Map<String,Object>> result = queryForList(sql);
-		return result;
+		return queryForList(sql);
 	}
 	
 	/**
@@ -111,8 +109,7 @@ public class RmsSpjgHandler extends RmsHandler {
 			params.put("SPMC", "%"+spmc+"%");
 		}
 		sql +=" order by A.SPXX02";
-		List<Map<String,Object>> result = queryForList(sql, params);	
-		return result;
+		return queryForList(sql, params);
 	}
 	
 	/**
@@ -132,8 +129,7 @@ public class RmsSpjgHandler extends RmsHandler {
 				+ "		A.WLDW01,A.WLDW02,A.CK01,A.CK02,A.SPSX,A.SPSXMC,A.SPFL01,A.PPB01,A.HZFS "
 				+ "  from RMS_MCSPXX A Limit 1";
 		// first() returns null when RMS_MCSPXX is empty.
-		Map<String,Object> result = (Map<String,Object>)query(sql).first();
-		return result;
+		return query(sql).first();
 	}
 		/**
 		 * Returns only combinations that still have stock left (ZHSP04 - SYSL > 0), are inside
@@ -157,8 +153,7 @@ public class RmsSpjgHandler extends RmsHandler {
 			+ " like A.BM01||'%'";
 			params.put("GSXX01", jo.getString("GSXX01"));
 			params.put("BM01", jo.getString("BM01"));
-			List<Map<String,Object>> result = queryForList(sql, params);
-			return result;
+			return queryForList(sql, params);
 		}
 		
 		// 先按条件更新价格，未更新到记录时插入新行

@@ -21,8 +21,7 @@ public class RmsVipHandler extends RmsHandler {
         // first() gives null when no row matches, so the returned object depends on how Json.toJO
         // handles null.
         Map<String, Object> map = query(sql).bind("HYK01", jo.getString("HYK01")).first();
-        JSONObject result = Json.toJO(map);
-        return result;
+        return Json.toJO(map);
     }
 
     /**
@@ -47,8 +46,7 @@ public class RmsVipHandler extends RmsHandler {
             statement = statement.bind("SFFQ", jo.getString("SFFQ"));
         }
         // Returns null when no record matches.
-        Map<String, Object> result = statement.first();
-        return result;
+        return statement.first();
     }
 
     public JSONObject selectPOSSZ(final JSONObject jo) {
