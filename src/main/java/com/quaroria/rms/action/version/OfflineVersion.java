@@ -15,16 +15,14 @@ public class OfflineVersion extends Action {
 	@Override
 	public JSONObject select(JSONObject jo) {
 		Downloader dl = new Downloader();
-		JSONObject result = dl.queryVersion();
-		return result;
+		return dl.queryVersion();
 	}
 
 	@Override
 	public JSONArray selectList(JSONObject jo) {
 		Downloader dl = new Downloader();
 		JSONObject version = dl.queryVersion();
-		JSONArray result = Json.JA().fluentAdd(version);
-		return result;
+		return Json.JA().fluentAdd(version);
 	}
 
 	@Override
