@@ -135,8 +135,7 @@ public class HttpApi {
 			throw new RtException(msg);
 		}
 		// 返回上一步返回的JSONArray
-		JSONArray ja = Json.toJA(result);
-		return ja;
+		return Json.toJA(result);
 	}
 
 	public static JSONObject getScmJO(String interfaceId, JSONObject data) {
@@ -193,8 +192,7 @@ public class HttpApi {
 			throw new RtException(msg);
 		}
 		// 返回上一步返回的JSONObject
-		JSONObject jo = Json.toJO(result);
-		return jo;
+		return Json.toJO(result);
 	}
 
 	/**
