@@ -71,15 +71,13 @@ public class RmsBmHandler extends RmsHandler {
      * 插入数据
      */
     public int insertWithDao(Map<String, Object> data) {
-        // Copied into a local for the anonymous class; the result is passed out through jores
-        // because the callback cannot return a value.
-        Map<String, Object> map = data;
+        // The result is passed out through jores because the callback cannot return a value.
         JSONObject jores = Json.JO();
         execute(new DaoHandler.DaoTransaction() {
             @Override
             public void execute() {
                 RmsBmDao dao = attachDao(RmsBmDao.class);
-                int result = dao.insert(map);
+                int result = dao.insert(data);
                 jores.put("result", result);
             }
         });
@@ -102,13 +100,12 @@ public class RmsBmHandler extends RmsHandler {
      * 更新数据
      */
     public int updateWithDao(Map<String, Object> data) {
-        Map<String, Object> map = data;
         JSONObject jores = Json.JO();
         execute(new DaoHandler.DaoTransaction() {
             @Override
             public void execute() {
                 RmsBmDao dao = attachDao(RmsBmDao.class);
-                int result = dao.update(map);
+                int result = dao.update(data);
                 jores.put("result", result);
             }
         });
@@ -131,13 +128,12 @@ public class RmsBmHandler extends RmsHandler {
      * 删除数据
      */
     public int deleteWithDao(String key) {
-        String bm01 = key;
         JSONObject jores = Json.JO();
         execute(new DaoHandler.DaoTransaction() {
             @Override
             public void execute() {
                 RmsBmDao dao = attachDao(RmsBmDao.class);
-                int result = dao.delete(bm01);
+                int result = dao.delete(key);
                 jores.put("result", result);
             }
         });
