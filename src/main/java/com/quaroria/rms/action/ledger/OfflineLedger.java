@@ -16,7 +16,7 @@ public class OfflineLedger extends Action {
 		RmsLsdHandler lsdHandler=new RmsLsdHandler();
 		// GSXX01, XSBM01 and RYXX01 are required: a missing one throws on toString, while a
 		// missing CZY01 is passed as null.
-		List<Map<String, Object>> list=lsdHandler.selectCashledher(jo.get("GSXX01").toString(),
+		List<Map<String, Object>> list=lsdHandler.selectCashLedger(jo.get("GSXX01").toString(),
 				jo.get("XSBM01").toString(), jo.get("RYXX01").toString(), jo.getString("CZY01"));
 		JSONArray ja=Json.toJA(list);
 		return ja;

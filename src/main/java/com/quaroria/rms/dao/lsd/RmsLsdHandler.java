@@ -326,7 +326,7 @@ public class RmsLsdHandler extends PosHandler
      * Payment totals per payment name for today's local date in one GSXX01 and department. The syy
      * and czy arguments are not bound into the query.
      */
-    public List<Map<String, Object>> selectCashledher(String gsxx01, String xsbm01, String syy, String czy)
+    public List<Map<String, Object>> selectCashLedger(String gsxx01, String xsbm01, String syy, String czy)
     {
         String sql = " SELECT C.SKFSMC, SUM(B.SKJE) SKJE " +
                 "  FROM RMS_LSD A, " +

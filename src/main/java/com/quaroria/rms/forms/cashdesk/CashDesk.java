@@ -1745,7 +1745,7 @@ public class CashDesk extends RmsFrame {
 			// 连接失败时读取本地数据
 			if (e.getMessage() != null && e.getMessage().toLowerCase().contains("connect")) {
 				RmsLsdHandler lsdHandler = new RmsLsdHandler();
-				List<Map<String, Object>> list = lsdHandler.selectCashledher(jo.get("GSXX01").toString(),
+				List<Map<String, Object>> list = lsdHandler.selectCashLedger(jo.get("GSXX01").toString(),
 						jo.get("XSBM01").toString(), jo.get("RYXX01").toString(), jo.getString("CZY01"));
 				ja = Json.toJA(list);
 			}
