@@ -614,7 +614,7 @@ public class RmsLsdHandler extends PosHandler
 		/**
 		 * 统计商品销售
 		 */
-		public JSONArray sreachProductSaleReport( String startDate, String endDate)
+		public JSONArray searchProductSaleReport( String startDate, String endDate)
 		{
 			// Dates are compared with >= and <= on JZRQ, so both ends of the range are included.
 			String sql = "   select a.SPXX02,a.SPXX04, " +
@@ -633,7 +633,7 @@ public class RmsLsdHandler extends PosHandler
     	 * Rebuilds a local RMS_SPJG copy from RmsSpjgHandler.getSPJG() on every call, then sums
     	 * sales by the categories in that copy.
     	 */
-    	public JSONArray sreachProductSaleReport2( String startDate, String endDate)
+    	public JSONArray searchProductSaleReport2( String startDate, String endDate)
 		{
 			// The drop comes first so the copy holds only the current getSPJG() rows. A failure is
 			// ignored because the table may not exist yet.
@@ -693,7 +693,7 @@ public class RmsLsdHandler extends PosHandler
 							"   :JLDW01,:HZFS,:HSBL,:SPSX,:SPSXMC,:CMBJ,:CG_BM01,:CGBMMC,:WLDW01,:WLDW02,:SPFL01,:SPFL02,:PPB01,:FTBL,:FTJE,:SPXX18,:XSBJ,:SP_SPFL01,:SP_SPFL02)"
 					,spjg_list.iterator());
 
-			// The tax is calculated the same way as in sreachProductSaleReport: 3% included in
+			// The tax is calculated the same way as in searchProductSaleReport: 3% included in
 			// XSJE, rounded to 2 places.
 			String sql = " SELECT S.SP_SPFL01 SPFL01,  " +
 					"       S.SP_SPFL02 SPFL02,  " +
