@@ -757,7 +757,7 @@ public class Downloader extends RmsHandler {
 		this.createVIP();
 	}
 
-	public void downlaodVIP(){
+	public void downloadVIP(){
 		this.postFiles("pagefile/lehu.vip.hyk/");
 	}
 
@@ -1174,7 +1174,7 @@ public class Downloader extends RmsHandler {
 		}
 	}
 
-	public void downlaodHYXX(){
+	public void downloadHYXX(){
 		this.postFiles("pagefile/lehu.vip.hyxx/");
 	}
 
