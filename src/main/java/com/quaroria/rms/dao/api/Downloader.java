@@ -912,7 +912,7 @@ public class Downloader extends RmsHandler {
 	}
 	
 	//插入版本记录档
-	public void inserVersion(){
+	public void insertVersion(){
 		
 		String sql_ins = ""
 				+ " insert into RMS_BBJL"
@@ -935,7 +935,7 @@ public class Downloader extends RmsHandler {
 				+ " select BBH"
 				+ " from RMS_BBJL";
 		
-		// The table is expected to hold one version row. deleteVersion and inserVersion keep it
+		// The table is expected to hold one version row. deleteVersion and insertVersion keep it
 		// that way by clearing it before each insert.
 		Map<String, Object> map = this.queryForMap(sql_query);
 		

@@ -328,7 +328,7 @@ public class DownMasterData extends RmsDialog {
             Downloader dl = new Downloader();
             dl.createVersion();
             dl.deleteVersion();
-            dl.inserVersion();
+            dl.insertVersion();
             if (Constants.SYS_SERVER_VERSION != null) {
                 modiTableStruct();
             }
