@@ -1085,9 +1085,9 @@ public class Downloader extends RmsHandler {
 				continue;
 			}
 
-			String parantFileName = f.getName();
+			String parentFileName = f.getName();
 			// The finished folder holds already imported copies and must not be loaded again.
-			if("finished".equals(parantFileName)){
+			if("finished".equals(parentFileName)){
 				continue;
 			}
 
@@ -1108,7 +1108,7 @@ public class Downloader extends RmsHandler {
 
 					// Mirrors the subfolder layout: pagefile/x/sub/f.gz maps to
 					// pagefile/x/finished/sub/f.gz.
-					File fileFinished = new File(filePath + "finished/" + parantFileName + "/" + fileName);
+					File fileFinished = new File(filePath + "finished/" + parentFileName + "/" + fileName);
 					File dir = fileFinished.getParentFile();
 
 					if(fileFinished.exists()){
