@@ -578,12 +578,12 @@ public class DownMasterData extends RmsDialog {
             JSONObject joxx = Json.toJO(obj);
             JSONObject joVERSION = Json.JO();
             String fileversion = fileName + joxx.getString("BBH") + ".sql";
-            File fileVIERSION = new File(fileversion);
+            File fileVERSION = new File(fileversion);
             try {
                 // 执行版本对应的SQL文件并记录执行的语句
-                if (fileVIERSION.exists()) {
+                if (fileVERSION.exists()) {
                     // 如果存在此文件执行里面语句
-                    String sJB = execFileSql(fileVIERSION);
+                    String sJB = execFileSql(fileVERSION);
                     joVERSION.put("BBH", joxx.getString("BBH"));
                     joVERSION.put("XSBM01", Constants.SERVER_SCM_DEPTID);
                     joVERSION.put("POSIP", Constants.SYS_MAC_ADDRESS);
@@ -610,12 +610,12 @@ public class DownMasterData extends RmsDialog {
      * The lines that succeeded are joined with no separator; a failure to read the file gives an
      * empty string.
      */
-    private String execFileSql(File fileVIERSION) {
+    private String execFileSql(File fileVERSION) {
         // 逐行执行SQL文件，返回执行成功的语句
         String result = "";
         try {
             StringBuffer sb = new StringBuffer();
-            BufferedReader br = new BufferedReader(new FileReader(fileVIERSION));
+            BufferedReader br = new BufferedReader(new FileReader(fileVERSION));
             String s = null;
             PosHandler posHandler = new PosHandler();
             while ((s = br.readLine()) != null) {
