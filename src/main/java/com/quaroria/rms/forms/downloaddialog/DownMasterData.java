@@ -572,12 +572,12 @@ public class DownMasterData extends RmsDialog {
             return;
         }
         JSONArray jaVERSION = Json.JA();
-        String fileName = System.getProperty("user.dir")
+        String dir = System.getProperty("user.dir")
                 + System.getProperty("file.separator");
         for (Object obj : ja) {
             JSONObject joxx = Json.toJO(obj);
             JSONObject joVERSION = Json.JO();
-            String fileversion = fileName + joxx.getString("BBH") + ".sql";
+            String fileversion = dir + joxx.getString("BBH") + ".sql";
             File fileVERSION = new File(fileversion);
             try {
                 // 执行版本对应的SQL文件并记录执行的语句
