@@ -640,18 +640,18 @@ public class DownMasterData extends RmsDialog {
      * Splits "yyyy-MM-dd|HH:mm:ss" into a date part and a time part, e.g. "2020-01-02" and
      * "10:11:12". Each part is picked by its length: 10 characters means the date, anything else
      * means the time. The Windows cmd date and time commands then set the clock. An unparsable
-     * input leaves data null, and format then throws.
+     * input leaves date null, and format then throws.
      */
     private void setSysdate(String sysdate) {
         SimpleDateFormat getDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date data = null;
+        Date date = null;
         try {
-            data = getDate.parse(sysdate);
+            date = getDate.parse(sysdate);
         } catch (Exception e1) {
             RtLogger.error(this, e1);
         }
         SimpleDateFormat setDate = new SimpleDateFormat("yyyy-MM-dd|HH:mm:ss");
-        String[] times = setDate.format(data).split("\\|", 2);
+        String[] times = setDate.format(date).split("\\|", 2);
         for (String time : times) {
             if (time.length() == 10) {
                 try {
