@@ -49,7 +49,7 @@ public class RmsLsdthHandler extends PosHandler {
                 // iterator call throws, rolling everything back.
                 JSONArray jaSPMX = jo.getJSONArray("SPLB");
                 JSONArray jaSKD = jo.getJSONArray("SKLB");
-                JSONArray jaKSJEMX = jo.getJSONArray("LSDSKJEMX");
+                JSONArray jaSKJEMX = jo.getJSONArray("LSDSKJEMX");
 
                 // 插入销售单主表
                 execSQL(ins_lsd, jo);
@@ -58,7 +58,7 @@ public class RmsLsdthHandler extends PosHandler {
                 // 插入销售单收款表
                 execBatchSQL(ins_lsdsk, jaSKD.iterator());
                 // 插入销售单券明细表
-                execBatchSQL(ins_lsdskjemx, jaKSJEMX.iterator());
+                execBatchSQL(ins_lsdskjemx, jaSKJEMX.iterator());
                 //更新零售销售单明细表的退货数量
                 String update_thsl_sql = "UPDATE RMS_LSDMX SET THSL = ifnull(THSL,0) + ABS(:XSSL) WHERE LSDH = :YDH AND LSTDH = :LSDI01";
                 // Iterates SPLB a second time: each item's YDH and LSDI01 point at the source slip
