@@ -757,7 +757,7 @@ public class Downloader extends RmsHandler {
 		this.createVIP();
 	}
 
-	public void downlaodVIP(){
+	public void downloadVIP(){
 		this.postFiles("pagefile/lehu.vip.hyk/");
 	}
 
@@ -912,7 +912,7 @@ public class Downloader extends RmsHandler {
 	}
 	
 	//插入版本记录档
-	public void inserVersion(){
+	public void insertVersion(){
 		
 		String sql_ins = ""
 				+ " insert into RMS_BBJL"
@@ -935,7 +935,7 @@ public class Downloader extends RmsHandler {
 				+ " select BBH"
 				+ " from RMS_BBJL";
 		
-		// The table is expected to hold one version row. deleteVersion and inserVersion keep it
+		// The table is expected to hold one version row. deleteVersion and insertVersion keep it
 		// that way by clearing it before each insert.
 		Map<String, Object> map = this.queryForMap(sql_query);
 		
@@ -1085,9 +1085,9 @@ public class Downloader extends RmsHandler {
 				continue;
 			}
 
-			String parantFileName = f.getName();
+			String parentFileName = f.getName();
 			// The finished folder holds already imported copies and must not be loaded again.
-			if("finished".equals(parantFileName)){
+			if("finished".equals(parentFileName)){
 				continue;
 			}
 
@@ -1108,7 +1108,7 @@ public class Downloader extends RmsHandler {
 
 					// Mirrors the subfolder layout: pagefile/x/sub/f.gz maps to
 					// pagefile/x/finished/sub/f.gz.
-					File fileFinished = new File(filePath + "finished/" + parantFileName + "/" + fileName);
+					File fileFinished = new File(filePath + "finished/" + parentFileName + "/" + fileName);
 					File dir = fileFinished.getParentFile();
 
 					if(fileFinished.exists()){
@@ -1174,7 +1174,7 @@ public class Downloader extends RmsHandler {
 		}
 	}
 
-	public void downlaodHYXX(){
+	public void downloadHYXX(){
 		this.postFiles("pagefile/lehu.vip.hyxx/");
 	}
 

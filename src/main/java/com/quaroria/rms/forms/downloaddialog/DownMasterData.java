@@ -328,7 +328,7 @@ public class DownMasterData extends RmsDialog {
             Downloader dl = new Downloader();
             dl.createVersion();
             dl.deleteVersion();
-            dl.inserVersion();
+            dl.insertVersion();
             if (Constants.SYS_SERVER_VERSION != null) {
                 modiTableStruct();
             }
@@ -572,18 +572,18 @@ public class DownMasterData extends RmsDialog {
             return;
         }
         JSONArray jaVERSION = Json.JA();
-        String fileName = System.getProperty("user.dir")
+        String dir = System.getProperty("user.dir")
                 + System.getProperty("file.separator");
         for (Object obj : ja) {
             JSONObject joxx = Json.toJO(obj);
             JSONObject joVERSION = Json.JO();
-            String fileversion = fileName + joxx.getString("BBH") + ".sql";
-            File fileVIERSION = new File(fileversion);
+            String fileversion = dir + joxx.getString("BBH") + ".sql";
+            File fileVERSION = new File(fileversion);
             try {
                 // 执行版本对应的SQL文件并记录执行的语句
-                if (fileVIERSION.exists()) {
+                if (fileVERSION.exists()) {
                     // 如果存在此文件执行里面语句
-                    String sJB = execFileSql(fileVIERSION);
+                    String sJB = execFileSql(fileVERSION);
                     joVERSION.put("BBH", joxx.getString("BBH"));
                     joVERSION.put("XSBM01", Constants.SERVER_SCM_DEPTID);
                     joVERSION.put("POSIP", Constants.SYS_MAC_ADDRESS);
@@ -610,12 +610,12 @@ public class DownMasterData extends RmsDialog {
      * The lines that succeeded are joined with no separator; a failure to read the file gives an
      * empty string.
      */
-    private String execFileSql(File fileVIERSION) {
+    private String execFileSql(File fileVERSION) {
         // 逐行执行SQL文件，返回执行成功的语句
         String result = "";
         try {
             StringBuffer sb = new StringBuffer();
-            BufferedReader br = new BufferedReader(new FileReader(fileVIERSION));
+            BufferedReader br = new BufferedReader(new FileReader(fileVERSION));
             String s = null;
             PosHandler posHandler = new PosHandler();
             while ((s = br.readLine()) != null) {
@@ -640,18 +640,18 @@ public class DownMasterData extends RmsDialog {
      * Splits "yyyy-MM-dd|HH:mm:ss" into a date part and a time part, e.g. "2020-01-02" and
      * "10:11:12". Each part is picked by its length: 10 characters means the date, anything else
      * means the time. The Windows cmd date and time commands then set the clock. An unparsable
-     * input leaves data null, and format then throws.
+     * input leaves date null, and format then throws.
      */
     private void setSysdate(String sysdate) {
         SimpleDateFormat getDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date data = null;
+        Date date = null;
         try {
-            data = getDate.parse(sysdate);
+            date = getDate.parse(sysdate);
         } catch (Exception e1) {
             RtLogger.error(this, e1);
         }
         SimpleDateFormat setDate = new SimpleDateFormat("yyyy-MM-dd|HH:mm:ss");
-        String[] times = setDate.format(data).split("\\|", 2);
+        String[] times = setDate.format(date).split("\\|", 2);
         for (String time : times) {
             if (time.length() == 10) {
                 try {
