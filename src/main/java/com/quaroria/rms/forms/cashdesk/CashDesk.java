@@ -1073,13 +1073,13 @@ public class CashDesk extends RmsFrame {
 	}
 
 	// 焦点切换
-	public void tableFouse() {
+	public void tableFocus() {
 
-		centerPanel.tableFouse();
+		centerPanel.tableFocus();
 	}
 
 	// 焦点切换
-	public void inputFouse() {
+	public void inputFocus() {
 
 		headerPanel.setInputTextFocus();
 	}

@@ -329,7 +329,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 				// 当前按键为向上，并且当前焦点的行索引为0
 				if (e.getKeyCode() == KeyEvent.VK_UP && CashDeskCenterPanel.this.table.getSelectedRow() == 0) {
 
-					CashDeskCenterPanel.this.cashDesk.inputFouse();
+					CashDeskCenterPanel.this.cashDesk.inputFocus();
 				}
 
 				super.keyPressed(e);
@@ -813,7 +813,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 	/**
 	 * 使表格获取焦点
 	 */
-	public void tableFouse() {
+	public void tableFocus() {
 		table.requestFocus();
 	}
 

@@ -320,7 +320,7 @@ public class CashDeskHeaderPanel extends RmsPanel {
 					inputText.selectAll();
 				}
 				if (e.getKeyCode() == KeyEvent.VK_DOWN) {
-					cashDesk.tableFouse();
+					cashDesk.tableFocus();
 				}
 				super.keyPressed(e);
 			}
