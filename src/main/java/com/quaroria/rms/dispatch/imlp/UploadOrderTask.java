@@ -106,7 +106,7 @@ public class UploadOrderTask implements Task {
         RmsLsdHandler lsdHandler = new RmsLsdHandler();
         try {
             JSONArray order_list = Json.toJA(lsdHandler.selectLSDOrderByLSDH());
-            SwingUtilities.invokeLater(() -> CashDeskHeaderPanel.badOrderNumLadel.setText(String.valueOf(order_list.size())));
+            SwingUtilities.invokeLater(() -> CashDeskHeaderPanel.badOrderNumLabel.setText(String.valueOf(order_list.size())));
             return order_list;
         } catch (Exception e) {
             return Json.JA();

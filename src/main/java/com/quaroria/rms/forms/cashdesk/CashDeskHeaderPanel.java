@@ -105,8 +105,8 @@ public class CashDeskHeaderPanel extends RmsPanel {
 	@I18nRes("Number")
 	private RmsLabel jsLabel;// 件数标签
 	private RmsLabel jsxxLabel;// 件数信息
-	private RmsLabel badOrderLadel;//未上传订单标签
-	public static RmsLabel badOrderNumLadel;//未上传订单数量标签
+	private RmsLabel badOrderLabel;//未上传订单标签
+	public static RmsLabel badOrderNumLabel;//未上传订单数量标签
 	private RmsPanel top_center_1;
 	private RmsPanel top_center_2;
 
@@ -201,10 +201,10 @@ public class CashDeskHeaderPanel extends RmsPanel {
 		jsxxLabel = new RmsLabel("0");
 		jsxxLabel.setFont(new Font(this.fontName, Font.PLAIN, this.fontInputSize));
 		
-		badOrderLadel = new RmsLabel("未上传订单:");
-		badOrderLadel.setFont(new Font(this.fontName, Font.PLAIN, this.fontInputSize));
-		badOrderNumLadel = new RmsLabel("0");
-		badOrderNumLadel.setFont(new Font(this.fontName, Font.PLAIN, this.fontInputSize));
+		badOrderLabel = new RmsLabel("未上传订单:");
+		badOrderLabel.setFont(new Font(this.fontName, Font.PLAIN, this.fontInputSize));
+		badOrderNumLabel = new RmsLabel("0");
+		badOrderNumLabel.setFont(new Font(this.fontName, Font.PLAIN, this.fontInputSize));
 
 		networkStatus = new RmsLabel();
 		networkStatus.setFont(new Font(this.fontName, Font.PLAIN, this.fontSize));
@@ -246,8 +246,8 @@ public class CashDeskHeaderPanel extends RmsPanel {
 		top_center_2.add(dhxxLabel);
 		top_center_2.add(jsLabel);
 		top_center_2.add(jsxxLabel);
-		top_center_2.add(badOrderLadel);
-		top_center_2.add(badOrderNumLadel);
+		top_center_2.add(badOrderLabel);
+		top_center_2.add(badOrderNumLabel);
 
 		top_centerPanel.setLayout(new BorderLayout());
 		top_centerPanel.add(top_center_1, BorderLayout.CENTER);

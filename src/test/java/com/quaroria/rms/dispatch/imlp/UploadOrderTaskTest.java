@@ -19,9 +19,9 @@ class UploadOrderTaskTest {
     void anUnsentSlipIsSentAndMarkedSentAndTheHeaderCountFollows() throws Exception {
         TestTill.login();
         String lsdh = saveUnsentSlip("LS01" + Common.getUserDate("yyMMddHHmmss") + "A");
-        TestTill.waitUntil(() -> "1".equals(CashDeskHeaderPanel.badOrderNumLadel.getText()), 15);
+        TestTill.waitUntil(() -> "1".equals(CashDeskHeaderPanel.badOrderNumLabel.getText()), 15);
         TestTill.waitUntil(() -> sent(lsdh) && TestTill.backOffice.slip(lsdh) != null, 15);
-        TestTill.waitUntil(() -> "0".equals(CashDeskHeaderPanel.badOrderNumLadel.getText()), 15);
+        TestTill.waitUntil(() -> "0".equals(CashDeskHeaderPanel.badOrderNumLabel.getText()), 15);
     }
 
     @Test
