@@ -1713,7 +1713,7 @@ public class CashDesk extends RmsFrame {
 	}
 
 	// 账目流水
-	public void lEDGER() {
+	public void ledger() {
 
 		if (PosDM.joUser.size() == 0) {
 			return;
