@@ -267,7 +267,7 @@ public class CashDesk extends RmsFrame {
 		am.put("F11", new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
 				// F11 asks for authorization code "11" before the action runs.
-				Token.requestAuthorization("11", new IToken() {
+				Token.requestAuthorization(Token.MAIN_F11, new IToken() {
 					public void execute() {
 						doActionF11();
 					}
