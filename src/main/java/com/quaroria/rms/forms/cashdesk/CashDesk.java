@@ -1824,8 +1824,7 @@ public class CashDesk extends RmsFrame {
 						// A server error reply is turned into an empty object so the caller treats
 						// it like a missing item and stops payment.
 						if(joMCSPXX.containsKey("MSGID") && "E".equals(joMCSPXX.getString("MSGID"))) {
-							joMCSPXX=Json.JO();
-							return joMCSPXX;
+							return Json.JO();
 						}
 						result.put("MCJE", mcje);
 						// XH is one past the current detail count because this row is appended
