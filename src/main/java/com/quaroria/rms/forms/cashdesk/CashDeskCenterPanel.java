@@ -541,7 +541,6 @@ public class CashDeskCenterPanel extends RmsPanel {
 		if (Constants.SYS_PRINT_MODE == 1) {
 			try {
 				JSONObject detailParam = Json.JO();
-				Json.JA();
 				detailParam.put("DetailPrint", true);
 				detailParam.put("LIST", jaSPXX);
 				detailParam.put("END", false);
@@ -651,7 +650,6 @@ public class CashDeskCenterPanel extends RmsPanel {
 				// 商品有更低的会员价时按会员价计算
 				jo.put("XSJE", Arith.mul(jo.getDouble("XSSL"), jo.getDouble("CJDJ")));
 				if (jo.getDouble("VIPJG") > 0 && jo.getDouble("VIPJG") < jo.getDouble("LSDJ")) {
-					double ZKDJ = jo.getDouble("LSDJ");
 					if (jo.containsKey("ZHCXDH")) {
 						if (Common.isBlank(jo.getString("ZHCXDH"))) {
 							jo.put("XSJE", Arith.round(jo.getDouble("XSSL") * jo.getDouble("VIPJG"), 2));
