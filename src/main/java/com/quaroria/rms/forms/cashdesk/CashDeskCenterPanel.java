@@ -912,8 +912,8 @@ public class CashDeskCenterPanel extends RmsPanel {
 	 * otherwise the rows are duplicated. headerPanel must be attached before this runs.
 	 */
 	public void loadRowData() {
-		for (Iterator<Object> table = PosDM.getSPMX().iterator(); table.hasNext();) {
-			JSONObject jo = (JSONObject) table.next();
+		for (Iterator<Object> it = PosDM.getSPMX().iterator(); it.hasNext();) {
+			JSONObject jo = (JSONObject) it.next();
 			JSONArray ja = Json.JA();
 			ja.add(jo.get("XH"));
 			ja.add(jo.get("SPBM01"));
