@@ -790,7 +790,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 				// ZKJE, and LSDJ as amount divided by quantity.
 				if (ZZKJE > 0 && Arith.sub(ZZKJE, ZFTJE) != 0) {
 					double dCYJE = Arith.sub(ZZKJE, ZFTJE);
-					int xh = (int) jaconditions.getJSONObject(0).getInteger("XH");
+					int xh = jaconditions.getJSONObject(0).getInteger("XH");
 					for (int i = 0; i < PosDM.getSPMX().size(); i++) {
 						JSONObject jospmx = PosDM.getSPMX().getJSONObject(i);
 						if (xh == jospmx.getInteger("XH")) {
@@ -1069,7 +1069,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 				double dCYJE = Arith.sub(ZZKJE, ZFTJE);
 				// Any rounding remainder goes to the first product of the first condition, and is
 				// added onto DPZKJE and ZKJE.
-				int xh = (int) jaconditions.getJSONObject(0).getJSONArray("SPMX").getJSONObject(0).getInteger("XH");
+				int xh = jaconditions.getJSONObject(0).getJSONArray("SPMX").getJSONObject(0).getInteger("XH");
 				for (int i = 0; i < PosDM.getSPMX().size(); i++) {
 					JSONObject jospmx = PosDM.getSPMX().getJSONObject(i);
 					if (xh == jospmx.getInteger("XH")) {

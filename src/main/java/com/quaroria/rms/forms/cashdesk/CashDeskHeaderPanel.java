@@ -872,7 +872,7 @@ public class CashDeskHeaderPanel extends RmsPanel {
 				}
 			}
 		}
-		JSONObject cloneJo = (JSONObject) jo.clone();
+		JSONObject cloneJo = jo.clone();
 		double xssl = 0D;
 		double xsje = 0D;
 		for (Object spxx : xtsp) {
@@ -972,7 +972,7 @@ public class CashDeskHeaderPanel extends RmsPanel {
 				}
 			}
 		}
-		JSONObject cloneJo = (JSONObject) jo.clone();
+		JSONObject cloneJo = jo.clone();
 		double xssl = 0D;
 		double xsje = 0D;
 		for (Object spxx : xtsp) {
