@@ -659,7 +659,7 @@ public class CouponDialog extends RmsDialog {
 		if(Arith.sub(jo.getDouble("QMZ"), zFTJE) != 0){
 			double dCYJE = Arith.sub(jo.getDouble("QMZ"), zFTJE);
 			for(int i = 0;i<PosDM.jaYHQSYJL.size();i++){
-				JSONObject joYHQSYJL = (JSONObject)PosDM.jaYHQSYJL.getJSONObject(i);
+				JSONObject joYHQSYJL = PosDM.jaYHQSYJL.getJSONObject(i);
 				if(joYHQSYJL.getString("QBH").equals(jo.getString("QBH"))){
 					joYHQSYJL.put("YQJE", Arith.add(joYHQSYJL.getDouble("YQJE"), dCYJE));
 					break;

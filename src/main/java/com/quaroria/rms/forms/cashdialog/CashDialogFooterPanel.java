@@ -141,7 +141,7 @@ public class CashDialogFooterPanel extends RmsPanel {
             jo.put("YDJ", Arith.round(Arith.div(jo.getDouble("YDJ"), jo.getDouble("HSBL")), 2)); // 原单价
         }
         for (int i = 0; i < PosDM.getSPMX().size(); i++) {
-            JSONObject jo = (JSONObject) PosDM.getSPMX().getJSONObject(i);
+            JSONObject jo = PosDM.getSPMX().getJSONObject(i);
             jo.put("GSXX01", PosDM.getLSD().getString("GSXX01"));
             jo.put("LSDH", lsdh);
             // Line numbers start at 1 and follow the current order of the list, before production
@@ -702,7 +702,7 @@ public class CashDialogFooterPanel extends RmsPanel {
         if (Arith.sub(dXJQJE, dSPXJQJE) != 0) {
             double dCYJE = Arith.sub(dXJQJE, dSPXJQJE);
             for (int i = 0; i < PosDM.getSPMX().size(); i++) {
-                JSONObject joSPXX = (JSONObject) PosDM.getSPMX().getJSONObject(i);
+                JSONObject joSPXX = PosDM.getSPMX().getJSONObject(i);
                 if (!"1".equals(joSPXX.getString("SCBJ"))) {
                     joSPXX.put("XJQFTJE", Arith.add(joSPXX.getDouble("XJQFTJE"), dCYJE));
                     break;
@@ -713,7 +713,7 @@ public class CashDialogFooterPanel extends RmsPanel {
         if (Arith.sub(dZKQJE, dSPZKQJE) != 0) {
             double dCYJE = Arith.sub(dZKQJE, dSPZKQJE);
             for (int i = 0; i < PosDM.getSPMX().size(); i++) {
-                JSONObject joSPXX = (JSONObject) PosDM.getSPMX().getJSONObject(i);
+                JSONObject joSPXX = PosDM.getSPMX().getJSONObject(i);
                 if (!"1".equals(joSPXX.getString("SCBJ"))) {
                     joSPXX.put("ZKQFTJE", Arith.add(joSPXX.getDouble("ZKQFTJE"), dCYJE));
                     break;

@@ -688,7 +688,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
                     }
                     // Column 3 holds an amount that has already been paid; once it is positive,
                     // online payments cannot be changed.
-                    if (!Common.isBlank((String) centerPanel.getActiveValue(i, 3).toString()) && Double.valueOf(centerPanel.getActiveValue(i, 3).toString()) > 0) {
+                    if (!Common.isBlank(centerPanel.getActiveValue(i, 3).toString()) && Double.valueOf(centerPanel.getActiveValue(i, 3).toString()) > 0) {
                         Dialog.showWarning("微信支付已成功，不允许修改金额！");
                         return;
                     }
@@ -707,7 +707,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
                         Dialog.showError(String.format(skfsjeNotLawHint, centerPanel.getActiveValue(i, 2).toString()));
                         return;
                     }
-                    if (!Common.isBlank((String) centerPanel.getActiveValue(i, 3).toString()) && Double.valueOf(centerPanel.getActiveValue(i, 3).toString()) > 0) {
+                    if (!Common.isBlank(centerPanel.getActiveValue(i, 3).toString()) && Double.valueOf(centerPanel.getActiveValue(i, 3).toString()) > 0) {
                         Dialog.showWarning("支付宝支付已成功，不允许修改金额！");
                         return;
                     }
@@ -737,7 +737,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
                         Dialog.showError(String.format(skfsjeNotLawHint, centerPanel.getActiveValue(i, 2).toString()));
                         return;
                     }
-                    if (!Common.isBlank((String) centerPanel.getActiveValue(i, 3).toString()) && Double.valueOf(centerPanel.getActiveValue(i, 3).toString()) > 0) {
+                    if (!Common.isBlank(centerPanel.getActiveValue(i, 3).toString()) && Double.valueOf(centerPanel.getActiveValue(i, 3).toString()) > 0) {
                         Dialog.showWarning("V7家电储值支付成功，不允许修改金额！");
                         return;
                     }
