@@ -244,7 +244,7 @@ public class CashDialog extends RmsDialog {
 		
 		JSONObject jo2 = Json.JO();
 		jo2.put("FFYHQ", ja);
-		SwingWorker<Object, Void> worke = new SwingWorker<Object, Void>() {
+		SwingWorker<Object, Void> worker = new SwingWorker<Object, Void>() {
 			@Override
 			public Object doInBackground() {
 				// The server call runs only when the POS is online, but the local usage record is
@@ -271,7 +271,7 @@ public class CashDialog extends RmsDialog {
 				CashDialog.this.dispose();
 			}
 		};
-		worke.execute();
+		worker.execute();
 
 		
 		return;
