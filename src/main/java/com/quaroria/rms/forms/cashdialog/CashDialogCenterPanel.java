@@ -235,8 +235,7 @@ public class CashDialogCenterPanel extends RmsPanel {
 		return table;
 	}
 	
-	public void getTableCellRect(int row) {
-        // Scrolls the given row into view, despite the getter-style name.
+	public void scrollRowToVisible(int row) {
         Rectangle rect = table.getCellRect(row, 0, true);
         table.scrollRectToVisible(rect);
     }

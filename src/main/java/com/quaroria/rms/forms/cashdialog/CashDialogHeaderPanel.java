@@ -429,7 +429,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
         // selects index 2. Text that is not a number throws NumberFormatException here.
         input = input.substring(1);
         centerPanel.setRowSelection(Integer.parseInt(input) - 1, Integer.parseInt(input) - 1);
-        centerPanel.getTableCellRect(Integer.parseInt(input) - 1);
+        centerPanel.scrollRowToVisible(Integer.parseInt(input) - 1);
         int i = centerPanel.getActiveRowIndex();
         int jefs = Integer.valueOf(centerPanel.getActiveValue(i, 4).toString());
         int xkzkbj = Integer.parseInt(centerPanel.getActiveValue(i, 5).toString());
