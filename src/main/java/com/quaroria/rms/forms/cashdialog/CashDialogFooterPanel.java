@@ -338,7 +338,7 @@ public class CashDialogFooterPanel extends RmsPanel {
         // 计算会员积分
         if (PosDM.joHYK != null && !PosDM.joHYK.isEmpty()) {
             if ("1".equals(PosDM.joHYK.getString("KJFBJ"))) {
-                calaHYJF();
+                calcHYJF();
             }
         }
 
@@ -590,7 +590,7 @@ public class CashDialogFooterPanel extends RmsPanel {
         cashDesk.orderPrintExtra(joprint);
     }
 
-    public void calaHYJF() {
+    public void calcHYJF() {
         // 会员积分
         String HYK01 = PosDM.joHYK.getString("HYK01");
         // 判断是否存在
