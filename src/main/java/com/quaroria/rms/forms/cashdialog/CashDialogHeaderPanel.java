@@ -1176,8 +1176,8 @@ public class CashDialogHeaderPanel extends RmsPanel {
                 JSONObject joSKFS = Json.toJO(o);
                 // The XKZKBJ marker selects the rows whose deductions are summed; getInteger
                 // unboxing fails if the key is missing.
-                int skfs06 = joSKFS.getInteger("XKZKBJ");
-                if (skfs06 == 1) {
+                int xkzkbj = joSKFS.getInteger("XKZKBJ");
+                if (xkzkbj == 1) {
                     SKJE = Arith.add(SKJE, (joSKFS.containsKey("XKZKJE") ? joSKFS.getDouble("XKZKJE").doubleValue() : 0.0d));
                 }
 
