@@ -129,7 +129,7 @@ public class FFYHQDialog extends RmsDialog {
 				// this keystroke is applied.
 				String qbh = qbhInput.getText();
 				// 回车
-				if (e.getKeyCode() == 10) {
+				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 					// Enter on an empty field with an empty table does nothing, so the dialog
 					// cannot be closed with Enter until a coupon is listed.
 					if ("".equals(qbh)) {
@@ -151,7 +151,7 @@ public class FFYHQDialog extends RmsDialog {
 						queryYHQ(qbh);
 						qbhInput.setText("");
 					}
-				} else if (e.getKeyCode() == 27) {
+				} else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 					clearYHQ();
 					setVisible(false);
 				}
@@ -161,7 +161,7 @@ public class FFYHQDialog extends RmsDialog {
 		table.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == 27) {
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 					clearYHQ();
 					setVisible(false);
 				}
