@@ -91,9 +91,7 @@ public class V7PayDialog extends RmsDialog {
 		setResizable(false);
 		setLocationRelativeTo(owner);
 
-		String __title = "输入卡号付款";
-
-		setTitle(__title);
+		setTitle("输入卡号付款");
 		// 主面板
 		inputPanel = new RmsPanel(new MigLayout("wrap 1"));
 		this.add(inputPanel, "Center");
