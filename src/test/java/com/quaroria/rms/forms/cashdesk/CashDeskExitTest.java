@@ -9,7 +9,7 @@ import java.awt.event.KeyEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: leaving the cash desk with Esc. */
+/** Leaving the cash desk with Esc. */
 class CashDeskExitTest {
 
     @Test

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The cash desk's selling jobs 1-9 (issue 5), driven through its own keys, fields and dialogs. */
+/** The cash desk's selling jobs, driven through its own keys, fields and dialogs. */
 class CashDeskTest {
 
     static CashDesk desk;

@@ -38,7 +38,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: cash payment (F1 / Enter on the empty goods field), leaving it (Esc) and the whole-order price (F12). */
+/** Cash payment (F1 / Enter on the empty goods field), leaving it (Esc) and the whole-order price (F12). */
 class CashDialogTest {
 
     static final String WATER = "6901234567892"; // 2.00
