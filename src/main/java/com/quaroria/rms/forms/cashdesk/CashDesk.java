@@ -2045,8 +2045,8 @@ public class CashDesk extends RmsFrame {
 						List<Map<String, Object>>listLSDYHQ = lsdHandler.selectLSDYHQByLSDHandGSXX(lsdMap.get("GSXX01").toString(),lsdMap.get("LSDH").toString());
 						lsdJson.put("LSDYHQ", listLSDYHQ);
 						
-						List<Map<String, Object>> listLSDXSQHJL = lsdHandler.selectLSDXSYQJLByLSDHandGSXX(lsdMap.get("GSXX01").toString(),lsdMap.get("LSDH").toString());
-						lsdJson.put("LSDXSYQ", listLSDXSQHJL);
+						List<Map<String, Object>> listLSDXSYQ = lsdHandler.selectLSDXSYQJLByLSDHandGSXX(lsdMap.get("GSXX01").toString(),lsdMap.get("LSDH").toString());
+						lsdJson.put("LSDXSYQ", listLSDXSYQ);
 						try {
 							JSONObject result = HttpApi.getScmJO("jl.tjgl.rms.lsd.sc", lsdJson);
 							// An empty reply is skipped without counting as a failure; only a
