@@ -1294,7 +1294,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
             this._DSJE = Arith.add(_DSJE, _XKZKE);
             this.ysjeLabel.setText(String.valueOf(_YSJE));
             this.dsjeLabel.setText(String.valueOf(_DSJE));
-            this.xkdkjeLabel.setText(String.valueOf("0.00"));
+            this.xkdkjeLabel.setText("0.00");
         }
     }
 
