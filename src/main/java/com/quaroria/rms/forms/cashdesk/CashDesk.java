@@ -267,7 +267,7 @@ public class CashDesk extends RmsFrame {
 		am.put("F11", new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
 				// F11 asks for authorization code "11" before the action runs.
-				Token.requestAuthorization("11", new IToken() {
+				Token.requestAuthorization(Token.MAIN_F11, new IToken() {
 					public void execute() {
 						doActionF11();
 					}
@@ -1073,13 +1073,13 @@ public class CashDesk extends RmsFrame {
 	}
 
 	// 焦点切换
-	public void tableFouse() {
+	public void tableFocus() {
 
-		centerPanel.tableFouse();
+		centerPanel.tableFocus();
 	}
 
 	// 焦点切换
-	public void inputFouse() {
+	public void inputFocus() {
 
 		headerPanel.setInputTextFocus();
 	}
@@ -1713,7 +1713,7 @@ public class CashDesk extends RmsFrame {
 	}
 
 	// 账目流水
-	public void lEDGER() {
+	public void ledger() {
 
 		if (PosDM.joUser.size() == 0) {
 			return;
@@ -1824,8 +1824,7 @@ public class CashDesk extends RmsFrame {
 						// A server error reply is turned into an empty object so the caller treats
 						// it like a missing item and stops payment.
 						if(joMCSPXX.containsKey("MSGID") && "E".equals(joMCSPXX.getString("MSGID"))) {
-							joMCSPXX=Json.JO();
-							return joMCSPXX;
+							return Json.JO();
 						}
 						result.put("MCJE", mcje);
 						// XH is one past the current detail count because this row is appended
@@ -2046,8 +2045,8 @@ public class CashDesk extends RmsFrame {
 						List<Map<String, Object>>listLSDYHQ = lsdHandler.selectLSDYHQByLSDHandGSXX(lsdMap.get("GSXX01").toString(),lsdMap.get("LSDH").toString());
 						lsdJson.put("LSDYHQ", listLSDYHQ);
 						
-						List<Map<String, Object>> listLSDXSQHJL = lsdHandler.selectLSDXSYQJLByLSDHandGSXX(lsdMap.get("GSXX01").toString(),lsdMap.get("LSDH").toString());
-						lsdJson.put("LSDXSYQ", listLSDXSQHJL);
+						List<Map<String, Object>> listLSDXSYQ = lsdHandler.selectLSDXSYQJLByLSDHandGSXX(lsdMap.get("GSXX01").toString(),lsdMap.get("LSDH").toString());
+						lsdJson.put("LSDXSYQ", listLSDXSYQ);
 						try {
 							JSONObject result = HttpApi.getScmJO("jl.tjgl.rms.lsd.sc", lsdJson);
 							// An empty reply is skipped without counting as a failure; only a

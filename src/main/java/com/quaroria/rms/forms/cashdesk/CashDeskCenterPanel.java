@@ -329,7 +329,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 				// 当前按键为向上，并且当前焦点的行索引为0
 				if (e.getKeyCode() == KeyEvent.VK_UP && CashDeskCenterPanel.this.table.getSelectedRow() == 0) {
 
-					CashDeskCenterPanel.this.cashDesk.inputFouse();
+					CashDeskCenterPanel.this.cashDesk.inputFocus();
 				}
 
 				super.keyPressed(e);
@@ -541,7 +541,6 @@ public class CashDeskCenterPanel extends RmsPanel {
 		if (Constants.SYS_PRINT_MODE == 1) {
 			try {
 				JSONObject detailParam = Json.JO();
-				Json.JA();
 				detailParam.put("DetailPrint", true);
 				detailParam.put("LIST", jaSPXX);
 				detailParam.put("END", false);
@@ -651,7 +650,6 @@ public class CashDeskCenterPanel extends RmsPanel {
 				// 商品有更低的会员价时按会员价计算
 				jo.put("XSJE", Arith.mul(jo.getDouble("XSSL"), jo.getDouble("CJDJ")));
 				if (jo.getDouble("VIPJG") > 0 && jo.getDouble("VIPJG") < jo.getDouble("LSDJ")) {
-					double ZKDJ = jo.getDouble("LSDJ");
 					if (jo.containsKey("ZHCXDH")) {
 						if (Common.isBlank(jo.getString("ZHCXDH"))) {
 							jo.put("XSJE", Arith.round(jo.getDouble("XSSL") * jo.getDouble("VIPJG"), 2));
@@ -792,7 +790,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 				// ZKJE, and LSDJ as amount divided by quantity.
 				if (ZZKJE > 0 && Arith.sub(ZZKJE, ZFTJE) != 0) {
 					double dCYJE = Arith.sub(ZZKJE, ZFTJE);
-					int xh = (int) jaconditions.getJSONObject(0).getInteger("XH");
+					int xh = jaconditions.getJSONObject(0).getInteger("XH");
 					for (int i = 0; i < PosDM.getSPMX().size(); i++) {
 						JSONObject jospmx = PosDM.getSPMX().getJSONObject(i);
 						if (xh == jospmx.getInteger("XH")) {
@@ -813,7 +811,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 	/**
 	 * 使表格获取焦点
 	 */
-	public void tableFouse() {
+	public void tableFocus() {
 		table.requestFocus();
 	}
 
@@ -914,8 +912,8 @@ public class CashDeskCenterPanel extends RmsPanel {
 	 * otherwise the rows are duplicated. headerPanel must be attached before this runs.
 	 */
 	public void loadRowData() {
-		for (Iterator<Object> table = PosDM.getSPMX().iterator(); table.hasNext();) {
-			JSONObject jo = (JSONObject) table.next();
+		for (Iterator<Object> it = PosDM.getSPMX().iterator(); it.hasNext();) {
+			JSONObject jo = (JSONObject) it.next();
 			JSONArray ja = Json.JA();
 			ja.add(jo.get("XH"));
 			ja.add(jo.get("SPBM01"));
@@ -1071,7 +1069,7 @@ public class CashDeskCenterPanel extends RmsPanel {
 				double dCYJE = Arith.sub(ZZKJE, ZFTJE);
 				// Any rounding remainder goes to the first product of the first condition, and is
 				// added onto DPZKJE and ZKJE.
-				int xh = (int) jaconditions.getJSONObject(0).getJSONArray("SPMX").getJSONObject(0).getInteger("XH");
+				int xh = jaconditions.getJSONObject(0).getJSONArray("SPMX").getJSONObject(0).getInteger("XH");
 				for (int i = 0; i < PosDM.getSPMX().size(); i++) {
 					JSONObject jospmx = PosDM.getSPMX().getJSONObject(i);
 					if (xh == jospmx.getInteger("XH")) {

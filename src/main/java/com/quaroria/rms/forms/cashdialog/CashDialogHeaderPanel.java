@@ -429,7 +429,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
         // selects index 2. Text that is not a number throws NumberFormatException here.
         input = input.substring(1);
         centerPanel.setRowSelection(Integer.parseInt(input) - 1, Integer.parseInt(input) - 1);
-        centerPanel.getTableCellRect(Integer.parseInt(input) - 1);
+        centerPanel.scrollRowToVisible(Integer.parseInt(input) - 1);
         int i = centerPanel.getActiveRowIndex();
         int jefs = Integer.valueOf(centerPanel.getActiveValue(i, 4).toString());
         int xkzkbj = Integer.parseInt(centerPanel.getActiveValue(i, 5).toString());
@@ -688,7 +688,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
                     }
                     // Column 3 holds an amount that has already been paid; once it is positive,
                     // online payments cannot be changed.
-                    if (!Common.isBlank((String) centerPanel.getActiveValue(i, 3).toString()) && Double.valueOf(centerPanel.getActiveValue(i, 3).toString()) > 0) {
+                    if (!Common.isBlank(centerPanel.getActiveValue(i, 3).toString()) && Double.valueOf(centerPanel.getActiveValue(i, 3).toString()) > 0) {
                         Dialog.showWarning("微信支付已成功，不允许修改金额！");
                         return;
                     }
@@ -707,7 +707,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
                         Dialog.showError(String.format(skfsjeNotLawHint, centerPanel.getActiveValue(i, 2).toString()));
                         return;
                     }
-                    if (!Common.isBlank((String) centerPanel.getActiveValue(i, 3).toString()) && Double.valueOf(centerPanel.getActiveValue(i, 3).toString()) > 0) {
+                    if (!Common.isBlank(centerPanel.getActiveValue(i, 3).toString()) && Double.valueOf(centerPanel.getActiveValue(i, 3).toString()) > 0) {
                         Dialog.showWarning("支付宝支付已成功，不允许修改金额！");
                         return;
                     }
@@ -737,7 +737,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
                         Dialog.showError(String.format(skfsjeNotLawHint, centerPanel.getActiveValue(i, 2).toString()));
                         return;
                     }
-                    if (!Common.isBlank((String) centerPanel.getActiveValue(i, 3).toString()) && Double.valueOf(centerPanel.getActiveValue(i, 3).toString()) > 0) {
+                    if (!Common.isBlank(centerPanel.getActiveValue(i, 3).toString()) && Double.valueOf(centerPanel.getActiveValue(i, 3).toString()) > 0) {
                         Dialog.showWarning("V7家电储值支付成功，不允许修改金额！");
                         return;
                     }
@@ -1176,8 +1176,8 @@ public class CashDialogHeaderPanel extends RmsPanel {
                 JSONObject joSKFS = Json.toJO(o);
                 // The XKZKBJ marker selects the rows whose deductions are summed; getInteger
                 // unboxing fails if the key is missing.
-                int skfs06 = joSKFS.getInteger("XKZKBJ");
-                if (skfs06 == 1) {
+                int xkzkbj = joSKFS.getInteger("XKZKBJ");
+                if (xkzkbj == 1) {
                     SKJE = Arith.add(SKJE, (joSKFS.containsKey("XKZKJE") ? joSKFS.getDouble("XKZKJE").doubleValue() : 0.0d));
                 }
 
@@ -1294,7 +1294,7 @@ public class CashDialogHeaderPanel extends RmsPanel {
             this._DSJE = Arith.add(_DSJE, _XKZKE);
             this.ysjeLabel.setText(String.valueOf(_YSJE));
             this.dsjeLabel.setText(String.valueOf(_DSJE));
-            this.xkdkjeLabel.setText(String.valueOf("0.00"));
+            this.xkdkjeLabel.setText("0.00");
         }
     }
 
