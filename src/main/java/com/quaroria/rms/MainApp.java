@@ -73,7 +73,7 @@ public class MainApp {
     }
 
     public void showSecondaryScreen(){
-        secondaryScreen = (JWindow) Screen.showOnScreen(1, SecondaryScreen.class);
+        secondaryScreen = Screen.showOnScreen(1, SecondaryScreen.class);
     }
 
     public void hideLoginDialog(){
@@ -130,7 +130,7 @@ public class MainApp {
     public static void main(String[] args){
 
         // 初始化二次屏
-        SecondaryScreen secondaryScreen = (SecondaryScreen)Screen.showOnScreen(1, SecondaryScreen.class);
+        SecondaryScreen secondaryScreen = Screen.showOnScreen(1, SecondaryScreen.class);
         secondaryScreen.setVisible(true);
 
         // install the exception handler early in the application life cycle.
