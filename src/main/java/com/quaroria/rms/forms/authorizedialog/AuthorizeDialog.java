@@ -83,11 +83,11 @@ public class AuthorizeDialog extends RmsDialog {
 
 	private AuthorizeAction authorizeAction;
 
-	private Frame parant;
+	private Frame parent;
 
 	public AuthorizeDialog( Frame owner, AuthorizeAction authorizeAction ) {
 		super( owner, "改价授权", true );
-		parant = owner;
+		parent = owner;
 		this.authorizeAction = authorizeAction;
 		bCheckPersonFirst = CheckPersonFirst();
 		initComponents( owner );
@@ -142,7 +142,7 @@ public class AuthorizeDialog extends RmsDialog {
 			@Override
 			public void actionPerformed( ActionEvent e ) {
 				setVisible( false );
-				parant.repaint();
+				parent.repaint();
 				dispose();
 			}
 		} );
@@ -195,7 +195,7 @@ public class AuthorizeDialog extends RmsDialog {
 			@Override
 			public void actionPerformed( ActionEvent e ) {
 				setVisible( false );
-				parant.repaint();
+				parent.repaint();
 				dispose();
 			}
 		} );
@@ -240,7 +240,7 @@ public class AuthorizeDialog extends RmsDialog {
 		if( CheckPrice( price ) ) {
 			authorizeAction.action( price );
 			this.setVisible( false );
-			parant.repaint();
+			parent.repaint();
 			dispose();
 		}
 		else {

@@ -57,7 +57,7 @@ public class SalesclerkDialog extends RmsDialog {
 
 	private CashDesk cashDesk;
 
-	private Frame parant;
+	private Frame parent;
 
 	@I18nRes( "userNameNotNullHint" )
 	private String userNameNotNullHint = "请输入营业员";
@@ -66,7 +66,7 @@ public class SalesclerkDialog extends RmsDialog {
 
 	public SalesclerkDialog( Frame owner ) {
 		super( owner, "营业员信息", true );
-		parant = owner;
+		parent = owner;
 		initComponents( owner );
 		layoutComponents();
 		setActionMap();
@@ -128,7 +128,7 @@ public class SalesclerkDialog extends RmsDialog {
 		am.put( "ESC", new AbstractAction() {
 			@Override
 			public void actionPerformed( ActionEvent e ) {
-				parant.repaint();
+				parent.repaint();
 				dispose();
 			}
 		} );
@@ -152,7 +152,7 @@ public class SalesclerkDialog extends RmsDialog {
 			cashDesk.setYYYXX();
 			userNameText.setText( "" );
 			userNameText.requestFocus();
-			parant.repaint();
+			parent.repaint();
 			dispose();
 		}
 		else {

@@ -97,7 +97,7 @@ public class DraftDialog extends RmsDialog {
     @I18nRes("OrderInfo")
     private String drspxxDataHint = "调入挂起信息";
 
-    private Frame parant;
+    private Frame parent;
 
     /**
      * 构造函数
@@ -106,7 +106,7 @@ public class DraftDialog extends RmsDialog {
         // Modal: setVisible(true) on this dialog blocks the caller until Enter or ESC disposes it,
         // so the caller can read GQDH afterwards.
         super(parent, true);
-        this.parant = parent;
+        this.parent = parent;
         // Components must exist before rows are inserted and before the key listener is attached
         // to the table.
         this.initComponents(this);
@@ -226,7 +226,7 @@ public class DraftDialog extends RmsDialog {
             		// rows, 0 as ESC does.
             		PosDM.putLSD("GQDH", i == -1 ? 0 : table.getValueAt(i, 0));
             		setVisible(false);
-            		parant.repaint();
+            		parent.repaint();
             		dispose();
             	} 
             	else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {    //ESC键
@@ -234,7 +234,7 @@ public class DraftDialog extends RmsDialog {
             		// number.
             		PosDM.putLSD("GQDH", 0);
             		setVisible(false);
-            		parant.repaint();
+            		parent.repaint();
             		dispose();
                 } 
             }

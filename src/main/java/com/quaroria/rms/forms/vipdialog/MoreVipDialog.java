@@ -39,7 +39,7 @@ public class MoreVipDialog extends RmsDialog{
 	private int fontSize = Constants.GUI_DEFAULT_FONT_SIZE;
 	private int fontSize04 = Constants.GUI_FONT_SIZE04;
 	private int fontSize06 = Constants.GUI_FONT_SIZE06;
-	private Frame parant;
+	private Frame parent;
 	private JSONArray ja = Json.JA();
 	private JSONObject result = Json.JO();
 	

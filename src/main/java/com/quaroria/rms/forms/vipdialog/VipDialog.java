@@ -59,11 +59,11 @@ public class VipDialog extends RmsDialog{
 	@I18nRes("CardExpiration")
 	private String cardYXQGQsHint = "会员卡已过期，不允许使用！";
 	
-	private Frame parant;
+	private Frame parent;
 	
 	public VipDialog(Frame owner){
 		super(owner, true);
-		parant = owner;
+		parent = owner;
 		initComponents(this);
 		setKeyListener();
 	}
@@ -107,7 +107,7 @@ public class VipDialog extends RmsDialog{
 					// here.
 					PosDM.joHYK = Json.JO();
 					VipDialog.this.setVisible(false);
-					parant.repaint();
+					parent.repaint();
 					VipDialog.this.dispose();
 				}
 			}
@@ -148,7 +148,7 @@ public class VipDialog extends RmsDialog{
 			jo = ja.getJSONObject(0);
 		}else{
 			// Several matching cards open the picker; its result is empty if the user escapes.
-			MoreVipDialog moreVipDialog = new MoreVipDialog(parant, ja);
+			MoreVipDialog moreVipDialog = new MoreVipDialog(parent, ja);
 			jo = moreVipDialog.getSelectVIP();
 		}
 		
@@ -217,7 +217,7 @@ public class VipDialog extends RmsDialog{
 		getRULE(PosDM.joHYK);
 		
 		setVisible(false);
-		parant.repaint();
+		parent.repaint();
 		this.dispose();
 	}
 	
