@@ -26,6 +26,7 @@ import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -170,7 +171,7 @@ public class MoreVipDialog extends RmsDialog{
 	private void setCellRenderer(){
 		DefaultTableCellRenderer rendererRight = new DefaultTableCellRenderer();
 		//文本右对齐
-		rendererRight.setHorizontalAlignment(4);
+		rendererRight.setHorizontalAlignment(SwingConstants.RIGHT);
 		table.getColumnModel().getColumn(3).setCellRenderer(rendererRight);
 		table.getColumnModel().getColumn(4).setCellRenderer(rendererRight);
 	}
