@@ -294,9 +294,7 @@ public class Knowledge {
      * @return store
      */
     private RuleStore getStore() throws Exception {
-        RuleStore rulStore = new RuleStore();
-
-        return rulStore;
+        return new RuleStore();
     }
 
     /**
