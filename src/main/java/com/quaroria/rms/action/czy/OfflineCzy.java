@@ -16,7 +16,6 @@ public class OfflineCzy extends Action {
 	public JSONObject doit(JSONObject jo) {
 		RmsCzyHandler handler=new RmsCzyHandler();
 		Map<String, Object> map=handler.selectByKey(jo.getString("CZY01"));
-		JSONObject joCZY=Json.toJO(map);
-		return joCZY;
+		return Json.toJO(map);
 	}
 }

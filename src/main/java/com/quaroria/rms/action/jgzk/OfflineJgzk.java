@@ -13,7 +13,6 @@ public class OfflineJgzk extends Action {
 		RmsSpjgHandler handler=new RmsSpjgHandler();
 		// Returns the price discount row for the request as a JSON object.
 		Map<String, Object> map=handler.selectJGZKBykey(jo);
-		JSONObject joJGZK=Json.toJO(map);
-		return joJGZK;
+		return Json.toJO(map);
 	}
 }

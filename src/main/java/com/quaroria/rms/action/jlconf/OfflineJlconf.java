@@ -14,8 +14,7 @@ public class OfflineJlconf extends Action{
 		RmsCzyHandler handler=new RmsCzyHandler();
 		// Passes the whole request through and returns the JLCONF row as JSON.
 		Map<String, Object> map=handler.selectJLCONF(jo);
-		JSONObject jojlconf=Json.toJO(map);
-		return jojlconf;
+		return Json.toJO(map);
 	}
 
 }

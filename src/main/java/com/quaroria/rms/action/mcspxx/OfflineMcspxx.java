@@ -16,7 +16,6 @@ public class OfflineMcspxx extends Action {
 	public JSONObject doit(JSONObject jo) {
 		RmsSpjgHandler handler = new RmsSpjgHandler();
 		Map<String, Object> map = handler.selectMCSPXX();
-		JSONObject joMCSPXX = Json.toJO(map);
-		return joMCSPXX;
+		return Json.toJO(map);
 	}
 }

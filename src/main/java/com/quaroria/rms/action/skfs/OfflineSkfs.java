@@ -17,8 +17,7 @@ public class OfflineSkfs extends Action {
 		// The request must carry CZY01; if it is absent, get returns null and toString throws a
 		// NullPointerException.
 		List<Map<String, Object>> list = handler.selectAllOrderBySKFS01(jo.get("CZY01").toString());
-		JSONArray jaSKFS = Json.toJA(list);
-		return jaSKFS;
+		return Json.toJA(list);
 	}
 
 }

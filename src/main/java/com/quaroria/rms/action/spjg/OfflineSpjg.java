@@ -19,17 +19,15 @@ public class OfflineSpjg extends Action {
 	public JSONObject select(JSONObject jo) {
 		RmsSpjgHandler handler = new RmsSpjgHandler();	
 		Map<String, Object> map = handler.selectByKey(jo);
-		JSONObject joSPXX = Json.toJO(map);
-		return joSPXX;
+		return Json.toJO(map);
 	}
 	
 	@Override
 	public JSONArray selectList(JSONObject jo) {
 		RmsSpjgHandler handler = new RmsSpjgHandler();	
 		// Only the SPMC field of the request is used; all other keys are ignored.
-		List  map = handler.selectAllOrderSPXXByspmc(jo.getString("SPMC"));
-		JSONArray joSPXX = Json.toJA(map);
-		return joSPXX;
+		List list = handler.selectAllOrderSPXXByspmc(jo.getString("SPMC"));
+		return Json.toJA(list);
 	}
 
 	@Override

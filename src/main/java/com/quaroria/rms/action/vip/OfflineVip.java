@@ -14,8 +14,7 @@ public class OfflineVip extends Action {
 	@Override
 	public JSONObject select(JSONObject jo) {
 		RmsVipHandler handler = new RmsVipHandler();
-		JSONObject joHYK = handler.selectByKey(jo);
-		return joHYK;
+		return handler.selectByKey(jo);
 	}
 	
 	@Override

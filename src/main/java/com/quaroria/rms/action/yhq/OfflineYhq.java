@@ -13,8 +13,7 @@ public class OfflineYhq extends Action {
 	@Override
 	public JSONObject doit(JSONObject jo) {
 	  RmsVipHandler vipHandler = new RmsVipHandler();
-	  JSONObject joYhq = Json.toJO(vipHandler.selectByQZBHJL(jo));
-	  return joYhq;
+	  return Json.toJO(vipHandler.selectByQZBHJL(jo));
 	}
 	
 }

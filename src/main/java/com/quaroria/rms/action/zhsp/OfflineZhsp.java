@@ -17,7 +17,6 @@ public class OfflineZhsp extends Action {
 	public JSONArray doit(JSONObject jo) {
 		RmsSpjgHandler spjgbHandler = new RmsSpjgHandler();
 		List<Map<String, Object>> list = spjgbHandler.selectZHSP(jo);
-		JSONArray ja = Json.toJA(list);
-		return ja;
+		return Json.toJA(list);
 	}
 }
