@@ -87,7 +87,7 @@ public final class TestTill {
         list.getJSONArray("SERVER").getJSONObject(0).put("SERVER_SCM_HOST", "http://127.0.0.1:" + backOffice.port());
         Files.write(servers, JSON.toJSONString(list, true).getBytes(StandardCharsets.UTF_8));
         MainApp.main(new String[0]);
-        waitFor(w -> w instanceof com.quaroria.rms.forms.logindialog.LoginDialog && w.isShowing(), 120);
+        waitFor(w -> w instanceof LoginDialog && w.isShowing(), 120);
     }
 
     /** Logs the sample cashier (1001 / 123456) in through the login dialog that shows; when none shows, returns. */
@@ -306,7 +306,7 @@ public final class TestTill {
     public static byte[] port(String name, int from) throws Exception {
         Path file = Paths.get("ports", name);
         byte[] all = Files.exists(file) ? Files.readAllBytes(file) : new byte[0];
-        return java.util.Arrays.copyOfRange(all, Math.min(from, all.length), all.length);
+        return Arrays.copyOfRange(all, Math.min(from, all.length), all.length);
     }
 
     /** The rows of a query on a database of the working folder (pos.db, rms.db). */
