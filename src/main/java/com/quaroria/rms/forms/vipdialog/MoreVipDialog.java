@@ -26,6 +26,7 @@ import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -39,7 +40,7 @@ public class MoreVipDialog extends RmsDialog{
 	private int fontSize = Constants.GUI_DEFAULT_FONT_SIZE;
 	private int fontSize04 = Constants.GUI_FONT_SIZE04;
 	private int fontSize06 = Constants.GUI_FONT_SIZE06;
-	private Frame parant;
+	private Frame parent;
 	private JSONArray ja = Json.JA();
 	private JSONObject result = Json.JO();
 	
@@ -170,7 +171,7 @@ public class MoreVipDialog extends RmsDialog{
 	private void setCellRenderer(){
 		DefaultTableCellRenderer rendererRight = new DefaultTableCellRenderer();
 		//文本右对齐
-		rendererRight.setHorizontalAlignment(4);
+		rendererRight.setHorizontalAlignment(SwingConstants.RIGHT);
 		table.getColumnModel().getColumn(3).setCellRenderer(rendererRight);
 		table.getColumnModel().getColumn(4).setCellRenderer(rendererRight);
 	}
