@@ -62,7 +62,7 @@ public class CashledgerDialog extends RmsDialog {
 	@I18nRes("CashRegister")
 	private String drspxxDataHint = "收银员台账";
 
-	private Frame parant;
+	private Frame parent;
 
 	/**
 	 * Each element of ja needs SKFSMC and SKJE. The rows are loaded only after initComponents has
@@ -71,7 +71,7 @@ public class CashledgerDialog extends RmsDialog {
 	public CashledgerDialog(Frame owner,JSONArray ja ) {
 	    	super(owner, true);
 	    	
-			parant = owner;
+			parent = owner;
 			// 初始化窗口对象
 			initComponents(this);
 			// table 装载收款信息
@@ -171,7 +171,7 @@ public class CashledgerDialog extends RmsDialog {
 							// Hide first, repaint the owner frame, then release the dialog's
 							// resources.
 							setVisible(false);
-							parant.repaint();
+							parent.repaint();
 							dispose();
 						}
 					}

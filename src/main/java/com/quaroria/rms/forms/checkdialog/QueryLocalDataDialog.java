@@ -68,14 +68,14 @@ public class QueryLocalDataDialog extends RmsDialog {
     private String tip2 = "上传成功!";
     @I18nRes("Tip3")
     private String tip3 = "上传失败!";
-    private CashDesk parant;
+    private CashDesk parent;
     public int CANCEL_STATUS = 0;
     JSONArray jaLSD = Json.JA();//零售单总表
     
     public QueryLocalDataDialog(Frame owner) {
         super(owner, "上传数据", true);
         
-        parant = ((CashDesk)owner);
+        parent = ((CashDesk)owner);
         
         initComponents(owner);
         
@@ -218,7 +218,7 @@ public class QueryLocalDataDialog extends RmsDialog {
         if (jaLSD.isEmpty()) {
             Tip.info(tip0);
             setVisible(false);
-            parant.repaint();
+            parent.repaint();
         }
         refreshTable();
     }
@@ -228,7 +228,7 @@ public class QueryLocalDataDialog extends RmsDialog {
         // not uploaded (1 if any remain, 0 if none).
         queryLSDForSCBJ();
         setVisible(false);
-        parant.repaint();
+        parent.repaint();
     }
     
     private void doActionF10() {
@@ -326,7 +326,7 @@ public class QueryLocalDataDialog extends RmsDialog {
         try {
             // The operation record is generated after every F10 press, even when nothing was
             // uploaded. Failures here are silently ignored so that the table still refreshes.
-            parant.generateRMS_LSD_WGCZJL();
+            parent.generateRMS_LSD_WGCZJL();
         } catch (Exception e) {
         }
         refreshTable();

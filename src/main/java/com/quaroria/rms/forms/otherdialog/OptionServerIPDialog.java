@@ -70,13 +70,13 @@ public class OptionServerIPDialog extends RmsDialog {
 	@I18nRes("Tip4")	private String tip4 = "修改成功!";
 	private RmsLabel host;
 	
-	private CashDesk parant;
+	private CashDesk parent;
 	private JSONArray servers;
 
 	public OptionServerIPDialog(java.awt.Frame owner) {
 		super(owner, true);
 		// The owner must be a CashDesk, or the cast throws ClassCastException.
-		this.parant = (CashDesk) owner;
+		this.parent = (CashDesk) owner;
 		initComponents(owner);
 		layoutComponents();
 		setActionMap();
@@ -282,7 +282,7 @@ public class OptionServerIPDialog extends RmsDialog {
 
 	private void doActionESC() {
 		this.setVisible(false);
-		this.parant.repaint();
+		this.parent.repaint();
 	}
 
 	private void setColumnWidth(int index, int width) {

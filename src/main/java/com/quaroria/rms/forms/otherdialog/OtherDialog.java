@@ -54,11 +54,11 @@ public class OtherDialog extends RmsDialog {
 	private Component component;
 	private JSONArray menus;
 
-	private Frame parant;
+	private Frame parent;
 
 	public OtherDialog(final Frame owner) {
 		super(owner, true);
-		parant = owner;
+		parent = owner;
 		initComponents();
 		layoutComponents(owner);
 		setActionMap();
@@ -128,7 +128,7 @@ public class OtherDialog extends RmsDialog {
 
 	private void doActionESC() {
 		setVisible(false);
-		parant.repaint();
+		parent.repaint();
 	}
 
 	private void selectRowForKeyListener(final KeyEvent e) {
@@ -165,9 +165,9 @@ public class OtherDialog extends RmsDialog {
 			Class clazz = Class.forName(className);
 			if (joMenu.containsKey("param")) {
 				component = (Component) clazz.getConstructor(Frame.class, String.class)
-						.newInstance(parant, joMenu.getString("param"));
+						.newInstance(parent, joMenu.getString("param"));
 			} else {
-				component = (Component) clazz.getConstructor(Frame.class).newInstance(parant);
+				component = (Component) clazz.getConstructor(Frame.class).newInstance(parent);
 			}
 			component.setVisible(true);
 		} catch (Exception e) {
@@ -175,7 +175,7 @@ public class OtherDialog extends RmsDialog {
 			Log.error(e);
 		}
 		setVisible(false);
-		parant.repaint();
+		parent.repaint();
 		dispose();
 	}
 

@@ -63,12 +63,12 @@ public class PassWordDialog extends RmsDialog {
 	@I18nRes("PassWordError")
 	private String passWordNotMatchHint = "密码错误，请重新输入";
 
-	private Frame parant;
+	private Frame parent;
 	
 	public PassWordDialog(final Frame owner) {
 		super(owner, "输入密码", true);
 
-		parant = owner;
+		parent = owner;
 
 		initComponents(owner);
 		layoutComponents();
@@ -114,7 +114,7 @@ public class PassWordDialog extends RmsDialog {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
 				setVisible(false);
-				parant.repaint();
+				parent.repaint();
 				dispose();
 			}
 		});
@@ -157,7 +157,7 @@ public class PassWordDialog extends RmsDialog {
 					RtLogger.error(this, e1);
 				}
 				setVisible(false);
-				parant.repaint();
+				parent.repaint();
 				dispose();
 			} else {
 				passWordText.requestFocus();
@@ -182,7 +182,7 @@ public class PassWordDialog extends RmsDialog {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
 				setVisible(false);
-				parant.repaint();
+				parent.repaint();
 				dispose();
 			}
 		});

@@ -70,12 +70,12 @@ public class ResetHyczDialog extends RmsDialog {
 	private String resetHyczjeNotExistsHint = "百年储值余额转入失败，请重新输入";
 
 	// 上级窗体
-	private Frame parant;
+	private Frame parent;
 
-	public ResetHyczDialog(Frame parant) {
-		super(parant, "百年储值余额转入", true);
-		this.parant = parant;
-		initComponents(parant);
+	public ResetHyczDialog(Frame parent) {
+		super(parent, "百年储值余额转入", true);
+		this.parent = parent;
+		initComponents(parent);
 		layoutComponents();
 		setActionMap();
 	}
@@ -261,7 +261,7 @@ public class ResetHyczDialog extends RmsDialog {
 	private void doActionEsc() {
 		// The dialog is hidden and the parent is repainted before the dialog is disposed.
 		this.setVisible(false);
-		parant.repaint();
+		parent.repaint();
 		this.dispose();
 	}
 }

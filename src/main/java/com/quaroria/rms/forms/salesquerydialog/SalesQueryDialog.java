@@ -58,7 +58,7 @@ public class SalesQueryDialog extends RmsDialog {
 	@I18nRes("SalesInquiry")
 	private String drspxxDataHint = "销售查询";
 
-	private Frame parant;
+	private Frame parent;
 
 	@I18nRes("TotalAmtInfo")
 	private RmsLabel totalLabel; // 合计金额标签
@@ -72,7 +72,7 @@ public class SalesQueryDialog extends RmsDialog {
 
 		super(owner, true);
 
-		this.parant = owner;// 接收父窗体对象
+		this.parent = owner;// 接收父窗体对象
 
 		this.initComponents(this);// 交易信息初始化
 		this.insertTableRowWithSPXX(ja);// 商品信息存入表
@@ -185,7 +185,7 @@ public class SalesQueryDialog extends RmsDialog {
 				if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 					setVisible(false);
 					// Repaints the owner so nothing of the dialog is left on it after hiding.
-					parant.repaint();
+					parent.repaint();
 					dispose();
 				}
 			}
