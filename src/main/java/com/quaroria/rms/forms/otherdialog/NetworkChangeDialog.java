@@ -13,9 +13,9 @@ import java.awt.event.WindowEvent;
  */
 public class NetworkChangeDialog extends RmsDialog{
 
-	public NetworkChangeDialog(Frame ower) {
+	public NetworkChangeDialog(Frame owner) {
 		
-		CashDesk cashDesk = (CashDesk)ower;
+		CashDesk cashDesk = (CashDesk)owner;
 		cashDesk.resetONLINE();
 		this.addWindowListener(new WindowAdapter() {
 			

@@ -17,8 +17,8 @@ import java.awt.event.WindowEvent;
  */
 public class StocktakeDialog extends RmsDialog {
 
-    //构造函数  ower:表示指示性父类
-    public StocktakeDialog(Frame ower) {
+    //构造函数  owner:表示指示性父类
+    public StocktakeDialog(Frame owner) {
 
         // The stocktake request is sent in the constructor, so building the dialog performs the
         // operation and shows the result before it is ever displayed.
