@@ -63,7 +63,7 @@ public class DailyReportDialog extends RmsDialog{
 
 	
 	/**
-	 * Step order matters: initOwer fills this.data, and the windowOpened handler prints from it,
+	 * Step order matters: initData fills this.data, and the windowOpened handler prints from it,
 	 * so the report is fetched before the dialog can be shown.
 	 */
 	public DailyReportDialog(Frame owner) {
@@ -72,13 +72,13 @@ public class DailyReportDialog extends RmsDialog{
 		initComponents();
 		layoutComponents();
 		setActionMap();
-		initOwer();
+		initData();
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowOpened(WindowEvent e) {
 				// A printing failure is only logged; the dialog still opens and shows the figures.
 				try {
-					printDailyReporDialog();								
+					printDailyReport();								
 				} catch (Exception e1) {
 					Log.error(e1);
 				}
@@ -201,7 +201,7 @@ public class DailyReportDialog extends RmsDialog{
 	 * Fetches the report and puts each figure back as a double, so a missing key becomes 0.0 and
 	 * every value shows in the same decimal form, e.g. 12 becomes "12.0".
 	 */
-	private void initOwer() {
+	private void initData() {
 		OfflineDailyReport report = new OfflineDailyReport();
 		// A null return from doit would throw here and abort construction of the dialog.
 		JSONObject jo = report.doit(null);
@@ -214,7 +214,7 @@ public class DailyReportDialog extends RmsDialog{
 		jo.put("SUM_007301_NUM", jo.getDoubleValue("SUM_007301_NUM"));
 		jo.put("SUM_RETURN_AMT", jo.getDoubleValue("SUM_RETURN_AMT"));
 		jo.put("ORDER_AVERAGE_PRICE", jo.getDoubleValue("ORDER_AVERAGE_PRICE"));
-		// Stored for printDailyReporDialog, which renders the template from this object.
+		// Stored for printDailyReport, which renders the template from this object.
 		this.data = jo;
 		this.sum_class.setText(jo.getString("SUM_CLASS"));
 		this.sum_order.setText(jo.getString("SUM_ORDER"));
@@ -232,7 +232,7 @@ public class DailyReportDialog extends RmsDialog{
 	 * Renders the template with the report data and prints it between two feed calls to the POS
 	 * device.
 	 */
-	private void printDailyReporDialog() {
+	private void printDailyReport() {
 
 		String filePath = String.format("print/3chub/3chub_daily_report.ftl");
 
