@@ -59,7 +59,7 @@ public class ProductSaleReportDialog extends RmsDialog {
     private JXDatePicker startDate;
     private JXDatePicker endDate;
     @I18nRes("SreachButton")
-    private RmsButton sreachButton;
+    private RmsButton searchButton;
 
     private RmsTable table;
     @I18nRes("Model")
@@ -112,8 +112,8 @@ public class ProductSaleReportDialog extends RmsDialog {
         endDate.setEditor(endText);
         endText.setEnabled(false);
 
-        sreachButton = new RmsButton("查询");
-        sreachButton.setFont(new java.awt.Font(Constants.GUI_DEFAULT_FONT_NAME, Font.BOLD, Constants.GUI_FONT_SIZE03));
+        searchButton = new RmsButton("查询");
+        searchButton.setFont(new java.awt.Font(Constants.GUI_DEFAULT_FONT_NAME, Font.BOLD, Constants.GUI_FONT_SIZE03));
 
         String[] columnNames = new String[]{"商品分类" , "总数量", "总金额", "总税"};
         model = new CashDeskSpxxTableModel(columnNames);
@@ -145,7 +145,7 @@ public class ProductSaleReportDialog extends RmsDialog {
         headerPanel.add(dateLabel, "");
         headerPanel.add(startDate, "w 200!");
         headerPanel.add(endDate, "w 200!");
-        headerPanel.add(sreachButton);
+        headerPanel.add(searchButton);
 
         RmsPanel footerPanel = new RmsPanel();
         footerPanel.setLayout(new MigLayout("", "[grow]"));
@@ -157,10 +157,10 @@ public class ProductSaleReportDialog extends RmsDialog {
     }
 
     private void setActionMap() {
-        sreachButton.addActionListener(new AbstractAction() {
+        searchButton.addActionListener(new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                sreachProductSaleReport();
+                searchProductSaleReport();
             }
         });
 
@@ -192,7 +192,7 @@ public class ProductSaleReportDialog extends RmsDialog {
         });
     }
 
-    public void sreachProductSaleReport() {
+    public void searchProductSaleReport() {
         String startDate = new SimpleDateFormat("yyyy-MM-dd").format(this.startDate.getDate());
         String endDate = new SimpleDateFormat("yyyy-MM-dd").format(this.endDate.getDate());
         RmsLsdHandler handler = new RmsLsdHandler();
