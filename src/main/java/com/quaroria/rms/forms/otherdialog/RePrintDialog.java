@@ -102,7 +102,7 @@ public class RePrintDialog extends RmsDialog {
 		input_text = new RmsLabel("请输入单号或会员卡号");
 		inputPanel = new RmsPanel();
 
-		// Column 3 (DATA) keeps the raw JSON of the receipt so that executPrint can rebuild the
+		// Column 3 (DATA) keeps the raw JSON of the receipt so that executePrint can rebuild the
 		// print parameters from it; it is hidden from view but must stay at index 3.
 		String[] columnNames = new String[] { "零售单号", "会员卡号", "销售金额", "DATA", };
 		model = new CashDeskSpxxTableModel(columnNames);
@@ -185,7 +185,7 @@ public class RePrintDialog extends RmsDialog {
 			public void keyPressed(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 					// 执行打印
-					executPrint();
+					executePrint();
 				} else if (e.getKeyCode() == KeyEvent.VK_UP) {
 					// Up on the first row gives focus back to the input field, so the user can
 					// leave the table from the top.
@@ -263,7 +263,7 @@ public class RePrintDialog extends RmsDialog {
 	/**
 	 * 执行打印
 	 */
-	private void executPrint() {
+	private void executePrint() {
 		// 提示
 		if (table.getRowCount() > 0
 				&& Dialog.showOptionDialog(this, tip0, "") == 0) {
@@ -271,11 +271,11 @@ public class RePrintDialog extends RmsDialog {
 					"yyyy-MM-dd HH:mm");
 			String time = dateFormatter.format(new Date());
 
-			int rowCount = table.getSelectedRow();
+			int row = table.getSelectedRow();
 			// The selected row's DATA cell is parsed back into the parameters. INFO adds the
 			// reprint marker to the order number, and DYTIEM carries the current time to the
 			// minute.
-			Object data = table.getValueAt(rowCount, 3);
+			Object data = table.getValueAt(row, 3);
 			JSONObject param = Json.toJO(data);
 			param.put("LSDH", param.getString("LSDH"));
 			param.put("INFO", param.getString("LSDH") + tip1);
