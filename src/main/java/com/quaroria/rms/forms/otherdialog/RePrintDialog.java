@@ -37,6 +37,7 @@ import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.TableColumn;
@@ -266,7 +267,7 @@ public class RePrintDialog extends RmsDialog {
 	private void executePrint() {
 		// 提示
 		if (table.getRowCount() > 0
-				&& Dialog.showOptionDialog(this, tip0, "") == 0) {
+				&& Dialog.showOptionDialog(this, tip0, "") == JOptionPane.OK_OPTION) {
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm");
 			String time = dateFormatter.format(new Date());

@@ -785,7 +785,7 @@ public class SalesReturnDesk extends RmsDialog {
         if (!jaZHSP.isEmpty()) {
             bZHSP = true;
             //是否销退组合商品
-            if (Dialog.showRmsOptionDialog(null, tip12, "") == 0) {
+            if (Dialog.showRmsOptionDialog(null, tip12, "") == JOptionPane.OK_OPTION) {
                 IAction spjgAction = Api.getAction("SPJG");
                 JSONObject jotmp = Json.JO();
                 jotmp.put("BM01", Constants.SERVER_SCM_DEPTID);
