@@ -323,8 +323,8 @@ public class CxtjDialog extends RmsDialog {
 		// Any exception from the CXTJ action is only logged. ja stays empty, so the user sees the
 		// not-found warning instead of an error.
 		try {
-			IAction jlconfAction = Api.getAction("CXTJ");
-			ja = jlconfAction.selectList(jo);
+			IAction cxtjAction = Api.getAction("CXTJ");
+			ja = cxtjAction.selectList(jo);
 		} catch (Exception e) {			
 			RtLogger.error(e);
 		}
