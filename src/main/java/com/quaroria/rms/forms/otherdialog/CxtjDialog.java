@@ -37,6 +37,7 @@ import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
 import javax.swing.border.TitledBorder;
 
 import net.miginfocom.swing.MigLayout;
@@ -180,7 +181,7 @@ public class CxtjDialog extends RmsDialog {
          //字体大小
          this.table.setFont(new Font(this.fontName, Font.PLAIN, this.fontSize04));
          //单选
-         this.table.setSelectionMode(0);
+         this.table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
          this.scrollPane = new RmsScrollPane(table);     
          
          //快捷方式        
