@@ -409,8 +409,6 @@ public class SalesReturnCashDialog extends RmsDialog {
             paymentData();
             Api.getAction("LSDTH");
 
-            JSONObject jo = null;
-
             // Save the return to the local database
             RmsLsdthHandler rmsLsdthHandler = new RmsLsdthHandler();
             rmsLsdthHandler.insert(paramLSD);
@@ -687,7 +685,6 @@ public class SalesReturnCashDialog extends RmsDialog {
                 joSKJEMX.put("LSDH", lsdh);
                 joSKJEMX.put("GSXX01", joLSD.getString("GSXX01"));
                 double ktkje = joSKJEMX.getDouble("KTKJE");
-                joSKJEMX.getString("KLX");
                 double bl = joSKJEMX.getDouble("BL");
                 double kmz = joSKJEMX.getDouble("KMZ");
 
