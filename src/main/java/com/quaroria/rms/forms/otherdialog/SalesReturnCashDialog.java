@@ -537,7 +537,7 @@ public class SalesReturnCashDialog extends RmsDialog {
             jo = jaSPMX.getJSONObject(j);
             // For item-based returns, prices and quantities are converted to the base unit by
             // HSBL.
-            boolean bTH = "SP".equals(thlx) ? true : false;
+            boolean bTH = "SP".equals(thlx);
             if (bTH) {
                 if (jo.containsKey("HSBL")) {
                     // A missing or zero HSBL is treated as 1, which also keeps the divisions below
@@ -563,7 +563,6 @@ public class SalesReturnCashDialog extends RmsDialog {
         for (i = 0; i < jaSPMX.size(); i++) {
             jo = jaSPMX.getJSONObject(i);
 
-            mcspbj = "";
             mcspbj = jo.containsKey("MCSPBJ") ? jo.getString("MCSPBJ") : "0";
 
             jo.put("GSXX01", joLSD.getString("GSXX01"));
@@ -638,7 +637,7 @@ public class SalesReturnCashDialog extends RmsDialog {
                 // The allocated amount is XSSL times FTDJ, with FTDJ taken as 0 when missing,
                 // rounded to 2 places and stored negative.
                 jo.put("LSDI26", Math.abs(Arith
-                        .round(Arith.mul(jo.getDouble(("XSSL")), jo.containsKey("FTDJ") ? jo.getDouble("FTDJ") : 0), 2)) * -1.0);
+                        .round(Arith.mul(jo.getDouble("XSSL"), jo.containsKey("FTDJ") ? jo.getDouble("FTDJ") : 0), 2)) * -1.0);
 
             }
 
