@@ -1248,7 +1248,6 @@ public class SalesReturnDesk extends RmsDialog {
                     result.put("LSDI82", 1 * Double.valueOf(mcje));
                     result.put("LSDI28", joMCSPXX.get("HZFS"));
                     result.put("ZHSP01", "");
-                    result.put("ZHSP01", "");
                     result.put("LSDI26", 0);
                     jaSPMX.add(result);
 
