@@ -75,7 +75,7 @@ public class QueryLocalDataDialog extends RmsDialog {
     public QueryLocalDataDialog(Frame owner) {
         super(owner, "上传数据", true);
         
-        parent = ((CashDesk)owner);
+        parent = (CashDesk) owner;
         
         initComponents(owner);
         

@@ -115,9 +115,9 @@ public class OptionServerIPDialog extends RmsDialog {
 	}
 
 	private void layoutComponents() {
-		contentPanel.setLayout(new MigLayout(("wrap"), ("[center]")));
-		contentPanel.add(info, ("wrap"));
-		contentPanel.add(host, ("wrap"));
+		contentPanel.setLayout(new MigLayout("wrap", "[center]"));
+		contentPanel.add(info, "wrap");
+		contentPanel.add(host, "wrap");
 		footerPanel.add(contentPanel, BorderLayout.CENTER);
 
 		setLayout(new BorderLayout());
