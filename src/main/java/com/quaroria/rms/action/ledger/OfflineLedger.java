@@ -18,8 +18,7 @@ public class OfflineLedger extends Action {
 		// missing CZY01 is passed as null.
 		List<Map<String, Object>> list=lsdHandler.selectCashledher(jo.get("GSXX01").toString(),
 				jo.get("XSBM01").toString(), jo.get("RYXX01").toString(), jo.getString("CZY01"));
-		JSONArray ja=Json.toJA(list);
-		return ja;
+		return Json.toJA(list);
 	}
 
 }

@@ -17,8 +17,7 @@ public class OfflineSalesquery extends Action {
 	public JSONArray doit(JSONObject jo) {
 		RmsLsdHandler lsdHandler = new RmsLsdHandler();
 		List<Map<String, Object>> list = lsdHandler.selectByGsxxOrderByLSDH(jo);
-		JSONArray ja = Json.toJA(list);
-		return ja;
+		return Json.toJA(list);
 	}
 
 }
