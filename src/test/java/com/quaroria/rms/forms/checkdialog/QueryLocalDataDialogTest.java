@@ -20,7 +20,7 @@ import java.awt.event.KeyEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 and 14: offline by Ctrl+G, slips kept back until F10. */
+/** Offline by Ctrl+G, slips kept back until F10. */
 class QueryLocalDataDialogTest {
 
     @BeforeEach

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: today's sales of this till, F2. */
+/** Today's sales of this till, F2. */
 class SalesQueryDialogTest {
 
     @Test
