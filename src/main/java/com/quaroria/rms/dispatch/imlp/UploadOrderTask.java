@@ -144,8 +144,8 @@ public class UploadOrderTask implements Task {
         lsdJson.put("LSDSKJEMX",listLSDSKJEMX);
         List<Map<String,Object>> listLSDYHQ = lsdHandler.selectLSDYHQByLSDHandGSXX(null, order_id);
         lsdJson.put("LSDYHQ",listLSDYHQ);
-        List<Map<String,Object>> listLSDXSQHJL = lsdHandler.selectLSDXSYQJLByLSDHandGSXX(null, order_id);
-        lsdJson.put("LSDXSYQ",listLSDXSQHJL);
+        List<Map<String,Object>> listLSDXSYQ = lsdHandler.selectLSDXSYQJLByLSDHandGSXX(null, order_id);
+        lsdJson.put("LSDXSYQ",listLSDXSYQ);
         // 2.发送小票信息至服务端
         try {
             // An empty reply leaves the upload flag unchanged, so the order is retried later.

@@ -269,10 +269,10 @@ public class QueryLocalDataDialog extends RmsDialog {
                             lsdMap.get("GSXX01").toString(), lsdMap.get("LSDH").toString());
                     lsdJson.put("LSDYHQ", listLSDYHQ);
                     // 查询XSYQ记录
-                    List<Map<String, Object>> listLSDXSYQJL = lsdHandler
+                    List<Map<String, Object>> listLSDXSYQ = lsdHandler
                             .selectLSDXSYQJLByLSDHandGSXX(lsdMap.get("GSXX01").toString(),
                                     lsdMap.get("LSDH").toString());
-                    lsdJson.put("LSDXSYQ", listLSDXSYQJL);
+                    lsdJson.put("LSDXSYQ", listLSDXSYQ);
                     
                     // Each order has its own try block, so one failed request marks only that row
                     // with tip3 and the loop continues with the next order.

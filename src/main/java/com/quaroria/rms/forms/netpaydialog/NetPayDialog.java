@@ -46,7 +46,7 @@ public class NetPayDialog extends  RmsDialog {
 	@I18nRes("Tip1")private String tip1 = "支付宝支付失败"; 
 	@I18nRes("Tip2")private String tip2 = "支付宝支付失败,请重新输入付款码"; 
 	@I18nRes("Tip3")private String tip3 = "微信支付失败"; 
-	private Frame parant;
+	private Frame parent;
     
 	/**
 	 * czlx selects the channel: only "ALIPAY" and "WEIXIN" are handled, any other value closes on
@@ -55,7 +55,7 @@ public class NetPayDialog extends  RmsDialog {
 	 */
 	public NetPayDialog(Frame owner, String czlx, double skje) {
 		super(owner, true);	
-		this.parant = owner;
+		this.parent = owner;
 		this.czlx = czlx;//ALIPAY支付宝/WEIXIN微信
 		this.skje = skje;//支付金额
 		this.queryorder = false;

@@ -59,7 +59,7 @@ public class V7PayDialog extends RmsDialog {
 
 	private String yfkm = "";
 
-	private Frame parant;
+	private Frame parent;
 	/**
 	 * 构造方法
 	 * 
@@ -67,7 +67,7 @@ public class V7PayDialog extends RmsDialog {
 	 */
 	public V7PayDialog(Frame parent, double skje) {
 		super(parent, true);
-		parant = parent;
+		this.parent = parent;
 		this.skje = skje;
 		// The receipt number is captured once, when the dialog is built. Every later check and
 		// charge uses this value.
@@ -161,7 +161,7 @@ public class V7PayDialog extends RmsDialog {
 						czyeLabel.setText(String.format("储值余额：%s", VIP.get("CZYE")));
 					}else {
 						String title = "是否使用V7储值？";
-						int iIndex = Dialog.showOptionDialog(parant, title, "");
+						int iIndex = Dialog.showOptionDialog(parent, title, "");
 						// Option 0 is the confirming choice. Any other result clears the auth code
 						// and closes the dialog.
 						if(iIndex==0) {
