@@ -633,7 +633,7 @@ public class RmsLsdHandler extends PosHandler
     	 * Rebuilds a local RMS_SPJG copy from RmsSpjgHandler.getSPJG() on every call, then sums
     	 * sales by the categories in that copy.
     	 */
-    	public JSONArray searchProductSaleReport2( String startDate, String endDate)
+    	public JSONArray searchProductSaleReportByCategory( String startDate, String endDate)
 		{
 			// The drop comes first so the copy holds only the current getSPJG() rows. A failure is
 			// ignored because the table may not exist yet.

@@ -196,7 +196,7 @@ public class ProductSaleReportDialog extends RmsDialog {
         String startDate = new SimpleDateFormat("yyyy-MM-dd").format(this.startDate.getDate());
         String endDate = new SimpleDateFormat("yyyy-MM-dd").format(this.endDate.getDate());
         RmsLsdHandler handler = new RmsLsdHandler();
-        data = handler.searchProductSaleReport2(startDate, endDate);
+        data = handler.searchProductSaleReportByCategory(startDate, endDate);
         viewTableOfData();
     }
 
