@@ -1,20 +1,14 @@
 package com.quaroria.rms.event;
 
-import com.google.common.eventbus.AsyncEventBus;
 import com.google.common.eventbus.EventBus;
-
-import java.util.concurrent.Executors;
 
 /**
  * The event bus the cash desk posts its events on (e.g. the goods list for the customer display).
+ * Subscribers run on the posting thread, the Swing event thread that changes the goods list.
  */
 public class EventBusHolder {
 
-    public static final EventBus POOL = new AsyncEventBus(Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "rms-event");
-        thread.setDaemon(true);
-        return thread;
-    }));
+    public static final EventBus POOL = new EventBus();
 
     private EventBusHolder() {
     }

@@ -1,5 +1,6 @@
 package com.quaroria.rms.forms.screen;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.eventbus.Subscribe;
 import com.quaroria.rms.event.EventBusHolder;
@@ -95,8 +96,9 @@ public class SecondaryScreen extends JWindow {
 	
 	@Subscribe
 	public void handle(RmsEvent event) {
-		// Bus handlers may run off the FX thread; script calls into the page are marshalled onto
-		// it here.
+		// Bus handlers run on the posting thread, which changes the goods list: the lines are copied
+		// there, and script calls into the page are marshalled onto the FX thread.
+		JSONArray jaSPMX = Json.cloneJA(PosDM.jaSPMX);
 		Platform.runLater(()->{
 			// Expects the loaded page to define a global sdk object; if the page has not finished
 			// loading, the script call fails.
@@ -104,11 +106,11 @@ public class SecondaryScreen extends JWindow {
 			String type = event.getData();
 			switch(type){
 			case "goodsList":
-				sdk.call("setGoodsList", PosDM.jaSPMX);
+				sdk.call("setGoodsList", jaSPMX);
 				// Lines marked 1 in SCBJ or MCSPBJ are left out of the footer totals, though they
 				// are still sent in the goods list.
 				double num = 0, price = 0;
-				for(Object o : PosDM.jaSPMX){
+				for(Object o : jaSPMX){
 					JSONObject item = Json.toJO(o);
 					if("1".equals(item.getString("SCBJ")) || "1".equals(item.getString("MCSPBJ"))){
 						continue;

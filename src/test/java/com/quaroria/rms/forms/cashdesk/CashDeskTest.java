@@ -21,6 +21,7 @@ import com.quaroria.rms.forms.authorizedialog.SalesclerkDialog;
 import com.quaroria.rms.forms.draftdialog.DraftDialog;
 import com.quaroria.rms.forms.goodsdialog.GoodsDialog;
 import com.quaroria.rms.forms.pub.PosDM;
+import com.quaroria.rms.forms.screen.SecondaryScreen;
 import com.quaroria.rms.utils.Json;
 
 import java.awt.Component;
@@ -31,6 +32,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.concurrent.Worker;
+import javafx.scene.web.WebView;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -87,6 +96,37 @@ class CashDeskTest {
         scan("6901234567939"); // an article of the other store
         assertEquals("您输入的商品码不正确", TestTill.message());
         assertEquals(3, rows().size());
+    }
+
+    /** The customer display shows the lines as each post left them, though the desk changes them before it draws. */
+    @Test
+    void customerDisplayShowsTheLinesAsPosted() throws Exception {
+        WebView view = (WebView) TestTill.field(TestTill.waitFor(w -> w instanceof SecondaryScreen, 20), "webView");
+        for (int i = 0; fx(() -> view.getEngine().getLoadWorker().getState()) != Worker.State.SUCCEEDED; i++) {
+            assertTrue(i < 200, "the display's page did not load");
+            Thread.sleep(100);
+        }
+        CountDownLatch held = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                held.await(); // a busy FX thread
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        scan("6901234567892");
+        scan("6901234567908");
+        SwingUtilities.invokeAndWait(() -> PosDM.getSPMX().remove(1)); // a change not yet posted
+        held.countDown();
+        assertEquals("矿泉水 550ml 方便面 红烧牛肉 2 5.90", fx(() -> view.getEngine().executeScript(
+                "[].map.call(document.querySelectorAll('#lines td:first-child, #quantity, #amount'), function (e) { return e.textContent; }).join(' ')")));
+    }
+
+    /** The value the FX thread gives, once what it had to do before has run. */
+    static <T> T fx(Callable<T> task) throws Exception {
+        FutureTask<T> result = new FutureTask<>(task);
+        Platform.runLater(result);
+        return result.get(20, TimeUnit.SECONDS);
     }
 
     @Test
